@@ -1,0 +1,69 @@
+package app.common
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+/**
+ * The registered flag is never set to true in this class, so unregister always takes the context
+ * path and unregisterLocal always defers to unregister.
+ */
+class BroadcastRegister(
+    private val context: Context,
+    reg: BroadcastRegister.ReceiverCallback?
+) {
+	private var registered: Boolean = false
+	private val filter = IntentFilter()
+	private val receiver = CallbackReceiver(reg)
+
+	interface ReceiverCallback {
+		fun onReceived(context: Context?, intent: Intent?)
+	}
+
+    class CallbackReceiver(
+        private val callback: ReceiverCallback?
+    ) : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+			callback?.onReceived(context, intent)
+		}
+	}
+
+    /**
+     * Failures, such as unregistering a receiver that was never registered, are only logged and
+     * never rethrown.
+     */
+    fun unregister() {
+        try {
+            if (registered) {
+                unregisterLocal()
+            } else {
+                context.unregisterReceiver(receiver)
+            }
+        } catch (e: Exception) {
+            AppLogger.debug.d(TAG, "广播注销失败。", e)
+        }
+    }
+
+    /**
+     * When not registered this calls unregister, which in turn never calls back here while the
+     * flag is false, so the two methods do not recurse into each other.
+     */
+    fun unregisterLocal() {
+        try {
+            if (registered) {
+                val manager = LocalBroadcastManager.getInstance(context)
+                manager.unregisterReceiver(receiver)
+            } else {
+                unregister()
+            }
+        } catch (e: Exception) {
+            AppLogger.debug.d(TAG, "广播注销失败。", e)
+        }
+    }
+
+	companion object {
+		private const val TAG = "BroadcastRegister"
+	}
+}

@@ -1,0 +1,26 @@
+package app.ui.user.listeners
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import cn.taldetix.pegasusinvest.ui.user.ContactUsFragment
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.lighthorse.tmzt.R
+
+class QrCodeImageTarget(private val owner: ContactUsFragment.QrCodeLoader) : CustomTarget<Bitmap>() {
+    override fun onLoadCleared(placeholder: Drawable?) {
+        // No op
+    }
+
+    /**
+     * Keeps the bitmap on the fragment as well as showing it, so it can be reused after loading.
+     */
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+        val bitmap = resource
+        owner.outer.qrCodeBitmap = bitmap
+        // requireView throws if the fragment's view is gone by the time Glide delivers the bitmap.
+        val ivQrCode = owner.outer.requireView().findViewById<ImageView>(R.id.iv_cs_qr_code)
+        ivQrCode.setImageBitmap(bitmap)
+    }
+}

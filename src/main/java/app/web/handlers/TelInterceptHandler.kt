@@ -1,0 +1,18 @@
+package app.web.handlers
+
+import android.graphics.Bitmap
+import android.webkit.WebView
+import app.common.AppHelper
+import cn.taldetix.pegasusinvest.jsbridge.IWebClientInterceptHandler
+import cn.taldetix.pegasusinvest.ui.web.WebActivity
+
+// 处理电话url --tel://
+class TelInterceptHandler (private val activity: WebActivity): IWebClientInterceptHandler {
+    override fun interceptOnPageStarted(view: WebView, url: String?, favicon: Bitmap?): Boolean {
+        url?.takeIf { it.isNotEmpty() && it.toLowerCase().startsWith("tel://") }?.let {
+            AppHelper.instance.callPhone(activity, it)
+            return true
+        }
+        return false
+    }
+}

@@ -1,0 +1,17 @@
+package cn.taldetix.pegasusinvest.ui.transaction
+
+import android.view.View
+import android.widget.TextView
+import app.common.AppHelper
+import com.lighthorse.tmzt.R
+
+class StartDateClickListener(val fragment: StockHistoryFragment) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        with(fragment) {
+            // Taps are ignored until the fragment reports isReady, because the picker reads views
+            // through requireView.
+            if (!isReady) return
+            AppHelper.showDatePicker(requireContext(), requireView().findViewById<TextView>(R.id.tv_sh_start), listener = StartDateCallback(this@StartDateClickListener))
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package cn.taldetix.pegasusinvest.ui.user
+
+import android.os.Bundle
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
+import cn.taldetix.pegasusinvest.data.util.Resource
+import cn.taldetix.pegasusinvest.data.util.ViewModelFactory
+import cn.taldetix.pegasusinvest.ui.base.BaseFragment
+import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
+import app.base.common.ui.widget.callbacks.FragmentCallback
+import app.network.api.RetrofitClient
+import app.common.AppHelper
+import com.lighthorse.tmzt.R
+import kotlinx.android.synthetic.main.fragment_unauthorized.*
+
+class UnAuthFragment: BaseFragment() {
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    private var position = 0
+    private val userViewModel: UserViewModel by lazy {
+        ViewModelProvider(this, ViewModelFactory(ApiHelperImpl(RetrofitClient.apiService)))
+            .get(UserViewModel::class.java)
+    }
+
+    var listener: FragmentCallback<String>? = null
+
+    override fun getLayoutId() = R.layout.fragment_unauthorized
+
+    override fun onLazyLoad() {
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // already authorised: notify the host, otherwise refresh the user info
+        AppHelper.refreshing.takeIf { it }?.let {
+            runDelayed(Runnable {
+                listener?.onCallback("", position, "")
+            },200)
+        } ?: userViewModel.queryUserInfo()
+    }
+
+    override fun restoreState(bundle: Bundle?) {
+        bundle?.let {
+            // The position sent back to the host comes from the saved state and defaults to 0.
+            position = it.getInt("position", 0)
+        }
+    }
+
+    override fun observeViewModel() {
+        userViewModel.userInfoLiveData.observe(this, {
+            when(it.status) {
+                Resource.Status.SUCCESS -> {
+                    it.data?.let { info ->
+                        if (info.cusAuthStatus == 2) {
+                            AppHelper.refreshing = true
+                            listener?.onCallback("", position, "")
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    override fun initViews(view: View?) {
+        tv_go_authorize.setOnClickListener {
+            FunctionActivity.start(requireContext(), 5,info = AppHelper.userInfo)
+        }
+    }
+}
