@@ -32,6 +32,8 @@ for aar in "$target"/aars/*.aar; do
       find "$dir/res-patched" -path '*/layout*' -name '*.xml' -exec sed -i -E 's#"@id/#"@+id/#g' {} +
     fi
   fi
+  # Kotlin finds top-level functions (viewModelScope, lifecycleScope...) only through META-INF/*.kotlin_module.
+  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true
   if [ -d "$dir/res-patched" ] && [ -s "$dir/R.txt" ]; then
     res_args+=(-S "$dir/res-patched")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

@@ -3,7 +3,7 @@ package unnamed
 import android.text.TextUtils
 import android.view.View
 import cn.taldetix.pegasusinvest.ui.robot.MyRobotComposeFragment
-import shared.app.common.ui.base.util.PercentParser
+import app.network.api.CoroutineLauncher.PercentParser
 
 /**
  * One listener class serves four row actions; actionType picks the branch, and adapter and holder
@@ -36,7 +36,7 @@ class MemberClickListener(
                     adapter.openedSlidingView!!.smoothScrollTo(0, 0)
                     adapter.openedSlidingView!!.isOpen = false
                 }
-                adapter.members.removeAt(position)
+                adapter.memberList.removeAt(position)
                 adapter.notifyDataSetChanged()
             }
 
@@ -51,7 +51,7 @@ class MemberClickListener(
                 if (!TextUtils.isEmpty(text)) {
                     val calcPercent = text.toInt() + 1
                     var _max = 100
-                    val membersWithPercent = adapter.membersWithPercent()
+                    val membersWithPercent = adapter.getMembersWithPercent()
                     for (index in 0 until membersWithPercent.size) {
                         if (index == position) continue
                         // The cap is 100 minus every other member's percent; with others at 30 and
@@ -71,7 +71,7 @@ class MemberClickListener(
                 }
                 // The model is set before the text so that any text-change handling reads the new
                 // value.
-                adapter.members[position].percent = PercentParser.parsePercent(percent)
+                adapter.memberList[position].percent = PercentParser.parsePercent(percent)
                 if (!holder.ratioInput.hasFocus()) {
                     // The "%" sign is shown only while the field is unfocused, so editing sees
                     // bare digits.
@@ -93,7 +93,7 @@ class MemberClickListener(
                 val text = adapter.ratioInputs[position]?.text.toString().replace("%", "")
                 var percent = "0"
                 var _max = 100
-                val membersWithPercent = adapter.membersWithPercent()
+                val membersWithPercent = adapter.getMembersWithPercent()
                 for (index in 0 until membersWithPercent.size) {
                     if (index == position) continue
                     _max -= membersWithPercent[index].percent.toInt()
@@ -112,7 +112,7 @@ class MemberClickListener(
                 } else {
                     percent = _max.toString()
                 }
-                adapter.members[position].percent = PercentParser.parsePercent(percent)
+                adapter.memberList[position].percent = PercentParser.parsePercent(percent)
                 if (!holder.ratioInput.hasFocus()) {
                     percent += "%"
                 }

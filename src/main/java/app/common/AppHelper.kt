@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.TypedArray
@@ -21,7 +22,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.callbacks.list.ItemSelectListener
+import app.ui.callbacks.ItemSelectListener
 import app.ui.callbacks.widgets.DialogBuilder
 import cn.taldetix.pegasusinvest.data.model.InvestProduct
 import cn.taldetix.pegasusinvest.data.model.KLineResult
@@ -41,6 +42,9 @@ import java.util.regex.Pattern
 import kotlin.math.abs
 
 object AppHelper {
+    /** The helper itself, for the callers that reach it as AppHelper.instance. */
+    val instance: AppHelper get() = this
+
     /**
      * 获取申购的股票列表
      */
@@ -56,6 +60,9 @@ object AppHelper {
 
     var enabled: Boolean = false
 
+    /** Whether the user is authorised (cusAuthStatus 2); set by the main screen. */
+    var flag: Boolean = false
+
     var loggedIn: Boolean = false
 
     var token: String = ""
@@ -64,7 +71,7 @@ object AppHelper {
 
     var userInfo: UserInfo? = null
 
-    var phoneNumber: String = ""
+    var language: String = ""
 
     
     var lastSyncTime: Long = 0L // 上次同步时间
@@ -155,21 +162,13 @@ object AppHelper {
             if (TextUtils.isEmpty(uuid)) {
                 //app安装后第一次会为空
                 uuid = UUID.randomUUID().toString()
-                writeUuidFile("_system_imp_data_tmtz.sys", uuid)
-                writeUuidFile("_system_imp_data_tmtz.sys", uuid)
+                // Written to the same external path as the later runs use (a bare name was
+                // written twice, to the root, where it fails).
+                writeUuidFile(uuidFilePath(context), uuid)
             }
             PreferencesUtils.putString2(context, SPname, "device_uuid", uuid)
         } else {
-            var appPath = ""
-            // The external storage root is used as the prefix only when storage is mounted or not
-            // removable and an external cache dir exists. Otherwise the path is relative.
-            if ((Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
-                        || !Environment.isExternalStorageRemovable()) && context.externalCacheDir != null
-            ) {
-                appPath = Environment.getExternalStorageDirectory().path + File.separator
-            }
-
-            val path = appPath + "_system_imp_data_tmtz.sys"
+            val path = uuidFilePath(context)
             // The cast to Activity throws for non-activity contexts. That is caught here, and the
             // stored id is still returned.
             try {
@@ -230,7 +229,7 @@ object AppHelper {
     }
 
     /**
-     * Session fields and product lists are reset, but phoneNumber, the timestamps and the device
+     * Session fields and product lists are reset, but language, the timestamps and the device
      * id are kept.
      */
     fun clearUserData() {
@@ -313,7 +312,7 @@ object AppHelper {
 
     fun showConfirmDialog(
         context: Context,
-        title: String = "",
+        title: String? = "",
         content: String,
         listener: View.OnClickListener? = null,
         gravity: Int = Gravity.CENTER
@@ -420,12 +419,67 @@ object AppHelper {
         }
     }
 
+    private fun uuidFilePath(context: Context): String {
+        var appPath = ""
+        // The external storage root is used as the prefix only when storage is mounted or not
+        // removable and an external cache dir exists. Otherwise the path is relative.
+        if ((Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
+                    || !Environment.isExternalStorageRemovable()) && context.externalCacheDir != null
+        ) {
+            appPath = Environment.getExternalStorageDirectory().path + File.separator
+        }
+        return appPath + "_system_imp_data_tmtz.sys"
+    }
+
+    /** Opens the address in the browser (an upgrade that is not an apk). */
+    fun openUrl(context: Context, url: String?) {
+        if (url.isNullOrEmpty()) return
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    /** Size in bytes of the content behind the uri, -1 when it cannot be read. */
+    fun getFileSize(context: Context, uri: Uri): Long {
+        if ("file" == uri.scheme) return File(uri.path ?: "").length()
+        return try {
+            context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L
+        } catch (e: Exception) {
+            -1L
+        }
+    }
+
+    /**
+     * A dialog with a custom view whose confirm button runs [confirmAction] and closes the
+     * dialog only when it returns true; the cancel button goes to [cancelListener].
+     */
+    fun showCustomDialog(
+        context: Context,
+        view: View,
+        confirmText: String,
+        cancelListener: DialogInterface.OnClickListener?,
+        confirmAction: () -> Boolean
+    ): androidx.appcompat.app.AlertDialog {
+        val dialog = androidx.appcompat.app.AlertDialog.Builder(context)
+            .setView(view)
+            .setPositiveButton(confirmText, null)
+            .setNegativeButton(R.string.btn_cancel, cancelListener)
+            .setCancelable(false)
+            .create()
+        dialog.show()
+        val confirmListener = ConfirmClickListener(confirmAction)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            confirmListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
+        }
+        return dialog
+    }
+
     /**
      * 外存--永久驻留。
      */
     fun writeUuidFile(path: String, content: String) {
         try {
-            FileStore.write(path, content)
+            FileUtils.writeToFile(path, content, false)
         } catch (e: RuntimeException) {
         }
     }

@@ -7,15 +7,15 @@ import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
- * The registered flag is never set to true in this class, so unregister always takes the context
- * path and unregisterLocal always defers to unregister.
+ * registerLocal sets the registered flag, so unregisterLocal then unregisters from the
+ * LocalBroadcastManager (the flag was never set before, and local receivers stayed registered).
  */
 class BroadcastRegister(
     private val context: Context,
     reg: BroadcastRegister.ReceiverCallback?
 ) {
 	private var registered: Boolean = false
-	private val filter = IntentFilter()
+	val filter = IntentFilter()
 	private val receiver = CallbackReceiver(reg)
 
 	interface ReceiverCallback {
@@ -29,6 +29,14 @@ class BroadcastRegister(
 			callback?.onReceived(context, intent)
 		}
 	}
+
+    /**
+     * Registers the receiver for the filter's actions with the LocalBroadcastManager.
+     */
+    fun registerLocal() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter)
+        registered = true
+    }
 
     /**
      * Failures, such as unregistering a receiver that was never registered, are only logged and
@@ -55,6 +63,7 @@ class BroadcastRegister(
             if (registered) {
                 val manager = LocalBroadcastManager.getInstance(context)
                 manager.unregisterReceiver(receiver)
+                registered = false
             } else {
                 unregister()
             }
@@ -65,5 +74,15 @@ class BroadcastRegister(
 
 	companion object {
 		private const val TAG = "BroadcastRegister"
+
+		/**
+		 * Registers [callback] for the given local broadcast actions and returns the register.
+		 */
+		fun registerLocal(context: Context, callback: ReceiverCallback?, vararg actions: String): BroadcastRegister {
+			val register = BroadcastRegister(context, callback)
+			actions.forEach { register.filter.addAction(it) }
+			register.registerLocal()
+			return register
+		}
 	}
 }

@@ -12,7 +12,7 @@ import cn.taldetix.pegasusinvest.utils.ImageHelper
 internal class ImagePicker(val activity: Activity) {
 
     var pendingResult : FragmentCallback<Int>? = null
-    private val imageHelper = ImageHelper(activity, "temp1", "temp2")
+    val imageHelper = ImageHelper(activity, "temp1", "temp2")
 
     companion object {
         // Choice 0 opens the gallery, with results through onActivityResult; any other value takes

@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 
 object PermissionChecker {
     @JvmStatic
-    fun hasPermission(activity: Activity?, permission: String?): Boolean {
+    fun hasPermission(activity: Activity?, permission: String): Boolean {
         // Anything other than PERMISSION_DENIED counts as granted; a null activity throws.
         return !(ContextCompat.checkSelfPermission(activity!!, permission) == PackageManager.PERMISSION_DENIED)
     }

@@ -82,3 +82,15 @@ object ResourceUtils {
         return "#$red$green$blue"
     }
 }
+
+/** ResourceUtils.dpToPx as an extension of the context. */
+fun Context.dpToPx(dp: Float): Int = ResourceUtils.dpToPx(this, dp)
+
+/** ResourceUtils.spToPx as an extension of the context. */
+fun Context.spToPx(sp: Float): Int = ResourceUtils.spToPx(this, sp)
+
+/** ResourceUtils.getColor2 as an extension of the context. */
+fun Context.getColor2(colorId: Int): Int = ResourceUtils.getColor2(this, colorId)
+
+/** ResourceUtils.getThemeColor as an extension of the context. */
+fun Context.getThemeColor(attId: Int): Int = ResourceUtils.getThemeColor(this, attId)

@@ -16,7 +16,7 @@ class UpgradeDownloadTask(
             }
             // Resets any earlier cancel so this run starts uncancelled.
             downloadHandler.cancelled = false
-            downloadHandler.downloadFile(downloadHandler.remoteUrl)
+            downloadHandler.downloadFile(downloadHandler.remoteUrl!!)
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.Calendar
 internal class DatePickerListener(
     private val calendar: Calendar,
     private val dateFormat: SimpleDateFormat,
-    private val callback: FragmentCallback?
+    private val callback: FragmentCallback<String>?
 ) : DatePickerDialog.OnDateSetListener {
     override fun onDateSet(datePicker: DatePicker, i: Int, i2: Int, i3: Int) {
         val year = datePicker.year
@@ -19,6 +19,6 @@ internal class DatePickerListener(
         calendar[Calendar.MONTH] = month
         calendar[Calendar.DAY_OF_MONTH] = day
         val format = dateFormat.format(calendar.time)
-        callback?.onDateResult(format, 0, "")
+        callback?.onResult(format, 0, "")
     }
 }

@@ -4,9 +4,9 @@ import android.content.Intent
 import app.common.AppHelper
 import app.ui.callbacks.FragmentCallback
 
-internal class DateSelectCallback(private val presenter: WebCommandPresenter) : FragmentCallback {
+internal class DateSelectCallback(private val presenter: WebCommandPresenter) : FragmentCallback<Any> {
 
-    override fun onDateResult(obj: Any?, i: Int, str: String?) {
+    override fun onResult(obj: Any?, i: Int, str: String?) {
         val str2 = obj as String?
 
         val intent = Intent("web_select_date")

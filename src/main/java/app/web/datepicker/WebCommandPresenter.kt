@@ -34,7 +34,7 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
             val bundle = Bundle()
             bundle.putString("pageTitle", title)
             bundle.putString("key_url", it)
-            FunctionActivity.launch(context!!, 15, bundle)
+            FunctionActivity.launchWithFlag(context!!, 15, bundle)
         }
     }
 
@@ -102,12 +102,12 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
                     TextUtils.equals(content, "userInfo") ||
                     TextUtils.equals(content, "updateUserInfo")) {
                     val userInfo = JsUserInfoBean()
-                    userInfo.setLogin(AppHelper.isLoggedIn)
+                    userInfo.isLogin = AppHelper.loggedIn
                     val mobile = AppHelper.userInfo?.mobile ?: ""
-                    userInfo.setMobile(mobile)
-                    val nickName = AppHelper.userInfo?.getNickName() ?: ""
-                    userInfo.setNickName(nickName)
-                    userInfo.setSessionCode(AppHelper.token)
+                    userInfo.mobile = mobile
+                    val nickName = AppHelper.userInfo?.nickName ?: ""
+                    userInfo.nickName = nickName
+                    userInfo.sessionCode = AppHelper.token
                     function.onCallBack(JsonUtils.toJson(userInfo))
                 } else if (TextUtils.equals(content, "getRedemptionType") ||
                     TextUtils.equals(content, "backMoneyPark") ||
@@ -122,7 +122,7 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
                     openFile(pdfUrl, pdfTitle)
                 } else if (TextUtils.equals(content, "openDatepicker")) {
                     val rawDate = commandBean.getParamsElement("date")
-                    val callback: FragmentCallback = DateSelectCallback(this)
+                    val callback: FragmentCallback<String> = DateSelectCallback(this)
                     val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
                     val calendar = Calendar.getInstance()
                     var year = calendar[Calendar.YEAR]

@@ -1,14 +1,14 @@
 package app.web.handlers
 
-import app.ui.callbacks.listener.FragmentCallback
+import app.ui.callbacks.FragmentCallback
 import cn.taldetix.pegasusinvest.ui.web.WebActivity
 
-class PhotoDeselectCallback(private val activity: WebActivity) : FragmentCallback {
+class PhotoDeselectCallback(private val activity: WebActivity) : FragmentCallback<Any> {
 
     /**
      * Tells the page a photo was deselected. No payload is sent.
      */
-    override fun onDeselect(value: Any?, index: Int, text: String?) {
+    override fun onResult(value: Any?, index: Int, text: String?) {
         val selectedCount = value as Int?
         activity.sendToJs("deselectPhoto", null)
     }

@@ -1,16 +1,16 @@
 package app.web.handlers
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.webkit.WebView
 import app.common.AppHelper
 import cn.taldetix.pegasusinvest.jsbridge.IWebClientInterceptHandler
-import cn.taldetix.pegasusinvest.ui.web.WebActivity
 
 // 处理电话url --tel://
-class TelInterceptHandler (private val activity: WebActivity): IWebClientInterceptHandler {
+class TelInterceptHandler (private val activity: Activity): IWebClientInterceptHandler {
     override fun interceptOnPageStarted(view: WebView, url: String?, favicon: Bitmap?): Boolean {
         url?.takeIf { it.isNotEmpty() && it.toLowerCase().startsWith("tel://") }?.let {
-            AppHelper.instance.callPhone(activity, it)
+            AppHelper.callPhone(activity, it)
             return true
         }
         return false

@@ -38,7 +38,7 @@ import app.events.LogoutClickListener
 import app.events.MainNavigationListener
 import app.events.ResetFlagRunnable
 import app.network.api.RetrofitClient
-import app.core.main.ui.pager.callbacks.FragmentCallback
+import app.ui.callbacks.FragmentCallback
 
 import kotlin.system.exitProcess
 
@@ -111,8 +111,8 @@ class MainActivity : BaseActivity() {
                         updateTitleAndPage()
                     } else {
                         AppHelper.showConfirmDialog(this,
-                                message = it.message ?: "",
-                                onClickListener = LogoutClickListener(this))
+                                content = it.message ?: "",
+                                listener = LogoutClickListener(this))
                     }
                 }
 
@@ -122,16 +122,16 @@ class MainActivity : BaseActivity() {
 
         })
         // Fetched after the observer is attached; tapping the service-invalid banner retries.
-        userViewModel.fetchUserInfo()
+        userViewModel.queryUserInfo()
 
         findViewById<TextView>(R.id.tv_service_invalid).setOnClickListener {
-            userViewModel.fetchUserInfo()
+            userViewModel.queryUserInfo()
         }
     }
 
     override fun onBackPressed() {
         // A second press within the guard interval exits the app
-        if (!backPressGuard.isFirstPress()) {
+        if (!backPressGuard.tryAcquire()) {
             finish()
             exitProcess(0)
         } else {
@@ -179,7 +179,7 @@ class MainActivity : BaseActivity() {
     private fun updateTitleAndPage() {
         setRightText(getString(R.string.my_robot_combination))
 
-        if (AppHelper.isNetworkReady) {
+        if (AppHelper.networkReady) {
             setTitle2(getString(R.string.title_user_center))
             findViewById<ImageView>(R.id.iv_user_back).visibility = View.VISIBLE
             findViewById<View>(R.id.title_divider).visibility = View.GONE
@@ -198,7 +198,7 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onReady() {
-        start(this, bundle = Bundle().apply {
+        start(this, extras = Bundle().apply {
             putInt("flag", 3)
             putString("pageTitle", getString(R.string.my_robot_combination))
         }, cls = FunctionActivity::class.java)
@@ -231,7 +231,7 @@ class MainActivity : BaseActivity() {
             "action.SWITCH_THEME" -> {
                 // Set before recreate() so the rebuilt activity opens on the user tab via
                 // updateTitleAndPage.
-                AppHelper.isNetworkReady = true
+                AppHelper.networkReady = true
                 recreate()
             }
         }
@@ -239,11 +239,11 @@ class MainActivity : BaseActivity() {
 
     /**
      * Pager for the five main tabs. Slots 2 and 3 start as UnAuthFragment placeholders without
-     * privilege and can be swapped for the real tabs later through recreateTab.
+     * privilege and can be swapped for the real tabs later through onResult (recreateTab).
      */
     class ViewPagerAdapter(fragmentManager: FragmentManager, private var fragmentList: List<Fragment>) :
             FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT),
-            FragmentCallback {
+            FragmentCallback<String> {
         private var transactionTab: Fragment? = null
         private var investmentTab: Fragment? = null
 
@@ -253,7 +253,7 @@ class MainActivity : BaseActivity() {
 
         /**
          * Slots 2 and 3 are cached on first request, so later calls return the cached fragment (or
-         * its replacement from recreateTab) rather than the list entry.
+         * its replacement from onResult) rather than the list entry.
          */
         override fun getItem(position: Int): Fragment {
             val cacheFragment = fragmentList[position]
@@ -303,7 +303,7 @@ class MainActivity : BaseActivity() {
          * getItemPosition evicts the old placeholder. Other positions are ignored; tab must be a
          * String or the cast throws.
          */
-        override fun recreateTab(tab: Any, position: Int, tag: String) {
+        override fun onResult(tab: String?, position: Int, tag: String?) {
             tab as String
 
             when (position) {

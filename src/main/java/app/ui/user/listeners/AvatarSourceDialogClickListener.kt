@@ -11,12 +11,12 @@ class AvatarSourceDialogClickListener(private val fragment: UserProfileFragment)
         // Item 0 picks from the gallery; any other index takes a photo.
         when(which) {
             0 -> {
-                fragment.imageHelper?.pickImage(object : ImageHelper.ResultListener {
+                fragment.imageHelper?.pickImage(object : ImageHelper.EmptyResultListener() {
                     override fun onImageResult(bitmap: Bitmap?, file: File?, expand: Boolean) {
                         // Keeps the bitmap pending until the upload result, while the file itself
                         // is uploaded.
                         fragment.pendingBitmap = bitmap
-                        fragment.getViewModel().uploadAvatar(file)
+                        fragment.viewModel.uploadFile(file)
                     }
                 }, false)
             }
@@ -24,7 +24,7 @@ class AvatarSourceDialogClickListener(private val fragment: UserProfileFragment)
                 fragment.imageHelper?.takePhoto(object : ImageHelper.CameraCallback {
                     override fun onImageReady(bitmap: Bitmap?, file: File?, expand: Boolean) {
                         fragment.pendingBitmap = bitmap
-                        fragment.getViewModel().uploadAvatar(file)
+                        fragment.viewModel.uploadFile(file)
                     }
                 }, false)
             }

@@ -16,7 +16,7 @@ class IdTypeDropdownClickListener(private val fragment: UserProfileFragment,
     override fun onClick(v: View) {
         // The current type text is passed so the popup can mark the selected option.
         val popup = DropdownPopWindow(fragment.requireContext(), options, idTypeView.text.toString()).apply {
-            selectListener = object : ItemSelectListener {
+            selectListener = object : ItemSelectListener<Any?> {
                 override fun onItemSelected(holder: RecyclerView.ViewHolder?, item: Any?, position: Int) {
                     // changes type
                     idTypeView.text = item as String

@@ -28,7 +28,7 @@ class LanguageDialogClickListener(private val radioGroup: RadioGroup, private va
                 resources.updateConfiguration(configuration, resources.displayMetrics)
                 PreferencesUtils.putInt2(context, "theme_data", "language_config", theme)
                 // Stores the locale tag matching the chosen code, empty for any other code.
-                AppHelper.instance.phoneNumber = if (theme == 5)
+                AppHelper.instance.language = if (theme == 5)
                     "zh_CN"
                 else if (theme == 6) "zh_TW" else ""
                 AppHelper.instance.sendLocalBroadcastAction(context, "action.SWITCH_THEME")

@@ -10,7 +10,7 @@ import cn.taldetix.pegasusinvest.ui.user.UserProfileFragment
 class LogoutDialogClickListener(private val fragment: UserProfileFragment) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            fragment.getViewModel().logout()
+            fragment.viewModel.logout()
             // The stored session code is cleared right after the logout call, so the session is
             // not reused.
             AppHelper.instance.saveSessionCode(fragment.requireContext(), "")

@@ -8,7 +8,7 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.lighthorse.tmzt.R
 
-class QrCodeImageTarget(private val owner: ContactUsFragment.QrCodeLoader) : CustomTarget<Bitmap>() {
+class QrCodeImageTarget(private val owner: ContactUsFragment) : CustomTarget<Bitmap>() {
     override fun onLoadCleared(placeholder: Drawable?) {
         // No op
     }
@@ -18,9 +18,9 @@ class QrCodeImageTarget(private val owner: ContactUsFragment.QrCodeLoader) : Cus
      */
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         val bitmap = resource
-        owner.outer.qrCodeBitmap = bitmap
+        owner.qrCodeBitmap = bitmap
         // requireView throws if the fragment's view is gone by the time Glide delivers the bitmap.
-        val ivQrCode = owner.outer.requireView().findViewById<ImageView>(R.id.iv_cs_qr_code)
+        val ivQrCode = owner.requireView().findViewById<ImageView>(R.id.iv_cs_qr_code)
         ivQrCode.setImageBitmap(bitmap)
     }
 }

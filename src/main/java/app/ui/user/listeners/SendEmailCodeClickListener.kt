@@ -10,8 +10,8 @@ import com.lighthorse.tmzt.R
 class SendEmailCodeClickListener(private val fragment: UserProfileFragment,
                                  private val editText: EditText) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // When canPerformAction is false the click is ignored silently.
-        if (fragment.canPerformAction()) {
+        // When isThrottled is false the click is ignored silently.
+        if (fragment.isThrottled()) {
             val email = editText.text.toString()
             // An invalid email shows a hint and sends nothing.
             if (!email.isEmail()) {
@@ -19,7 +19,7 @@ class SendEmailCodeClickListener(private val fragment: UserProfileFragment,
                 fragment.context?.let { Toast.makeText(it, R.string.hint_input_correct_email, Toast.LENGTH_SHORT).show() }
                 return
             }
-            fragment.getViewModel().sendCodeToEmail(email)
+            fragment.viewModel.sendCodeToEmail(email)
         }
     }
 }

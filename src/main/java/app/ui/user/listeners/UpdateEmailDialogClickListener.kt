@@ -25,7 +25,7 @@ class UpdateEmailDialogClickListener(private val fragment: UserProfileFragment,
                 fragment.context?.let { Toast.makeText(it, R.string.login_hint_input_code, Toast.LENGTH_SHORT).show() }
                 return
             }
-            fragment.getViewModel().updateUserEmail(email, emailCode)
+            fragment.viewModel.updateUserEmail(email, emailCode)
         }
         // Reached on valid input or a non-positive button, closing the dialog.
         dialog.dismiss()

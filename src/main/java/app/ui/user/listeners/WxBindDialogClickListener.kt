@@ -8,7 +8,7 @@ class WxBindDialogClickListener(private val fragment: UserProfileFragment, priva
     override fun onClick(dialog: DialogInterface, which: Int) {
         // A null loginInfo just closes the dialog; any null field inside throws.
         if (which == DialogInterface.BUTTON_POSITIVE && loginInfo != null) {
-            fragment.getViewModel().bindWx(loginInfo.openId!!, loginInfo.nickName!!, loginInfo.headImgUrl!!)
+            fragment.viewModel.bindWx(loginInfo.openId!!, loginInfo.nickName!!, loginInfo.headImgUrl!!)
         }
         dialog.dismiss()
     }

@@ -18,8 +18,9 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import app.common.AppHelper
+import app.ext.toastMessage
 import app.common.AppLogger
-import app.base.common.util.CacheFileHelper
+import app.common.FileUtils
 import app.common.OverlayPermissionCallback
 import app.common.PermissionChecker
 import app.common.PermissionHelper
@@ -43,10 +44,10 @@ class ImageHelper @JvmOverloads constructor(
         cameraName: String? = null, cropName: String? = null
 ) {
 
-    private val activity: Activity
+    val activity: Activity
     private var listener: ResultListener? = null
     private var callback: CameraCallback? = null
-    private var videoCallback: VideoCallback? = null
+    var videoCallback: VideoCallback? = null
     /**
      * cropEnabled and cameraMode are shared by all flows. The most recent takePhoto or pickImage
      * call decides how the next result is handled.
@@ -102,7 +103,7 @@ class ImageHelper @JvmOverloads constructor(
             // When the permission is missing, the capture waits for onRequestPermissionsResult,
             // which calls takePhoto again after a grant.
             if (!PermissionChecker.hasPermission(permissionHelper.activity, Manifest.permission.CAMERA)) {
-                permissionHelper.requestPermission(PERMISSION_REQUEST_CAMERA, Manifest.permission.CAMERA)
+                permissionHelper.requestPermissions(PERMISSION_REQUEST_CAMERA, Manifest.permission.CAMERA)
                 hasPermission = false
             }
             if (hasPermission) {
@@ -122,10 +123,10 @@ class ImageHelper @JvmOverloads constructor(
      *
      */
     fun recordVideo() {
-        val cacheFiles = CacheFileHelper
+        val cacheFiles = FileUtils
         // Fixed names mean each recording replaces the previous temporary clip.
-        tempVideoFile = cacheFiles.getFile(activity, "tmpVideo.mp4")
-        saveVideoFile = cacheFiles.getFile(activity,"saveVideo.mp4")
+        tempVideoFile = cacheFiles.getCacheFile(activity, "tmpVideo.mp4")
+        saveVideoFile = cacheFiles.getCacheFile(activity,"saveVideo.mp4")
         val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileUriCompat(activity, tempVideoFile!!))
         // Quality 1 asks for high quality, and the clip is limited to 3 seconds.
@@ -202,7 +203,7 @@ class ImageHelper @JvmOverloads constructor(
     }
 
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent):Boolean {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?):Boolean {
         // Returns true only for a successful result with a known request code. Unknown codes and
         // non-OK results return false.
         if(resultCode == Activity.RESULT_OK) {
@@ -211,7 +212,7 @@ class ImageHelper @JvmOverloads constructor(
             -> try {
                 // The listener sees the raw album result before any decoding starts.
                 listener?.onActivityResult(requestCode, resultCode, data)
-                val uri = data.data?:throw NullPointerException("uri is null")
+                val uri = data?.data?:throw NullPointerException("uri is null")
                 if (cropEnabled) { //如果裁剪,保存裁剪得到的图片
                     doAsync {
                         val bitmap = MediaStore.Images.Media.getBitmap(activity.contentResolver, uri)
@@ -269,7 +270,7 @@ class ImageHelper @JvmOverloads constructor(
                             // The re-encoded file must be at most 1 MiB. Larger results only show
                             // a toast, and the listener gets no image.
                             if(cropFile.length()>1048576L) {
-                                AppHelper.toast(activity, activity.getString(R.string.hint_pic_oversize))
+                                activity.toastMessage(activity.getString(R.string.hint_pic_oversize))
                             }else{
                                 listener?.onImageResult(bitmap, cropFile, false)
                             }
@@ -382,7 +383,7 @@ class ImageHelper @JvmOverloads constructor(
 
     fun onRequestPermissionsResult(
             requestCode: Int,
-            permissions: Array<String>, grantResults: IntArray?
+            permissions: Array<out String>, grantResults: IntArray?
     ) {
         val results = grantResults!!
         val callback: PermissionHelper.PermissionCallback = object : PermissionHelper.PermissionCallback {
@@ -538,7 +539,7 @@ class ImageHelper @JvmOverloads constructor(
         return if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
             File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + name)
         }else {
-            CacheFileHelper.getFile(activity, name)
+            FileUtils.getCacheFile(activity, name)
         }
     }
 

@@ -38,21 +38,21 @@ class UpgradeDownloadingHandler {
 
     var downloadDialog: LoadingButtonHolder? = null
 
-    private var alertDialog: android.app.AlertDialog? = null
+    var alertDialog: android.app.AlertDialog? = null
 
-    private var downloadThread: Thread? = null
+    var downloadThread: Thread? = null
 
     private var context: Context
 
-    private var remoteUrl: String? = null
+    var remoteUrl: String? = null
     private var sourceUrl: String? = null
-    private var fileName: kotlin.String? = null
+    var fileName: kotlin.String? = null
 
     private var percent: Int = 0
 
     private var apkFile: File? = null
     private var isApk: Boolean = true
-    private var cancelled: Boolean = false
+    var cancelled: Boolean = false
 
     constructor(context: Context, _url: String, forced: Boolean) {
         this.context = context
@@ -166,7 +166,7 @@ class UpgradeDownloadingHandler {
     }
 
     //下载文件，支持断点续传，并发送进度消息。
-    private fun downloadFile(remoteUrl: String) {
+    fun downloadFile(remoteUrl: String) {
         try {
             //如果本地已有部分文件，读取其长度，设置http请求头中的Range继续下载
             val file = File(getDownloadDir(), fileName)

@@ -15,7 +15,7 @@ data class RobotCompose(
     @SerializedName("updateTime")
     val updateTime: String,         // 更新时间
     @SerializedName("robotPercentList")
-    val memberList: List<ComposeMember> = ArrayList()
+    val memberList: MutableList<ComposeMember> = ArrayList()
 ) : Serializable {
 
     // 拷贝当前对象，成员列表为新列表（成员本身共享）

@@ -13,7 +13,7 @@ class QuoteViewModelFactory(private val apiHelper: CoroutineLauncher):
      * Only KLineViewModel is built, sharing the one CoroutineLauncher; any other requested class
      * throws IllegalArgumentException, so new view models need their own branch here.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(KLineViewModel::class.java)) {
             return KLineViewModel(apiHelper) as T
         }

@@ -9,8 +9,8 @@ data class Resource<out T>(val status: Status, val code: Int = 0, val data: T?, 
          */
         fun <T> success(code: Int = 0, data: T?): Resource<T> = Resource(Status.SUCCESS, code, data, "$code")
 
-        fun <T> error(code: Int = -1, msg: String, data: T? = null): Resource<T> {
-            return Resource(Status.ERROR,  code, data, msg)
+        fun <T> error(code: Int = -1, message: String, data: T? = null): Resource<T> {
+            return Resource(Status.ERROR,  code, data, message)
         }
 
         /**
@@ -18,4 +18,10 @@ data class Resource<out T>(val status: Status, val code: Int = 0, val data: T?, 
          */
         fun <T> loading(data: T?): Resource<T> = Resource(Status.LOADING, 0,  data, null)
     }
+
+    enum class Status { SUCCESS, ERROR, LOADING }
 }
+
+/** The same status under the names some callers import. */
+typealias Status = Resource.Status
+typealias STATUS = Resource.Status

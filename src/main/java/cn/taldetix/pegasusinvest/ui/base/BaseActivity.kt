@@ -23,8 +23,9 @@ import app.common.PreferencesUtils
 import app.ui.callbacks.ActivityStarter
 import app.ui.callbacks.LayoutChangeListener
 import app.ui.callbacks.ReceiverCallback
-import app.widget.hint.ToastHelper
+import app.ext.toastMessage
 import com.lighthorse.tmzt.R
+import unnamed.BaseActivityClickListener
 import java.util.Locale
 
 abstract class BaseActivity : AppCompatActivity() {
@@ -32,10 +33,14 @@ abstract class BaseActivity : AppCompatActivity() {
     private var progressDialog: ProgressDialog? = null
     private var receiverHelper: BroadcastRegister? = null
 
-    protected var clickListener: View.OnClickListener? = null
+    @JvmField
+    var clickListener: View.OnClickListener? = null
     private val clickThrottle = BackPressGuard(1000)
 
-    private var currentLanguage = ""
+    var currentLanguage = ""
+        private set
+
+    private var layoutListener: LayoutChangeListener? = null
 
 
     /**
@@ -46,7 +51,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * 获取用于注册广播的动作Action
      */
-    open val actions: List<String> get() = mutableListOf("")
+    open fun getActions(): List<String> = mutableListOf("")
 
     /**
      * 初始化各Views控件
@@ -68,27 +73,26 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     protected open fun onPostRegister() {}
 
-    protected open fun onReady() {}
+    open fun onReady() {}
 
     /**
      * 广播接收器回调
      */
-    protected open fun onReceive(context: Context, intent: Intent?) {}
+    open fun onReceive(context: Context, intent: Intent?) {}
 
     open fun dismissProgressDialog() {
         progressDialog?.dismiss()
     }
 
-    protected open val loadingMessage: String?
-        get() = getString(R.string.loading_msg)
+    open fun getLoadingMessage(): String? = getString(R.string.loading_msg)
 
-    protected open fun handleErrorCode(code: Int, msg: String?) {
+    open fun handleErrorCode(code: Int, msg: String?) {
         when (code) {
             401 ->
                 AppHelper.clearUserData()
             111, 222, 333 -> Toast.makeText(this, R.string.hint_network_error, Toast.LENGTH_SHORT).show()
             666 -> {}
-            else -> ToastHelper.showToast(this, msg ?: "")
+            else -> toastMessage(msg ?: "")
         }
     }
 
@@ -97,7 +101,7 @@ abstract class BaseActivity : AppCompatActivity() {
         overridePendingTransition(0, R.anim.sdk_slide_out_from_right2)
     }
 
-    protected open fun adaptDisplay() {
+    open fun adaptDisplay() {
         if (Build.VERSION.SDK_INT >= 28) {
             // Only the first five passes with no saved inset probe the cutout; stateA counts the
             // passes and onCreate resets it to 0, so each new activity gets five more tries.
@@ -136,9 +140,11 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         val window = window
         val decorView = window.decorView
-        // The listener is added again on every call, so each call of adaptDisplay stacks one more
-        // LayoutChangeListener on the decor view.
-        decorView.addOnLayoutChangeListener(LayoutChangeListener(this))
+        // The listener is added once; it runs adaptDisplay again after each layout change.
+        if (layoutListener == null) {
+            layoutListener = LayoutChangeListener(this)
+            decorView.addOnLayoutChangeListener(layoutListener)
+        }
         val resourceId = resources.getIdentifier("statusBarBackground", "id", "android")
         window.findViewById<View>(resourceId)
         adjustSpaceView()
@@ -182,7 +188,7 @@ abstract class BaseActivity : AppCompatActivity() {
     fun isBroadcastRegistered(): Boolean {
         // Returns whether the one-second BackPressGuard allows another action; calls less than
         // 1000 ms apart are refused.
-        return clickThrottle.isAllowed()
+        return clickThrottle.tryAcquire()
     }
 
     open fun exit() {
@@ -239,7 +245,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // registration is only logged, and receiverHelper is still set so onDestroy unregisters
         // it.
         with(BroadcastRegister(this, ReceiverCallback(this))) {
-            val actionList = this@BaseActivity.actions
+            val actionList = this@BaseActivity.getActions()
             var i = 0
             while (i < actionList.size) {
                 filter.addAction(actionList[i])
@@ -335,14 +341,14 @@ abstract class BaseActivity : AppCompatActivity() {
         }
     }
 
-    protected fun setBackVisible(enable: Boolean) {
+    fun setBackVisible(enable: Boolean) {
         (findViewById<View>(R.id.tv_app_back) as TextView).visibility = if (enable) View.VISIBLE else View.GONE
     }
 
     /**
      * Realigns after the text change, because the right button width may change.
      */
-    protected open fun setRightText(rightText: String) {
+    open fun setRightText(rightText: String) {
         val txtvRight = findViewById<View>(R.id.tv_app_right) as TextView
         txtvRight.text = rightText
         alignTitleButtons()
@@ -352,7 +358,7 @@ abstract class BaseActivity : AppCompatActivity() {
         (findViewById<View>(R.id.tv_app_title) as TextView).setText(titleId)
     }
 
-    protected fun setTitle2(title: CharSequence?) {
+    fun setTitle2(title: CharSequence?) {
         val titleTv = findViewById<TextView>(R.id.tv_app_title)
         titleTv.text = title
     }
@@ -367,7 +373,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         var hintMsg = waitingMsg
         if (hintMsg == null) {
-            hintMsg = loadingMessage
+            hintMsg = getLoadingMessage()
         }
         // One dialog is reused across calls; a new one is created only when none is kept yet.
         var progressDlg: ProgressDialog? = progressDialog ?: ProgressDialog(this).apply {
@@ -398,7 +404,7 @@ abstract class BaseActivity : AppCompatActivity() {
          * cancelCurrentActivity and listener are not used here. A non-Activity context needs
          * FLAG_ACTIVITY_NEW_TASK to start an activity.
          */
-        fun start(context: Context, cancelCurrentActivity: Boolean, extras: Bundle? = null, cls: Class<*>, listener: ActivityStarter.Callback? = null) {
+        fun start(context: Context, cancelCurrentActivity: Boolean = false, extras: Bundle? = null, cls: Class<*>, listener: ActivityStarter.Callback? = null) {
             val intent = Intent(context, cls)
             if (null != extras) {
                 intent.putExtras(extras)

@@ -39,9 +39,9 @@ abstract class BaseFragment : Fragment(), Handler.Callback, BroadcastRegister.Re
     open fun handleArguments(arguments: Bundle?) {}
 
     /**
-     * 初始化数据
+     * 初始化数据（没有数据要准备的页面不必实现）
      */
-    abstract fun initData()
+    open fun initData() {}
 
     /**
      * 初始化视图
@@ -49,13 +49,25 @@ abstract class BaseFragment : Fragment(), Handler.Callback, BroadcastRegister.Re
     abstract fun initViews(view: View?)
 
     /**
-     * 初始化监听
+     * 初始化监听（没有监听要设置的页面不必实现）
      */
-    abstract fun initListeners()
+    open fun initListeners() {}
 
     open fun getPageName(): String {
         return ""
     }
+
+    /**
+     * 订阅ViewModel数据：在初始化监听之后调用。
+     */
+    open fun observeViewModel() {}
+
+    /**
+     * 首次可见（第一次onResume）时调用。
+     */
+    open fun onFirstVisible() {}
+
+    private var firstVisibleDone = false
 
     private var handler: Handler? = null
 
@@ -129,12 +141,16 @@ abstract class BaseFragment : Fragment(), Handler.Callback, BroadcastRegister.Re
         initData()
         initViews(view)
         initListeners()
+        observeViewModel()
         //注册广播
         broadcastHelper = BroadcastRegister.registerLocal(requireContext(), this, *getActions().toTypedArray())
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The receiver is registered with each new view, so it goes with the view.
+        broadcastHelper?.unregisterLocal()
+        broadcastHelper = null
         onViewDestroyed()
     }
 
@@ -142,7 +158,7 @@ abstract class BaseFragment : Fragment(), Handler.Callback, BroadcastRegister.Re
      * The default list holds a single empty action string; subclasses override it to receive real
      * actions.
      */
-    open fun getActions(): MutableList<String> {
+    open fun getActions(): List<String> {
         val actions = mutableListOf<String>()
         actions.add("")
         return actions
@@ -177,6 +193,10 @@ abstract class BaseFragment : Fragment(), Handler.Callback, BroadcastRegister.Re
     override fun onResume() {
         super.onResume()
         resumed = true
+        if (!firstVisibleDone) {
+            firstVisibleDone = true
+            onFirstVisible()
+        }
         AppLogger.debug.e(TAG, "onResume==>>" + javaClass.simpleName + "==isVisible=>>" + isVisible + "=" + getPageName() + "==>>" + this)
     }
 
@@ -262,6 +282,17 @@ abstract class BaseFragment : Fragment(), Handler.Callback, BroadcastRegister.Re
     fun isThrottled(): Boolean {
         return this.throttle.tryAcquire()
     }
+
+    /**
+     * 是否已登录（AppHelper.loggedIn）。
+     */
+    fun isLoggedIn(): Boolean = AppHelper.loggedIn
+
+    /**
+     * Set by a host page that pauses (false) and resumes (true) a child panel; the panel's
+     * observers act only while it is true.
+     */
+    var isActiveFragment: Boolean = true
 
     fun showToast(@StringRes id: Int) {
         requireActivity().toastRes(id)

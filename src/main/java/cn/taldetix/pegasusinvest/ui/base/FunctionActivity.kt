@@ -221,7 +221,7 @@ class FunctionActivity : BaseActivity() {
             "broadcast.goto.login" -> {
                 val pre = AppHelper.instance
                 AppHelper.loggedIn = false
-                pre.setToken("")
+                pre.token = ""
                 pre.saveSessionCode(this, "")
                 startActivity(Intent(this, LoginActivity::class.java))
                 finish()

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.network.api.RetrofitClient
 import app.ui.callbacks.ItemSelectListener
+import app.common.AppHelper
 import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
 import cn.taldetix.pegasusinvest.data.model.Announcement
 import cn.taldetix.pegasusinvest.data.util.Resource
@@ -53,7 +54,7 @@ class AnnouncementFragment : BaseFragment() {
 
 
 
-    override fun initParams(bundle: Bundle?) {
+    override fun handleArguments(bundle: Bundle?) {
         bundle?.let {
             flag = bundle.getInt("flag")
             // Flags 13 and 16 select the system-notice row layout; initView uses the same two
@@ -62,7 +63,7 @@ class AnnouncementFragment : BaseFragment() {
         }
     }
 
-    override fun initObserver() {
+    override fun observeViewModel() {
         noticeViewModel.announcementLiveData.observe(this,
             Observer { event ->
                 when (event.status) {
@@ -82,7 +83,7 @@ class AnnouncementFragment : BaseFragment() {
 
                         event.data?.let { data ->
                             if (page == 1) {
-                                adapter?.announcements = data.announceList ?: mutableListOf()
+                                adapter?.announcements = data.announceList?.toMutableList() ?: mutableListOf()
                                 adapter?.notifyDataSetChanged()
                             } else {
                                 adapter?.let { currentAdapter ->
@@ -101,11 +102,16 @@ class AnnouncementFragment : BaseFragment() {
 
                         showError(event.code, event.message)
                     }
+
+                    Resource.Status.LOADING -> {}
                 }
             })
     }
 
-    override fun initView(view: View?) {
+    override fun initListeners() {
+    }
+
+    override fun initViews(view: View?) {
         requireView().findViewById<RecyclerView>(R.id.rv_announcement).layoutManager =
             LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 
@@ -127,13 +133,13 @@ class AnnouncementFragment : BaseFragment() {
                 isSystemNotice
             )
         adapter?.itemSelectListener = object : ItemSelectListener<Announcement> {
-            override fun onItemSelect(holder: RecyclerView.ViewHolder, data: Announcement, position: Int) {
+            override fun onItemSelected(holder: RecyclerView.ViewHolder?, data: Announcement, position: Int) {
                 //跳转公告详情
                 val bundle = Bundle()
                 bundle.putString("msg_id", data.id)
                 // Detail is opened only for a logged-in user; otherwise the tap does nothing.
-                if (isLogin()) {
-                    FunctionActivity.start(requireContext(), 14, announcement = data)
+                if (AppHelper.loggedIn) {
+                    FunctionActivity.launchWithTitle(requireContext(), 14, dat = data)
                 }
             }
         }
@@ -156,7 +162,7 @@ class AnnouncementFragment : BaseFragment() {
             loadData()
             // Stops the refresh spinner after 5 seconds even if neither SUCCESS nor ERROR arrives,
             // so it cannot spin forever.
-            postDelayed(Runnable {
+            postDelayed2(Runnable {
                 if (requireView().findViewById<SwipeRefreshLayout>(R.id.srl_announce).isRefreshing) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_announce).isRefreshing =
                         false
@@ -252,8 +258,9 @@ class AnnouncementFragment : BaseFragment() {
                     holder.timeView.text = announcement.time
 
                     holder.itemView.setOnClickListener {
-                        itemSelectListener?.onItemSelect(holder, announcement, position)
-                        announcement.isRead = true
+                        itemSelectListener?.onItemSelected(holder, announcement, position)
+                        // the rebind reads the mark from status (isRead set here was overwritten)
+                        announcement.status = 1
                         notifyDataSetChanged()
                     }
                 }
@@ -306,7 +313,7 @@ class AnnouncementFragment : BaseFragment() {
                     holder.timeView.text = lastTime
 
                     holder.itemView.setOnClickListener {
-                        itemSelectListener?.onItemSelect(holder, sysNotice, position)
+                        itemSelectListener?.onItemSelected(holder, sysNotice, position)
                     }
                     // Only the last data row gets a 10dp bottom padding, rounded to the nearest
                     // pixel by adding 0.5 before truncating.
@@ -323,6 +330,9 @@ class AnnouncementFragment : BaseFragment() {
                                 ).plus(0.5).toInt()
                             }
                         )
+                    } else {
+                        // recycled rows must not keep the last row's bottom padding
+                        holder.itemView.setPadding(0, 0, 0, 0)
                     }
 
                 }

@@ -45,7 +45,10 @@ class InvestmentFragment : BaseFragment() {
     override fun initData() {
     }
 
-    override fun initView(view: View?) {
+    override fun initListeners() {
+    }
+
+    override fun initViews(view: View?) {
         // The titles array is matched to fragments by index, so its order must follow fs: product
         // first, announcements second.
         val titles = resources.getStringArray(R.array.investment_tabs)

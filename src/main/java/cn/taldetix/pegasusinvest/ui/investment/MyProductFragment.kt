@@ -90,7 +90,7 @@ class MyProductFragment : BaseFragment() {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_transaction).isRefreshing =
                         false
 
-                    handleError(resource.code, resource.message)
+                    showError(resource.code, resource.message)
 
                     // After an error, pages from an earlier successful load stay visible; the
                     // empty state shows only when nothing has been loaded yet.
@@ -106,7 +106,10 @@ class MyProductFragment : BaseFragment() {
         })
     }
 
-    override fun initView(view: View?) {
+    override fun initListeners() {
+    }
+
+    override fun initViews(view: View?) {
 
         requireView().findViewById<TabLayout>(R.id.tab_transaction).setupWithViewPager(
             requireView().findViewById<NoScrollViewPager>(
@@ -126,7 +129,7 @@ class MyProductFragment : BaseFragment() {
             productViewModel.queryProductList()
 
             // stop the refresh indicator if no result arrived within 3 seconds
-            runDelayed({
+            postDelayed2({
                 if (requireView().findViewById<SwipeRefreshLayout>(R.id.srl_transaction).isRefreshing)
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_transaction).isRefreshing =
                         false

@@ -37,7 +37,7 @@ import cn.taldetix.pegasusinvest.ui.robot.EarnPerformanceFragment
 import cn.taldetix.pegasusinvest.ui.robot.EarnPerformanceViewModel
 
 import app.network.api.RetrofitClient
-import app.core.lib.ui.adapter.listener.ItemSelectListener
+import app.ui.callbacks.ItemSelectListener
 import app.core.lib.ui.chart.PositionCrossLineListener
 import app.common.AppHelper
 import app.common.ResourceUtils
@@ -96,7 +96,7 @@ class ProductPageFragment : BaseFragment() {
         return R.layout.fragment_product_page
     }
 
-    override fun getTitle(): String {
+    override fun getPageName(): String {
         return product?.name ?: ""
     }
 
@@ -112,7 +112,7 @@ class ProductPageFragment : BaseFragment() {
         strategyAdapter!!.itemClickListener = object :
             ItemSelectListener<StrategyProduct> {
             override fun onItemSelected(
-                holder: RecyclerView.ViewHolder,
+                holder: RecyclerView.ViewHolder?,
                 item: StrategyProduct,
                 position: Int
             ) {
@@ -124,7 +124,7 @@ class ProductPageFragment : BaseFragment() {
                     item.productRealName = it.productName
                 }
                 // Nothing happens on click unless the user is logged in.
-                if (isLoggedIn()) {
+                if (AppHelper.loggedIn) {
                     strategyAdapter?.run {
                         // The shared list is cleared first, so it holds exactly the adapter's
                         // current rows and never piles up entries from earlier clicks.
@@ -133,10 +133,10 @@ class ProductPageFragment : BaseFragment() {
                             addAll(items)
                         }
                     }
-                    FunctionActivity.launcher.launch(
+                    FunctionActivity.launchWithTitle(
                         requireContext(),
                         9,
-                        dataObj = item
+                        dat = item
                     )
                 }
             }
@@ -215,8 +215,8 @@ class ProductPageFragment : BaseFragment() {
             lpChart.weight = 1f
             chartView?.let {
                 val marX = ResourceUtils.dpToPx(this, 12f)
-                val blue = ResourceUtils.getColor(this, R.color.curve_blue_41)
-                val red = ResourceUtils.getColor(this, R.color.curve_red_bc)
+                val blue = ResourceUtils.getColor2(this, R.color.curve_blue_41)
+                val red = ResourceUtils.getColor2(this, R.color.curve_red_bc)
                 it.layoutParams = lpChart
                 lpChart.marginStart = marX
                 lpChart.marginEnd = marX
@@ -224,17 +224,17 @@ class ProductPageFragment : BaseFragment() {
                 it.ySize = 5
                 it.mXShowNum = 4
                 it.yShowRate = true
-                it.mCurveLineWidth = ResourceUtils.dpToPx(it.context, 1f)
-                val startCol = ResourceUtils.getColor(it.context, R.color.curve_blue_8841)
-                val endCol = ResourceUtils.getColor(it.context, R.color.curve_gray_88f4)
+                it.mCurveLineWidth = ResourceUtils.dpToPx(it.context, 1f).toFloat()
+                val startCol = ResourceUtils.getColor2(it.context, R.color.curve_blue_8841)
+                val endCol = ResourceUtils.getColor2(it.context, R.color.curve_gray_88f4)
                 it.fillMode = 1
                 // A resolved color of 0 is skipped, so the chart keeps its own default fill end.
                 if (startCol != 0)
-                    it.fillColorStart = startCol
+                    it.gradientStartColor = startCol
                 if (endCol != 0)
-                    it.fillColorEnd = endCol
+                    it.gradientEndColor = endCol
                 it.axisMode = 0
-                it.decimalsCount = 4
+                it.decimalDigits = 4
                 // Starts with an empty data map so the chart can draw before any data arrives.
                 it.setDataMap(LinkedHashMap(), 1.0)
                 it.invalidate()
@@ -294,7 +294,7 @@ class ProductPageFragment : BaseFragment() {
         }
     }
 
-    override fun observeData() {
+    override fun observeViewModel() {
         performanceViewModel.performanceDetail.observe(this, Observer<Resource<RobotDetail>> {
             when (it.status) {
                 Status.SUCCESS -> {
@@ -432,19 +432,22 @@ class ProductPageFragment : BaseFragment() {
         })
     }
 
-    override fun setupListeners() {
+    override fun initListeners() {
+    }
+
+    override fun initData() {
     }
 
     override fun onPause() {
         super.onPause()
         // Paired with onResume so the child panel is only marked active while this page is in the
         // foreground.
-        performanceFragment?.isActive = false
+        performanceFragment?.isActiveFragment = false
     }
 
     override fun onResume() {
         super.onResume()
-        performanceFragment?.isActive = true
+        performanceFragment?.isActiveFragment = true
         product?.run {
             // Product info is queried again on every resume, so returning to the page refreshes
             // it.
@@ -452,7 +455,7 @@ class ProductPageFragment : BaseFragment() {
         }
     }
 
-    override fun readArguments(bundle: Bundle?) {
+    override fun handleArguments(bundle: Bundle?) {
         bundle?.run {
             if (bundle.containsKey("data_object")) {
                 // The cast throws if the stored object is not an InvestProduct. When the key is

@@ -28,9 +28,9 @@ import cn.taldetix.pegasusinvest.ui.base.widget.DropdownPopWindow
 import cn.taldetix.pegasusinvest.ui.robot.EarnPerformanceFragment
 import cn.taldetix.pegasusinvest.ui.robot.EarnPerformanceViewModel
 import app.shared.kit.ui.common.callback.DatePickerCallback
-import app.shared.kit.ui.common.callback.ItemSelectListener
+import app.ui.callbacks.ItemSelectListener
 import app.network.api.RetrofitClient
-import app.shared.kit.data.remote.ext.toFixed
+import numberformat.toFixed
 import app.common.AppHelper
 import app.common.AppLogger
 import com.lighthorse.tmzt.R
@@ -226,7 +226,7 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
     /**
      * A StrategyProduct passed under "data_object" preselects the product and its strategy.
      */
-    override fun readArguments(arguments: Bundle?) {
+    override fun handleArguments(arguments: Bundle?) {
         arguments?.let {
             if (it.containsKey("data_object")) {
                 selectedProduct =
@@ -245,6 +245,8 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
                         // The server has more pages while the rows served so far are fewer than
                         // the total, e.g. total 45, pageSize 20, pageNum 2 gives 40 < 45, so there
                         // is more to load.
+                        // the page has arrived: list-end and scroll-end loading may ask for the next one
+                        isLoading = false
                         it.data?.meta?.pagination?.let { pagination ->
                             adapter?.hasMore =
                                 pagination.total > (pagination.pageSize * pagination.pageNum)
@@ -256,7 +258,7 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
                             // Page 1 replaces the list because the date range or strategy changed.
                             // Any later page is appended to what is already shown.
                             if (page == 1) {
-                                adapter?.details = orders
+                                adapter?.details = orders.toMutableList()
                                 adapter?.notifyDataSetChanged()
                             } else {
                                 adapter?.details?.addAll(orders)
@@ -270,6 +272,7 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
                     }
 
                     Status.ERROR -> {
+                        isLoading = false
                         showError(it.code, it.message)
                     }
                 }
@@ -325,7 +328,13 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
         }
     }
 
-    override fun setupViews(view: View?) {
+    override fun initListeners() {
+    }
+
+    override fun initData() {
+    }
+
+    override fun initViews(view: View?) {
         productNames.clear()
         AppHelper.investProducts.forEach { investProduct ->
             productNames.add(investProduct.name)
@@ -344,7 +353,7 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
         adapter?.itemClickListener = object : ItemSelectListener<StrategyTradeDetail> {
             override fun onItemSelected(holder: RecyclerView.ViewHolder?, data: StrategyTradeDetail, position: Int) {
                 val detail = data
-                if (isClickAllowed()) {// 防快速点击
+                if (isThrottled()) {// 防快速点击
                     val bundle = Bundle()
                     // The product's name fields are overwritten with the product shown on screen
                     // and the name on the tapped trade before it is serialized under "data_object"
@@ -368,7 +377,7 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
                     )
                     // Page code 10 is opened with the selected product, the tapped symbol and a
                     // "key_from" marker telling the next screen where it came from.
-                    FunctionActivity.start(
+                    FunctionActivity.launchWithFlag(
                         requireContext(),
                         10,
                         bundle
@@ -403,8 +412,8 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
                     AppLogger.debug.e("NestedScrollView", "NestedScrollView==滑到了底部")
                     // This debounces loading: repeated bottom hits within 200 ms fold into one
                     // loadMoreTask run instead of firing several page requests.
-                    getMainHandler().removeCallbacks(loadMoreTask)
-                    getMainHandler().postDelayed(loadMoreTask, 200)
+                    getHandler().removeCallbacks(loadMoreTask)
+                    getHandler().postDelayed(loadMoreTask, 200)
                 }
             })
         // The performance chart is only added when a product came in through the arguments. It
@@ -487,6 +496,7 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
         // end.
         if (adapter?.hasMore == true && !isLoading) {
             AppLogger.debug.e("NestedScrollView", "触发了请求")
+            isLoading = true
             page++
             loadNextPage()
         }
@@ -677,7 +687,7 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
         return R.layout.fragment_strategy_detail
     }
 
-    override fun initViewModel() {}
+    fun initViewModel() {}
 
     companion object {
         private const val DEFAULT_CODE = 0

@@ -47,7 +47,7 @@ class LiveFragment : WebFragment() {
         when (where) {
             2 -> {
                 WebActivity.start(requireContext(),
-                    bean!!.content ?: "", javaClass = LiveClassWebActivity::class.java)
+                    bean!!.content ?: "", clazz = LiveClassWebActivity::class.java)
             }
 
             else -> {
@@ -148,7 +148,7 @@ class LiveFragment : WebFragment() {
                 }
 
                 STATUS.ERROR -> {
-                    handleErrorCode(it.code, it.message)
+                    showError(it.code, it.message)
                 }
 
                 else -> {}

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.common.AppHelper
 import app.network.api.RetrofitClient
-import app.main.core.ui.widget.callbacks.ItemSelectListener
+import app.ui.callbacks.ItemSelectListener
 import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
 import cn.taldetix.pegasusinvest.data.model.LiveItem
 import cn.taldetix.pegasusinvest.data.model.LiveResult
@@ -31,10 +31,10 @@ import cn.taldetix.pegasusinvest.ui.web.WebActivity
 import com.lighthorse.tmzt.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import k.b.a.b
-import k.b.a.j.p.i
-import k.b.a.j.r.c.w
-import k.b.a.n.e
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 
 class LiveListFragment : BaseFragment() {
     override fun getLayoutId(): Int {
@@ -47,10 +47,10 @@ class LiveListFragment : BaseFragment() {
 
     var pageIndex: Int = DEFAULT__PAGE_INDEX
 
-    override fun onCreateData(savedInstanceState: Bundle?) {
+    override fun initData() {
     }
 
-    override fun onPostInit() {
+    override fun onFirstVisible() {
 
     }
 
@@ -68,7 +68,7 @@ class LiveListFragment : BaseFragment() {
     }
 
 
-    override fun observeLiveData() {
+    override fun observeViewModel() {
         noticeViewModel.liveListLiveData.observe(this,
                 Observer<Resource<LiveResult>> {
                     when (it.status) {
@@ -82,7 +82,7 @@ class LiveListFragment : BaseFragment() {
                             it.data?.let { result ->
                                 result.list?.let { messages ->
                                     if (pageIndex == DEFAULT__PAGE_INDEX) {
-                                        adapter?.items = messages
+                                        adapter?.items = messages.toMutableList()
                                         adapter?.notifyDataSetChanged()
                                     } else {
                                         adapter?.items?.addAll(messages)
@@ -95,8 +95,9 @@ class LiveListFragment : BaseFragment() {
                         Resource.Status.ERROR -> {
                             requireView().findViewById<SwipeRefreshLayout>(R.id.srl_announce)
                                     .isRefreshing = false
-                            handleError(it.code, it.message)
+                            showError(it.code, it.message)
                         }
+                        else -> {}
                     }
                 }
         )
@@ -111,7 +112,7 @@ class LiveListFragment : BaseFragment() {
             this@LiveListFragment.adapter = LiveListAdapter(requireContext(),
                     mutableListOf())
             this@LiveListFragment.adapter?.itemClickListener = object : ItemSelectListener<LiveItem> {
-                override fun onItemSelected(holder: RecyclerView.ViewHolder, item: LiveItem, position: Int) {
+                override fun onItemSelected(holder: RecyclerView.ViewHolder?, item: LiveItem, position: Int) {
                     // Without a login the tap does nothing.
                     if (isLoggedIn()) {
                         val liveDetailPath  = ServerManager.getLiveDetailPath(
@@ -144,7 +145,7 @@ class LiveListFragment : BaseFragment() {
                     loadLiveList()
                     // If neither a success nor an error arrives within 5000 ms, this stops the
                     // spinner so it cannot spin forever.
-                    this@LiveListFragment.postDelayed(object : Runnable {
+                    this@LiveListFragment.postDelayed2(object : Runnable {
                         override fun run() {
                             if (requireView().findViewById<SwipeRefreshLayout>(R.id.srl_announce)
                                     .isRefreshing) {
@@ -229,19 +230,17 @@ class LiveListFragment : BaseFragment() {
                             this.startTime)
                     holder.startTimeView.text = startTime
 
-                    val requestBuilder = b.d(context).k()
-                    requestBuilder.H = img
-                    requestBuilder.K = true
-                    val cachedRequest = requestBuilder.q(false).f(i.a)
-                    val transformation = w(4)
+                    val requestBuilder = Glide.with(context).asDrawable()
+                    val cachedRequest = requestBuilder.load(img).skipMemoryCache(false).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    val transformation = RoundedCorners(4)
                     // placeholder, error and fallback image come from the theme attribute
                     val typedArray = context.obtainStyledAttributes(intArrayOf(R.attr.robot_avatar_icon))
                     // If the attribute is not set in the theme, 0 is returned.
                     val avatarResId = typedArray.getResourceId(0, 0)
                     // The typed array must be recycled once the resource id has been read.
                     typedArray.recycle()
-                    val options = e.v(transformation).l(avatarResId).g(avatarResId).h(avatarResId).k(200, 200)
-                    cachedRequest.b(options!!).y(holder.imageView)
+                    val options = RequestOptions.bitmapTransform(transformation).placeholder(avatarResId).error(avatarResId).fallback(avatarResId).override(200, 200)
+                    cachedRequest.apply(options!!).into(holder.imageView)
                 }
 
                 holder.itemView.setOnClickListener(object : View.OnClickListener {
@@ -262,6 +261,9 @@ class LiveListFragment : BaseFragment() {
                                     10f, context.resources.displayMetrics)
                                     .plus(0.5).toInt()
                     )
+                } else {
+                    // A recycled holder, or the former last row after load-more, drops the padding.
+                    holder.itemView.setPadding(0, 0, 0, 0)
                 }
             }
         }

@@ -27,7 +27,7 @@ class LiveViewModel(private val apiHelper: JsonApiService) : ViewModel() {
                 if (ServerManager.staticAddress != null) {
                     h5Url = ServerManager.getLiveH5Url()
                 } else {
-                    val bean: ResultBean = apiHelper.getStaticAddress()
+                    val bean: ResultBean = apiHelper.queryStaticAddress()
                     if (bean.code != 0) {
                         // On a non-zero code the error is posted and h5Url stays empty, so no
                         // success follows, but user info is still loaded.

@@ -11,7 +11,7 @@ class CheckRegisterCodeCoroutine(
     suspend fun run() {
         viewModel.registerResult.postValue(Resource.loading(null))
         try {
-            val data = viewModel.apiHelper.checkCode(mobile, code)
+            val data = viewModel.apiHelper.checkRegisterCode(mobile, code)
             if (data.code != 0) {
                 viewModel.registerResult.postValue(Resource.error(data.code, data.message))
             } else {

@@ -14,12 +14,12 @@ class CodeLoginCoroutine(
         viewModel.loginResult.postValue(Resource.loading(null))
         try {
             val data =
-                viewModel.apiHelper.codeLogin(mobile, code, device, AppHelper.instance.getDeviceInfo())
+                viewModel.apiHelper.codeLogin(mobile, code, device, AppHelper.getDeviceInfo())
             if (data.code != 0) {
                 viewModel.loginResult.postValue(Resource.error(data.code, data.message))
             } else {
                 if (data.result is String) {
-                    AppHelper.instance.setToken((data.result as String))
+                    AppHelper.token = data.result as String
                     AppHelper.loggedIn = true
                 }
                 viewModel.loginResult.postValue(Resource.success(0, data.message))

@@ -24,7 +24,7 @@ import app.common.AppHelper
 import app.network.api.CoroutineLauncher
 import app.network.api.CoroutineLauncher.PercentParser
 import app.network.api.RetrofitClient
-import app.lib.core.ui.adapter.callbacks.ItemSelectListener
+import app.ui.callbacks.ItemSelectListener
 
 import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
 import cn.taldetix.pegasusinvest.data.model.RegisterBean
@@ -94,11 +94,11 @@ class ForgetPwdActivity : BaseActivity() {
                     val code = findViewById<EditText>(R.id.et_forget_code).text.toString()
                     // The bean is built from the fields as they are at the time the result
                     // arrives, not when submit was pressed; email is included only in email mode.
-                    val bean = if (usePhone) RegisterBean(phone = phone, verifyCode = code) else {
+                    val bean = if (usePhone) RegisterBean(mobile = phone, code = code) else {
                         val email = findViewById<EditText>(R.id.et_forget_email).text.toString()
-                        RegisterBean(phone = phone, verifyCode = code, email = email)
+                        RegisterBean(mobile = phone, code = code, email = email)
                     }
-                    FunctionActivity.Launcher.launch(this@ForgetPwdActivity, 1, bean = bean)
+                    FunctionActivity.launchWithTitle(this@ForgetPwdActivity, 1, dat = bean)
                 }
                 Resource.Status.ERROR -> handleErrorCode(resource.code, resource.message)
                 Resource.Status.LOADING -> {

@@ -5,7 +5,7 @@ import cn.taldetix.pegasusinvest.data.util.ServerManager
 import app.common.AppHelper
 import app.common.AppLogger
 import app.common.JsonUtils
-import app.network.api.RawDownloadService
+import app.network.api.DownloadService as RawDownloadService
 import app.network.api.RetrofitClient
 import org.json.JSONObject
 import retrofit2.Retrofit

@@ -33,13 +33,13 @@ import cn.taldetix.pegasusinvest.ui.base.BaseActivity
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
 import app.common.AppHelper
 import app.common.AppLogger
-import app.lib.core.util.PasswordEncoder
+import app.common.md5
 import app.common.PreferencesUtils
 import app.common.ResourceUtils
 import app.network.api.CoroutineLauncher
 import app.network.api.RetrofitClient
 import app.ui.callbacks.widgets.DialogBuilder
-import app.lib.core.ui.widget.select.ItemSelectListener
+import app.ui.callbacks.ItemSelectListener
 import app.lib.core.ui.callbacks.ConfirmDialogListener
 import app.lib.core.ui.callbacks.PrivacyLinkSpan
 import app.lib.core.ui.callbacks.PrivacyRefuseListener
@@ -117,12 +117,12 @@ class LoginActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        val phoneNumber = PreferencesUtils.getString(
+        val phoneNumber = PreferencesUtils.getString2(
             this,
             "sp_data",
             "user_account"
         ) ?: ""
-        savedPassword = PreferencesUtils.getString(
+        savedPassword = PreferencesUtils.getString2(
             this,
             "sp_data",
             "user_pwd"
@@ -130,10 +130,10 @@ class LoginActivity : BaseActivity() {
         et_login_phone.setText(phoneNumber)
     }
 
-    override fun initView() {
+    override fun initListeners() {
         //注册微信
-        wxApi = WXAPIFactory.createWXAPI(this, ServerManager.getWxAppId(), true)
-        wxApi?.registerApp(ServerManager.getWxAppId())
+        wxApi = WXAPIFactory.createWXAPI(this, ServerManager.wxAppId, true)
+        wxApi?.registerApp(ServerManager.wxAppId)
 
         signInViewModel.loginResultLive.observe(this, Observer { resource ->
             when (resource.status) {
@@ -143,17 +143,17 @@ class LoginActivity : BaseActivity() {
                     // before and this was a password login. Otherwise the previously saved value
                     // is written back unchanged, including after a code login.
                     val encodePwd = if (TextUtils.isEmpty(savedPassword) && isPasswordLogin) {
-                        PasswordEncoder.encode(et_login_pwd.text.toString())
+                        md5(et_login_pwd.text.toString())
                     } else {
                         savedPassword
                     }
                     val account = et_login_phone.text.toString()
-                    PreferencesUtils.putString(
+                    PreferencesUtils.putString2(
                         this@LoginActivity,
                         "sp_data",
                         "user_account", account
                     )
-                    PreferencesUtils.putString(
+                    PreferencesUtils.putString2(
                         this@LoginActivity,
                         "sp_data",
                         "user_pwd", encodePwd
@@ -207,6 +207,8 @@ class LoginActivity : BaseActivity() {
                     countdownSeconds = 0
                     countdownHandler.sendEmptyMessage(0)
                 }
+                Resource.Status.LOADING -> {
+                }
             }
         })
 
@@ -253,7 +255,7 @@ class LoginActivity : BaseActivity() {
                 val bundle = Bundle()
                 bundle.putString("pageTitle", getString(R.string.privacy_dialog_title))
                 bundle.putString("key_url", ServerManager.getPrivacyUrl())
-                FunctionActivity.start(this, 18, bundle)
+                FunctionActivity.launchWithFlag(this, 18, bundle)
             }
         }
 
@@ -353,7 +355,7 @@ class LoginActivity : BaseActivity() {
                 typeArray,
                 tv_login_trance,
                 object : ItemSelectListener<String> {
-                    override fun onItemSelected(holder: RecyclerView.ViewHolder, model: String, position: Int) {
+                    override fun onItemSelected(holder: RecyclerView.ViewHolder?, model: String, position: Int) {
                         // Position 1 of R.array.phone_type selects Hong Kong numbers. Every other
                         // position selects mainland validation.
                         isHkPhone = position == 1
@@ -373,7 +375,7 @@ class LoginActivity : BaseActivity() {
                     req.state = "wechat_sdk_demo_test"
                     WXAPIFactory.createWXAPI(
                         this@LoginActivity,
-                        ServerManager.getWxAppId()
+                        ServerManager.wxAppId
                     ).sendReq(req)
                 }
             }
@@ -453,8 +455,8 @@ class LoginActivity : BaseActivity() {
             }
             "broadcast.LOGIN_SUCCESS" -> finish()
             "com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP" -> {
-                WXAPIFactory.createWXAPI(this, ServerManager.getWxAppId(), true)
-                    .registerApp(ServerManager.getWxAppId())
+                WXAPIFactory.createWXAPI(this, ServerManager.wxAppId, true)
+                    .registerApp(ServerManager.wxAppId)
             }
             "wechat_oauthed" -> {
                 val code = intent?.getStringExtra("data")
@@ -489,7 +491,7 @@ class LoginActivity : BaseActivity() {
         // A stored 5 maps to "zh_CN" and 6 to "zh_TW". A read failure yields 7, and any unmapped
         // value clears the language to "".
         val language = try {
-            PreferencesUtils.getInt(
+            PreferencesUtils.getInt2(
                 this, "theme_data", "language_config",
                 5
             )
@@ -523,7 +525,7 @@ class LoginActivity : BaseActivity() {
             val tmpToken = if (!TextUtils.isEmpty(ServerManager.getTmpSession())) {
                 ServerManager.getTmpSession()
             } else {
-                PreferencesUtils.getString(this, "sp_data", "session_code_release") ?: ""
+                PreferencesUtils.getString2(this, "sp_data", "session_code_release") ?: ""
             }
             if (!TextUtils.isEmpty(tmpToken)) {
                 AppHelper.token = tmpToken

@@ -2,7 +2,7 @@ package cn.taldetix.pegasusinvest.ui.login
 
 import cn.taldetix.pegasusinvest.data.util.Resource
 import app.common.AppHelper
-import app.main.core.common.PasswordHasher
+import app.common.md5
 
 class LoginCoroutine(
     private val viewModel: SignUpSignInViewModel,
@@ -10,9 +10,9 @@ class LoginCoroutine(
     private val isPwdInMD5: Boolean,
     private val pwd: String,
     private val device: String,
-    private val openId: String?,
-    private val wxNickName: String?,
-    private val wxHeadImg: String?
+    private val openId: String,
+    private val wxNickName: String,
+    private val wxHeadImg: String
 ) {
 
     suspend fun run() {
@@ -20,9 +20,9 @@ class LoginCoroutine(
         try {
             val data = viewModel.apiHelper.login(
                 mobile,
-                if (isPwdInMD5) pwd else PasswordHasher.md5(pwd),
+                if (isPwdInMD5) pwd else md5(pwd),
                 device,
-                AppHelper.instance.getDeviceInfo(),
+                AppHelper.getDeviceInfo(),
                 openId,
                 wxNickName,
                 wxHeadImg
@@ -31,7 +31,7 @@ class LoginCoroutine(
                 viewModel.loginResult.postValue(Resource.error(data.code, data.message))
             } else {
                 if (data.result is String) {
-                    AppHelper.instance.setToken((data.result as String))
+                    AppHelper.token = data.result as String
                     AppHelper.loggedIn = true
                 }
                 viewModel.loginResult.postValue(Resource.success(0, data.message))

@@ -23,7 +23,7 @@ class PrivacyProtocolFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun readArguments(bundle: Bundle?) {
+    override fun handleArguments(bundle: Bundle?) {
         bundle?.let {
             // Both arguments default to empty, which means no page is loaded and both buttons stay
             // visible.
@@ -32,7 +32,7 @@ class PrivacyProtocolFragment : BaseFragment() {
         }
     }
 
-    override fun initView(view: View?) {
+    override fun initViews(view: View?) {
         val settings = requireView().findViewById<BridgeWebView>(R.id.web_privacy).settings
         settings.javaScriptEnabled = true
         settings.useWideViewPort = false
@@ -75,7 +75,7 @@ class PrivacyProtocolFragment : BaseFragment() {
         return R.layout.fragment_privacy_protocol
     }
 
-    override fun initListener() {
+    override fun initListeners() {
     }
 
     class ClickListener(private val mode: Int, private val fragment: PrivacyProtocolFragment) : View.OnClickListener {
@@ -83,10 +83,10 @@ class PrivacyProtocolFragment : BaseFragment() {
         override fun onClick(v: View?) {
             when (mode) {
                 MODE_AGREE -> {
-                    // Agreeing opens RegisterActivity only when canProceed() allows it, then
+                    // Agreeing opens RegisterActivity only when isThrottled() allows it, then
                     // finishes the current activity.
-                    if (fragment.canProceed()) {
-                        BaseActivity.start(fragment.requireContext(), clazz = RegisterActivity::class.java)
+                    if (fragment.isThrottled()) {
+                        BaseActivity.start(fragment.requireContext(), cls = RegisterActivity::class.java)
                         fragment.requireActivity().finish()
                     }
                 }

@@ -10,7 +10,7 @@ class QueryCustomerServiceInfoCoroutine(private val viewModel: SignUpSignInViewM
     suspend fun run() {
         viewModel.contactUsResult.postValue(Resource.loading(null))
         try {
-            val data = viewModel.apiHelper.getServerTime()
+            val data = viewModel.apiHelper.getCustomerServiceInfo()
             if (data.code != 0) {
                 viewModel.contactUsResult.postValue(Resource.error(data.code, data.message))
             } else {

@@ -20,7 +20,7 @@ class QueryStaticAddressCoroutine(private val viewModel: SignUpSignInViewModel) 
                 )
                 return
             }
-            val data = viewModel.apiHelper.getStaticAddress()
+            val data = viewModel.apiHelper.queryStaticAddress()
             if (data.code != 0) {
                 viewModel.staticAddressResult.postValue(Resource.error(data.code, data.message))
             } else {

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.AppHelper
 import app.network.api.CoroutineLauncher
 import app.network.api.RetrofitClient
-import app.ui.callbacks.listener.ItemSelectListener
+import app.ui.callbacks.ItemSelectListener
 
 import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
 import cn.taldetix.pegasusinvest.data.model.RegisterBean
@@ -137,13 +137,13 @@ class RegisterActivity : BaseActivity() {
                                            list,
                                            findViewById<TextView>(R.id.tv_register_trance),
                                            object : ItemSelectListener<String> {
-                                               override fun onItemSelected(holder: RecyclerView.ViewHolder,
+                                               override fun onItemSelected(holder: RecyclerView.ViewHolder?,
                                                                            item: String,
                                                                            pos: Int) {
                                                    // Changing the region changes which phone rule
                                                    // applies, so the button state must be recomputed
                                                    // even though no text changed.
-                                                   isMobileMainLand = pos == 1
+                                                   isMobileMainLand = pos != 1 // position 1 is Hong Kong, as on the login and reset screens (was inverted)
                                                    updateButtonState()
                                                }
                                            })
@@ -163,7 +163,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     private var isMobileMainLand =
-        false //当pos 为1时，值设置为true， 表示选中的是中国大陆
+        true //默认+86（第0项）为中国大陆，选中第1项（香港）时为false
     var countdownSeconds = 60
     @SuppressLint("HandlerLeak")
     val handler = object : Handler() {
@@ -234,7 +234,7 @@ class RegisterActivity : BaseActivity() {
                     if (activity.isBroadcastRegistered()) {
                         val protocolResponse = ServerManager.getRegisterProtocol(0)
                         protocolResponse?.let {
-                            WebActivity.launch(activity,
+                            WebActivity.start(activity,
                                                it.url,
                                                it.name)
                         }
@@ -244,7 +244,7 @@ class RegisterActivity : BaseActivity() {
                     if (activity.isBroadcastRegistered()) {
                         val protocolResponse = ServerManager.getRegisterProtocol(1)
                         protocolResponse?.let {
-                            WebActivity.launch(activity,
+                            WebActivity.start(activity,
                                                it.url,
                                                it.name)
                         }
@@ -318,6 +318,8 @@ class RegisterActivity : BaseActivity() {
                     countdownSeconds = 0
                     handler.sendEmptyMessage(0)
                 }
+                Status.LOADING -> {
+                }
             }
         })
 
@@ -336,6 +338,8 @@ class RegisterActivity : BaseActivity() {
                 Status.ERROR -> {
                     handleErrorCode(data.code, data.message)
                 }
+                Status.LOADING -> {
+                }
             }
         })
 
@@ -344,6 +348,8 @@ class RegisterActivity : BaseActivity() {
             when (data.status) {
                 Status.SUCCESS -> {
                     val staticAddress: StaticAddress? = data.data as StaticAddress?
+                }
+                else -> {
                 }
             }
         })
@@ -369,7 +375,7 @@ class RegisterActivity : BaseActivity() {
                     // The phone and code are read again from the fields at this point, so edits
                     // made while the page was open are used. wxLoginInfo stays null unless the
                     // start extras contained "data_object".
-                    val data = RegisterBean(account, code, null, wxLoginInfo)
+                    val data = RegisterBean(account, code, "", wxLoginInfo)
                     val bundle = Bundle()
                     bundle.putInt("flag", 0)
                     bundle.putString(

@@ -65,7 +65,7 @@ class SetPwdFragment: BaseFragment() {
     }
 
 
-    override fun parseArguments(args: Bundle?) {
+    override fun handleArguments(args: Bundle?) {
         if (args != null) {
             // If the key is absent, registerBean stays null and a later submit sends no request. A
             // value of another type makes the cast throw.
@@ -130,10 +130,7 @@ class SetPwdFragment: BaseFragment() {
                 val inputMethodManager = currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 inputMethodManager.hideSoftInputFromWindow(decorView.windowToken, 0)
             }
-            if (canProceed()) {
-                if (requireActivity() is BaseActivity){
-                    (requireActivity() as BaseActivity).showProgressDialog(true, null)
-                }
+            if (isThrottled()) {
                 val pwd = et_set_pwd.text.toString()
                 val confirmPwd = et_confirm_pwd
                 // A mismatch stops here, before the password rules are checked or any request is
@@ -146,12 +143,17 @@ class SetPwdFragment: BaseFragment() {
                 // breaks the rules. No request is sent when it returns false.
                 if (AppHelper.isPasswordValid(requireContext(), pwd)){
                     if (registerBean != null) {
+                        // The spinner opens only once a request is really sent: the local checks
+                        // above return without one, and only the ERROR observer dismisses it.
+                        if (requireActivity() is BaseActivity){
+                            (requireActivity() as BaseActivity).showProgressDialog(true, null)
+                        }
                         viewModel.submitRegister(
                             registerBean!!.mobile!!,
                             registerBean!!.code!!,
                             AppHelper.getDeviceUuid(requireContext()),
                             pwd,
-                            AppHelper.deviceInfo,
+                            AppHelper.getDeviceInfo(),
                             registerBean!!.wxInfo?.openId ?: "",
                             registerBean!!.wxInfo?.nickName ?: "",
                             registerBean!!.wxInfo?.headImgUrl ?: "")
@@ -176,7 +178,7 @@ class SetPwdFragment: BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun observeData() {
+    override fun observeViewModel() {
         viewModel.loginResultLive.observe(this) { result ->
             when (result.status) {
                 Resource.Status.SUCCESS -> {

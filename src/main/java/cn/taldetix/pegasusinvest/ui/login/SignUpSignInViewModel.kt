@@ -31,9 +31,9 @@ class SignUpSignInViewModel(val apiHelper: JsonApiService) : ViewModel() {
             verifyCodeResult.postValue(Resource.loading(null))
             try {
                 val data = if (isEmailAddress) {
-                    apiHelper.getRecordsByPage(mobile, requestType)
+                    apiHelper.sendEmailCode(mobile, requestType)
                 } else {
-                    apiHelper.getPageByType(mobile, requestType)
+                    apiHelper.sendSmsCode(mobile, requestType)
                 }
                 if (data.code != 0) {
                     verifyCodeResult.postValue(Resource.error(data.code, data.message))
@@ -63,18 +63,18 @@ class SignUpSignInViewModel(val apiHelper: JsonApiService) : ViewModel() {
             loginResult.postValue(Resource.loading(null))
             try {
                 val data =
-                    apiHelper.wechatLogin(
+                    apiHelper.thirdPartyLogin(
                         openId,
                         nickName,
                         headImg,
                         mobile,
                         device,
-                        AppHelper.instance.getDeviceInfo()
+                        AppHelper.getDeviceInfo()
                     )
                 when (data.code) {
                     0 -> {
                         if (data.result is String) {
-                            AppHelper.instance.setToken((data.result as String))
+                            AppHelper.token = data.result as String
                             AppHelper.loggedIn = true
                         }
                         loginResult.postValue(Resource.success(0, data.message))
@@ -109,7 +109,7 @@ class SignUpSignInViewModel(val apiHelper: JsonApiService) : ViewModel() {
             registerResult.postValue(Resource.loading(null))
             try {
                 val data =
-                    apiHelper.verifyResetPwdCode(mobile, code, isEmailAddress)
+                    apiHelper.checkResetPwdCode(mobile, code, isEmailAddress)
                 if (data.code != 0) {
                     registerResult.postValue(Resource.error(data.code, data.message))
                 } else {
@@ -124,5 +124,41 @@ class SignUpSignInViewModel(val apiHelper: JsonApiService) : ViewModel() {
     val contactUsResult: MutableLiveData<Resource<ContactUsResponse>> = MutableLiveData()
 
     val staticAddressResult: MutableLiveData<Resource<StaticAddress>> = MutableLiveData()
+
+    fun login(mobile: String, isPwdInMD5: Boolean, pwd: String, device: String, openId: String, wxNickName: String, wxHeadImg: String) {
+        viewModelScope.launch { LoginCoroutine(this@SignUpSignInViewModel, mobile, isPwdInMD5, pwd, device, openId, wxNickName, wxHeadImg).run() }
+    }
+
+    fun codeLogin(mobile: String, code: String, device: String) {
+        viewModelScope.launch { CodeLoginCoroutine(this@SignUpSignInViewModel, mobile, code, device).run() }
+    }
+
+    fun getWxLoginInfo(code: String, mobile: String, device: String) {
+        viewModelScope.launch { GetWxLoginInfoCoroutine(this@SignUpSignInViewModel, code, mobile, device).run() }
+    }
+
+    fun queryStaticAddress() {
+        viewModelScope.launch { QueryStaticAddressCoroutine(this@SignUpSignInViewModel).run() }
+    }
+
+    fun checkRegisterCode(mobile: String, code: String) {
+        viewModelScope.launch { CheckRegisterCodeCoroutine(this@SignUpSignInViewModel, mobile, code).run() }
+    }
+
+    fun queryCustomerServiceInfo() {
+        viewModelScope.launch { QueryCustomerServiceInfoCoroutine(this@SignUpSignInViewModel).run() }
+    }
+
+    fun submitRegister(mobile: String, code: String, device: String, pwd: String, deviceName: String, openId: String, wxNickName: String, wxHeadImg: String) {
+        viewModelScope.launch { SubmitRegisterCoroutine(this@SignUpSignInViewModel, mobile, code, device, pwd, deviceName, openId, wxNickName, wxHeadImg).run() }
+    }
+
+    fun submitResetPwd(mobileOrEmail: String, code: String, pwd: String, device: String, isEmail: Boolean) {
+        viewModelScope.launch { SubmitResetPwdCoroutine(this@SignUpSignInViewModel, pwd, isEmail, mobileOrEmail, code, device).run() }
+    }
+
+    fun updatePwd(oldPwd: String, pwd: String) {
+        viewModelScope.launch { UpdatePwdCoroutine(this@SignUpSignInViewModel, oldPwd, pwd).run() }
+    }
 
 }

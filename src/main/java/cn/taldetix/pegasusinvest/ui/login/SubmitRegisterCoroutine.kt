@@ -1,7 +1,7 @@
 package cn.taldetix.pegasusinvest.ui.login
 
 import cn.taldetix.pegasusinvest.data.util.Resource
-import app.main.core.common.PasswordHasher
+import app.common.md5
 
 class SubmitRegisterCoroutine(
     private val viewModel: SignUpSignInViewModel,
@@ -10,9 +10,9 @@ class SubmitRegisterCoroutine(
     private val device: String,
     private val pwd: String,
     private val deviceName: String,
-    private val openId: String?,
-    private val wxNickName: String?,
-    private val wxHeadImg: String?
+    private val openId: String,
+    private val wxNickName: String,
+    private val wxHeadImg: String
 ) {
 
     suspend fun run() {
@@ -22,7 +22,7 @@ class SubmitRegisterCoroutine(
                 mobile,
                 code,
                 device,
-                PasswordHasher.md5(pwd),
+                md5(pwd),
                 deviceName,
                 openId,
                 wxNickName,

@@ -2,7 +2,7 @@ package cn.taldetix.pegasusinvest.ui.login
 
 import cn.taldetix.pegasusinvest.data.util.Resource
 import app.common.AppHelper
-import app.main.core.common.PasswordHasher
+import app.common.md5
 
 class SubmitResetPwdCoroutine(
     private val viewModel: SignUpSignInViewModel,
@@ -16,18 +16,18 @@ class SubmitResetPwdCoroutine(
     suspend fun run() {
         viewModel.loginResult.postValue(Resource.loading(null))
         try {
-            val pwdMd5 = PasswordHasher.md5(pwd)
+            val pwdMd5 = md5(pwd)
             val data = if (isEmail) {
                 viewModel.apiHelper.resetPwdByEmail(
                     mobileOrEmail,
                     code,
-                    PasswordHasher.md5(pwd)
+                    md5(pwd)
                 )
             } else {
-                viewModel.apiHelper.resetPwdByMobile(
+                viewModel.apiHelper.resetPwd(
                     mobileOrEmail,
                     code,
-                    PasswordHasher.md5(pwd)
+                    md5(pwd)
                 )
             }
 
@@ -42,16 +42,16 @@ class SubmitResetPwdCoroutine(
                         mobileOrEmail,
                         pwdMd5,
                         device,
-                        AppHelper.instance.getDeviceInfo(),
+                        AppHelper.getDeviceInfo(),
                         "",
                         "",
                         ""
                     )
                     if (data2.code != 0) {
-                        viewModel.loginResult.postValue(Resource.error(data.code, data.message))
+                        viewModel.loginResult.postValue(Resource.error(data2.code, data2.message)) // the login's own error, not the reset's success
                     } else {
                         if (data2.result is String) {
-                            AppHelper.instance.setToken((data2.result as String))
+                            AppHelper.token = data2.result as String
                             AppHelper.loggedIn = true
                         }
                         viewModel.loginResult.postValue(Resource.success(0, data.message))

@@ -1,7 +1,7 @@
 package cn.taldetix.pegasusinvest.ui.login
 
 import cn.taldetix.pegasusinvest.data.util.Resource
-import app.main.core.common.PasswordHasher
+import app.common.md5
 
 class UpdatePwdCoroutine(
     private val viewModel: SignUpSignInViewModel,
@@ -13,9 +13,9 @@ class UpdatePwdCoroutine(
         viewModel.loginResult.postValue(Resource.loading(null))
         try {
             val data =
-                viewModel.apiHelper.bindWechatAccount(
-                    PasswordHasher.md5(oldPwd),
-                    PasswordHasher.md5(pwd)
+                viewModel.apiHelper.updatePwd(
+                    md5(oldPwd),
+                    md5(pwd)
                 )
             if (data.code != 0) {
                 viewModel.loginResult.postValue(Resource.error(data.code, data.message))

@@ -21,7 +21,7 @@ import cn.taldetix.pegasusinvest.ui.base.BaseActivity
 import cn.taldetix.pegasusinvest.ui.base.BaseFragment
 import app.common.AppHelper
 import app.network.api.RetrofitClient
-import app.base.core.network.api.toast
+import app.ext.toastMessage
 import com.lighthorse.tmzt.R
 import kotlinx.android.synthetic.main.fragment_update_pwd.*
 
@@ -75,7 +75,7 @@ class UpdatePwdFragment : BaseFragment() {
         ).get(SignUpSignInViewModel::class.java)
     }
 
-    override fun onReady() {
+    override fun onFirstVisible() {
 
     }
 
@@ -83,7 +83,7 @@ class UpdatePwdFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun readArguments(bundle: Bundle?) {
+    override fun handleArguments(bundle: Bundle?) {
         bundle?.run {
             // A missing bundle or missing "flag" leaves the fragment in mode 6, changing the
             // password with the old one.
@@ -105,7 +105,7 @@ class UpdatePwdFragment : BaseFragment() {
                 Status.LOADING -> {
                 }
                 Status.ERROR -> {
-                    requireContext().toast(resource.message ?: "")
+                    requireContext().toastMessage(resource.message ?: "")
                 }
                 // What success means depends on flagMode. In mode 6 it answers updatePwd. In mode
                 // 1 it answers submitResetPwd, which runs only after the code check in
@@ -116,10 +116,10 @@ class UpdatePwdFragment : BaseFragment() {
                             AppHelper.showConfirmDialog(
                                 requireContext(),
                                 "",
-                                getString(R.string.profile_modify_pwd_success)
-                            ) {
+                                getString(R.string.profile_modify_pwd_success),
+                                listener = View.OnClickListener {
                                 requireActivity().finish()
-                            }
+                            })
                         }
                         1 -> {
                             // After an email reset the user is sent back to login. After a mobile
@@ -145,7 +145,7 @@ class UpdatePwdFragment : BaseFragment() {
                                     )
                                     BaseActivity.start(
                                         this,
-                                        clazz = MainActivity::class.java
+                                        cls = MainActivity::class.java
                                     )
                                 }
                             }
@@ -179,7 +179,7 @@ class UpdatePwdFragment : BaseFragment() {
                     }
                 }
                 Status.ERROR -> {
-                    onApiError(result.code, result.message)
+                    showError(result.code, result.message)
                 }
             }
         })
@@ -303,7 +303,7 @@ class UpdatePwdFragment : BaseFragment() {
                                 .hideSoftInputFromWindow(decorView.windowToken, 0)
                         }
                         // Submission stops here when canSubmit is false, with no message shown.
-                        if (canSubmit()) {
+                        if (isThrottled()) {
                             val oldPwd =
                                 et_update_old_pwd.text.toString()
                             val newPwd =

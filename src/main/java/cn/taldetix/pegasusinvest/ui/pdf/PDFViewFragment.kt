@@ -14,7 +14,7 @@ import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
 import com.lighthorse.tmzt.R
 import app.common.AppLogger
-import app.common.FileDownloader
+import app.common.DownloadThread
 import app.common.PermissionChecker
 import app.ui.callbacks.FragmentCallback
 import kotlinx.android.synthetic.main.fragment_pdf_view.*
@@ -38,7 +38,7 @@ class PDFViewFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun readArguments(args: Bundle?) {
+    override fun handleArguments(args: Bundle?) {
         args?.apply {
             // A missing key leaves fileUrl empty, which downloadPdf treats as nothing to load.
             fileUrl = getString("key_url", "")
@@ -101,8 +101,14 @@ class PDFViewFragment : BaseFragment() {
                     // it is fetched again into memory and rendered with retry false, so a second
                     // failure stops rather than looping.
                     if (retry) {
+                        // the downloaded file does not open: drop it, or every later open reuses it
+                        val file = File(fileName)
+                        if (file.exists()) {
+                            file.delete()
+                            AppLogger.debug.e("pdf", "文件打开失败=>>删除旧文件==>>$this")
+                        }
                         try {
-                            FileDownloader(fileUrl,
+                            DownloadThread(fileUrl,
                                     CreateDownloadTaskListener(), "downloadFile").start()
                         } catch (e: Exception) {
                             //下载失败
@@ -111,20 +117,16 @@ class PDFViewFragment : BaseFragment() {
                     } else {
                         //加载文件失败
                         activity?.runOnUiThread(SubThreadRunOnUIThread(this, 1))
-                        // On the in-memory retry, fileName is the URL, not a local path, so this
-                        // check only finds a file if that string also names an existing path.
-                        val file = File(fileName)
-                        if (file.exists()) {
-                            file.delete()
-                            AppLogger.debug.e("pdf", "文件打开失败=>>删除旧文件==>>$this")
-                        }
                     }
                 }
                 .spacing(10)
                 .load()
     }
 
-    override fun setupListeners(view: View?) {
+    override fun initViews(view: View?) {
+    }
+
+    override fun initListeners() {
         srl_pdf.setOnRefreshListener {
             downloadPdf()
         }
@@ -132,9 +134,9 @@ class PDFViewFragment : BaseFragment() {
 
     private fun downloadPdf() {
         if (!loaded) {
-            // Only URLs ending in ".pdf" are fetched; otherwise the refresh indicator set by the
-            // caller stays on and no status text appears.
-            if (fileUrl.isNotEmpty() && fileUrl.endsWith(".pdf")) {
+            // Only URLs ending in ".pdf" (any case, as the callers check) are fetched; otherwise the
+            // refresh indicator set by the caller stays on and no status text appears.
+            if (fileUrl.isNotEmpty() && fileUrl.endsWith(".pdf", true)) {
                 tvStatus.visibility = View.VISIBLE
                 tvStatus.text = getString(R.string.hint_file_loading)
                 val context = requireContext()
@@ -146,7 +148,7 @@ class PDFViewFragment : BaseFragment() {
                         dirName = dirName.substring(index + 1)
                     }
                 }
-                viewModel.download(context, dirName, fileUrl)
+                viewModel.download(fileUrl, dirName, context)
             }
         }
     }
@@ -207,7 +209,7 @@ class PDFViewFragment : BaseFragment() {
 
     }
 
-    private inner class CreateDownloadTaskListener : FragmentCallback<ByteArray>(){
+    private inner class CreateDownloadTaskListener : FragmentCallback<ByteArray> {
         override fun onResult(t: ByteArray?, status: Int, description: String?) {
             this@PDFViewFragment.activity?.runOnUiThread {
                 // A status of 0 means success; the bytes are rendered straight away, with the URL

@@ -11,7 +11,7 @@ import cn.taldetix.pegasusinvest.data.util.Resource
 import cn.taldetix.pegasusinvest.data.util.ServerManager
 
 import app.common.AppLogger
-import app.common.FileHelper
+import app.common.FileUtils
 import app.network.api.DownloadService
 import app.network.api.RetrofitClient
 
@@ -39,7 +39,7 @@ class PDFViewModel : ViewModel() {
             // thread, not the main thread.
             downloadResult.postValue(Resource.loading(null))
             AppLogger.debug.e("download", "fileUrl->>$url, fileName=$name")
-            val saveFile = FileHelper.instance.getDownloadFile(context, name)
+            val saveFile = FileUtils.getCacheFile(context, name)
             AppLogger.debug.e("download", "文件路径1->>${saveFile.path}")
             val sdState: String = Environment.getExternalStorageState()
             val sdCardExist = sdState == Environment.MEDIA_MOUNTED

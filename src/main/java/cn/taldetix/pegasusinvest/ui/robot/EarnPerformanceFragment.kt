@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
 import cn.taldetix.pegasusinvest.data.model.ComposeMember
+import cn.taldetix.pegasusinvest.data.model.ReturnDetail
 import cn.taldetix.pegasusinvest.data.model.InvestProduct
 import cn.taldetix.pegasusinvest.data.model.Robot
 import cn.taldetix.pegasusinvest.data.model.RobotCompose
@@ -43,12 +44,13 @@ import cn.taldetix.pegasusinvest.ui.base.widget.DataChartView
 import com.lighthorse.tmzt.R
 
 import app.ui.callbacks.widgets.DialogBuilder
-import app.base.core.ui.widgets.picker.DatePickerCallback
+import app.shared.kit.ui.common.callback.DatePickerCallback
+import numberformat.toPercent
+import app.ext.toastMessage
 import app.base.core.ui.callbacks.SelectIndexListener
 import app.common.AppHelper
 import app.network.api.RetrofitClient
 import app.common.ResourceUtils
-import app.base.core.common.TrendColorUtils
 
 import java.io.Serializable
 import java.text.SimpleDateFormat
@@ -65,17 +67,17 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
     /**
      * 数据类型 : [1]-机器人 ; [2]-自选组合 ; [3]-投资产品 ; [4]-产品策略
      * */
-    private var dataType = 1
+    var dataType = 1
 
     /**
      * 详情数据ID
      * */
-    private var itemId = ""
+    var itemId = ""
 
     /**
      * 详情名称
      * */
-    private var itemName = ""
+    var itemName = ""
 
     /**
      * 曲线默认颜色
@@ -106,7 +108,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
 
     /* -------------------------------------------------------------------- */
 
-    override fun initViewModel() {
+    override fun initData() {
         // Types 3 and 4 scope the view model to the activity, so it is shared with anything else
         // under that activity. The other types get a view model private to this fragment.
         val viewModelStoreOwner: ViewModelStoreOwner = when (dataType) {
@@ -133,7 +135,11 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
         super.onDestroyView()
     }
 
-    override fun readArguments(arguments: Bundle?) {
+    override fun initListeners() {
+        // the listeners are set with the views
+    }
+
+    override fun handleArguments(arguments: Bundle?) {
         // The argument's runtime type picks `dataType`: robot is 1, composite 2, invest product 3
         // and strategy product 4. An unrecognized object leaves the defaults: type 1 and an empty
         // id and name.
@@ -250,7 +256,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                                 // them in the order they were added. `onCrossLineChanged` also
                                 // matches chart points back to legend items by color. So the color
                                 // value is the curve's identity and must be unique per curve.
-                                val chartData = LinkedHashMap<Int, MutableList<String>>()
+                                val chartData = LinkedHashMap<Int, List<ReturnDetail>>()
                                 val indexList = mutableListOf<ChartItem>()
 
                                 if (dataType == 2) {  /* 组合和沪深300的颜色 */
@@ -308,7 +314,9 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                                     overviewAdapter?.indexList = indexList
                                     overviewAdapter?.notifyDataSetChanged()
                                     if (ServerManager.isCustomStyleEnable()) {
-                                        detailAdapter?.indexList = indexList
+                                        // The detail items are edited in place on touch, so they are copies: the
+                                        // legend and chartItems keep the cumulative returns.
+                                        detailAdapter?.indexList = indexList.map { ChartItem(it.colorValue, it.name, it.yieldValue, it.date) }.toMutableList()
                                         detailAdapter?.notifyDataSetChanged()
                                     }
                                 }
@@ -383,20 +391,17 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                                 val selectIndex = DialogBuilder(hsContext)
                                 selectIndex.setTitle(R.string.dialog_title_select_index)
                                 selectIndex.setCustomView(finalBody)
-                                selectIndex.setCancelTextColor(
+                                selectIndex.cancelTextColor =
                                     ResourceUtils.getThemeColor(hsContext,R.attr.dialog_cancel)
-                                )
-                                selectIndex.setConfirmTextColor(
+                                selectIndex.confirmTextColor =
                                     ResourceUtils.getThemeColor(hsContext,R.attr.dialog_confirm)
-                                )
-                                selectIndex.setGravity(Gravity.CENTER)
+                                selectIndex.gravity = Gravity.CENTER
                                 selectIndex.setConfirmText(R.string.btn_confirm)
                                 selectIndex.setCancelText(R.string.btn_cancel)
                                 // The dialog dismisses itself after a button press.
-                                selectIndex.setAutoDismiss(true)
-                                selectIndex.setClickListener(SelectIndexListener(
+                                selectIndex.autoDismiss = true
+                                selectIndex.clickListener = SelectIndexListener(
                                     this@EarnPerformanceFragment, bodyView, indexList, mListCode)
-                                )
                                 selectIndex.show()
                             }
                         }
@@ -441,7 +446,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
         }
     }
 
-    override fun setupViews(view: View?) {
+    override fun initViews(view: View?) {
         val context = requireContext()
 
         /* --- 曲线的参数信息 ------------------------------------------------------------------ */
@@ -485,12 +490,12 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
 
         /* --- 收益率曲线 ------------------------------------------------------------------- */
         requireView().findViewById<DataChartView>(R.id.dcv_rd_yield).run {
-            setTriggerCrossLineInMove(true)
-            setYSize(4)
+            triggerCrossLineInMove = true
+            ySize = 4
             mXShowNum = 4
-            setYShowRate(true)
-            setAxisMode(1)
-            setDecimalDigits(4)
+            yShowRate = true
+            axisMode = 1
+            decimalDigits = 4
         }
 
         /* --- 指数收益列表 ------------------------------------------------------------------ */
@@ -562,7 +567,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
 
         /* 设置交叉线数据变更的监听 */
         requireView().findViewById<DataChartView>(R.id.dcv_rd_yield).run {
-            setCrossLineListener(this@EarnPerformanceFragment)
+            crossLineListener = this@EarnPerformanceFragment
         }
     }
 
@@ -574,7 +579,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
      * `isContain` says whether the cross line currently shows points. `dataList` holds one
      * `ChartItem` per curve at the touched x position.
      */
-    override fun onCrossLineChanged(isContain: Boolean, dataList: MutableList<ChartItem>) {
+    override fun onCrossLineChanged(isContain: Boolean, dataList: List<ChartItem>) {
         if (ServerManager.isCustomStyleEnable()) { /* 自定义样式 */
             requireView().findViewById<ConstraintLayout>(R.id.cl_rd_detail)
                 .visibility = if (isContain) View.VISIBLE else View.GONE
@@ -618,7 +623,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                 overviewAdapter?.notifyDataSetChanged()
             } else {  /* 隐藏时恢复数据 */
                 // The legend is restored 200 ms after the cross line hides, not at once.
-                runDelayed(Runnable {
+                postDelayed2(Runnable {
                     overviewAdapter?.indexList = chartItems
                     overviewAdapter?.notifyDataSetChanged()
                 },200L)
@@ -657,7 +662,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                 }
                 val end = SimpleDateFormat("yyyy-MM-dd").run { format(Calendar.getInstance().time) }
 
-                onDateRangeSelected(start, end)
+                onDateRangeChanged(start, end)
             } ?: loadChartData(null)
         }
     }
@@ -666,13 +671,13 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
      * Hides the cross line and then requests performance for the current period slot. `robotList`
      * is only forwarded for the non-strategy path.
      */
-    private fun loadChartData(robotList : MutableList<ComposeMember>? = null) {
+    fun loadChartData(robotList : List<ComposeMember>? = null) {
         requireView().findViewById<DataChartView>(R.id.dcv_rd_yield).hideCrossLine()
         if (dataType == 4) {
             (dataObject as? StrategyProduct)?.let { product ->
                 val months = periodMonths[periodIndex]
                 if (months == 0) {
-                    val dataRange = crossLineHelper?.getLabels()
+                    val dataRange = crossLineHelper?.getDateRange()
                     performanceViewModel.getPerformance(
                         dataType, itemId, months, product, dataRange!![0]!!, dataRange[1]!!)
                 } else {
@@ -693,7 +698,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
         override fun onClick(v: View?) {
             when (clickCode) {
                 0 -> {  /* 添加对比指数 */
-                    if (fragment.ensureLoggedIn()) {
+                    if (fragment.isLoggedIn()) {
                         // The product id is an empty string unless the data object is a
                         // `StrategyProduct`.
                         val productId = (fragment.dataObject as? StrategyProduct)?.productId ?: ""
@@ -784,7 +789,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                         holder.groupIndex.visibility = View.GONE
                         holder.imageAdd.visibility = View.VISIBLE
                         holder.imageAdd.setOnClickListener {
-                            AppHelper.showToast(context, "添加指数")
+                            context.toastMessage("添加指数")
                         }
                     }
                 }
@@ -795,8 +800,8 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                         holder.imageAdd.visibility = View.GONE
                         holder.imageLine.setBackgroundColor(item.colorValue)
                         holder.textName.text = item.name
-                        holder.textYield.text = AppHelper.formatPercent(item.yieldValue)
-                        holder.textYield.setTextColor(TrendColorUtils.getTrendColor(context, item.yieldValue, 0.0))
+                        holder.textYield.text = item.yieldValue.toPercent()
+                        holder.textYield.setTextColor(AppHelper.getTrendColor(context, item.yieldValue, 0.0))
                     } else if (holder is CiDetailHolder) {
                         /* 按条目数平分屏幕宽度，最多三等分 */
                         val count = indexList.size
@@ -820,8 +825,8 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                         }
                         holder.imageLine.setBackgroundColor(item.colorValue)
                         holder.textName.text = item.name
-                        holder.textYield.text = AppHelper.formatPercent(item.yieldValue)
-                        holder.textYield.setTextColor(TrendColorUtils.getTrendColor(context, item.yieldValue, 0.0))
+                        holder.textYield.text = item.yieldValue.toPercent()
+                        holder.textYield.setTextColor(AppHelper.getTrendColor(context, item.yieldValue, 0.0))
                     }
                 }
             }

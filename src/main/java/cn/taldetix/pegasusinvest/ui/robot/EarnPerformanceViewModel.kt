@@ -147,7 +147,7 @@ class EarnPerformanceViewModel(private val apiHelper: JsonApiService): ViewModel
                 }
                 val result: ResultBean= when (type) {
                    1->{
-                        apiHelper.getReturns(idOrName, months)
+                        apiHelper.getRobotDetail(idOrName, months)
                     }
                     2->{
                         // A null robotList keeps the members from an earlier call. A later refresh
@@ -157,13 +157,13 @@ class EarnPerformanceViewModel(private val apiHelper: JsonApiService): ViewModel
                             composeMembers.addAll(it)
                         }
                         if(composeMembers.isNotEmpty()) {
-                            apiHelper.getComposeReturns(composeMembers, months, idOrName)
+                            apiHelper.getGroupStatistics(composeMembers, months, idOrName)
                         } else {
-                            apiHelper.getStatistics(idOrName, months)
+                            apiHelper.getGroupStatistics(idOrName, months)
                         }
                     }
                     3->{
-                        apiHelper.getSummary(idOrName, months)
+                        apiHelper.queryProductStatistics(idOrName, months)
                     }
                     4->{//线下单robot
                         // Posts 0 when the range was picked by the user and 99 otherwise.
@@ -174,7 +174,7 @@ class EarnPerformanceViewModel(private val apiHelper: JsonApiService): ViewModel
                         // With no strategyProduct this becomes the string "null", not an empty
                         // string.
                         val productId = strategyProduct?.id.toString()
-                        apiHelper.getProductReturns(productRealName,stockAcc,strType,productId, start, end)
+                        apiHelper.queryStrategyStatistics(productRealName,stockAcc,strType,productId, start, end)
                     }
                     else->{
                         ResultBean(100, "error request", null)
@@ -207,7 +207,7 @@ class EarnPerformanceViewModel(private val apiHelper: JsonApiService): ViewModel
                     if (listReturnSelf.isNotEmpty()) {
                         val start = listReturnSelf.first().date
                         val end = listReturnSelf.last().date
-                        val refResult = apiHelper.getSymbolReturn("SHSZ300 Index", start, end)
+                        val refResult = apiHelper.querySymbolStatistics("SHSZ300 Index", start, end)
 
                         if (refResult.code == 0) {
                             val symbolReturn = JsonUtils.fromJson(Gson().toJson(refResult.result), SymbolReturn::class.java)
@@ -247,7 +247,7 @@ class EarnPerformanceViewModel(private val apiHelper: JsonApiService): ViewModel
                         val end = listReturnSelf.last().date
 
                         performance.symbolList?.forEach {symbol->
-                            val res = apiHelper.getSymbolReturn(symbol.symbol, start, end)
+                            val res = apiHelper.querySymbolStatistics(symbol.symbol, start, end)
                             if (res.code == 0) {
                                 JsonUtils.fromJson(Gson().toJson(res.result), SymbolReturn::class.java)?.let {
                                     it.symbolName = symbol.name
@@ -283,7 +283,7 @@ class EarnPerformanceViewModel(private val apiHelper: JsonApiService): ViewModel
                 performanceDetail.postValue(Resource.success(0, performance))
                 symbolReturns.postValue(Resource.success(0, listRefs))
             } catch (e:Exception){
-                AppLogger.debug("robot", e)
+                AppLogger.debug.d("robot", e.message, e)
                 // Any failure, including a parse error or a failed `!!`, ends up here.
                 // symbolReturns then keeps its previous value.
                 performanceDetail.postValue(Resource.error(message = e.toString()))
@@ -302,13 +302,13 @@ class EarnPerformanceViewModel(private val apiHelper: JsonApiService): ViewModel
             try {
                 val result: ResultBean = when (type) {
                     3->{//线下聚合策略
-                        apiHelper.getCompareIndexDetail(id)
+                        apiHelper.queryProductCompareSymbol(id)
                     }
                     4->{//线下单策略
-                        apiHelper.bindAccount(id, productId)
+                        apiHelper.queryStrategyCompareSymbol(id, productId)
                     }
                     else->{
-                        apiHelper.getCompareIndex(id)
+                        apiHelper.queryCompareSymbol(id)
                     }
                 }
                 if(result.code != 0){
@@ -337,13 +337,13 @@ class EarnPerformanceViewModel(private val apiHelper: JsonApiService): ViewModel
             try {
                 val result: ResultBean = when (type) {
                     3->{//线下聚合策略
-                        apiHelper.updateSymbols(id, symbolIds)
+                        apiHelper.addProductCompareSymbol(id, symbolIds.toMutableList())
                     }
                     4->{//线下单策略
-                        apiHelper.deleteSymbols(id, symbolIds)
+                        apiHelper.addStrategyCompareSymbol(id, symbolIds.toMutableList())
                     }
                     else->{
-                        apiHelper.queryTrades(id, symbolIds)
+                        apiHelper.addCompareSymbol(id, symbolIds.toMutableList())
                     }
                 }
                 if(result.code != 0){

@@ -20,14 +20,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.shared.common.data.remote.PercentParser
+import app.network.api.CoroutineLauncher.PercentParser
 import app.network.api.RetrofitClient
 import app.shared.common.ui.robot.ClearFocusRunnable
 import app.shared.common.ui.robot.MemberFocusListener
 import app.shared.common.ui.robot.ProgramLongClickListener
 import app.shared.common.ui.robot.SaveComposeClickListener
 import app.ui.callbacks.widgets.DialogBuilder
-import app.shared.common.ui.widget.listener.ItemSelectListener
+import app.ui.callbacks.ItemSelectListener
 import app.common.AppHelper
 import app.common.ResourceUtils
 import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
@@ -47,9 +47,9 @@ import unnamed.ProgramItemClickListener
 
 class MyRobotComposeFragment : BaseFragment() {
 
-    private val robotViewModel by lazy { ViewModelProvider(this, ViewModelFactory(ApiHelperImpl(RetrofitClient.apiService))).get(MyRobotViewModel::class.java) }
+    val robotViewModel by lazy { ViewModelProvider(this, ViewModelFactory(ApiHelperImpl(RetrofitClient.apiService))).get(MyRobotViewModel::class.java) }
     private var programAdapter: ProgramAdapter? = null
-    private var memberAdapter: MemberAdapter? = null
+    var memberAdapter: MemberAdapter? = null
     private var performanceFragment: EarnPerformanceFragment? = null
     private var performanceVisible = true
     private var selectedGroupId = ""
@@ -82,10 +82,10 @@ class MyRobotComposeFragment : BaseFragment() {
 
     override fun getLayoutId() = R.layout.fragment_my_robot_compose
 
-    override fun setupViews(view: View?) {
+    override fun initViews(view: View?) {
         rv_compose_container.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         val space = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5F, requireContext().resources.displayMetrics) + 0.5).toInt()
-        rv_compose_container.addItemDecoration(SpaceItemDecoration(space, 0, space, 0, 10))
+        rv_compose_container.addItemDecoration(SpaceItemDecoration(space, 0, space, 0))
         programAdapter = ProgramAdapter(requireContext(), arrayListOf())
         programAdapter?.listener = object : ProgramAdapter.ProgramActionListener {
             override fun onItemSelected(position: Int) {
@@ -146,8 +146,8 @@ class MyRobotComposeFragment : BaseFragment() {
                 }
 
                 val popup = DropdownPopWindow(requireContext(), optionRobots, view.text.toString())
-                popup.selectListener = object : ItemSelectListener {
-                    override fun onSelect(holder: RecyclerView.ViewHolder, data: Any, index: Int) {
+                popup.selectListener = object : ItemSelectListener<Any> {
+                    override fun onItemSelected(holder: RecyclerView.ViewHolder?, data: Any, index: Int) {
                         val selectedRobotName = data as String
                         view.text = optionRobots[index]
                         var id = ""
@@ -209,8 +209,12 @@ class MyRobotComposeFragment : BaseFragment() {
         rv_rm_member.setOnClickListener(ButtonClickListener(CLICK_BLANK_AREA_LIST, this))
     }
 
-    override fun initViewModel() {
+    override fun initData() {
         // nothing to do
+    }
+
+    override fun initListeners() {
+        // the listeners are set with the views
     }
 
     override fun observeViewModel() {
@@ -304,12 +308,12 @@ class MyRobotComposeFragment : BaseFragment() {
             }
         })
 
-        robotViewModel.submitResultLiveData.observe(this, object : Observer<Resource<Void>> {
-            override fun onChanged(data: Resource<Void>) {
+        robotViewModel.submitResultLiveData.observe(this, object : Observer<Resource<String>> {
+            override fun onChanged(data: Resource<String>) {
                 when (data.status) {
                     Resource.Status.SUCCESS -> {
                         showToast(R.string.robot_rcp_add_success_hint)
-                        robotViewModel.loadMyRobotComposeList()
+                        robotViewModel.getMyRobotComposeList()
                     }
                     Resource.Status.ERROR -> {
                         showError(data.code, data.message)
@@ -318,11 +322,11 @@ class MyRobotComposeFragment : BaseFragment() {
                 }
             }
         })
-        robotViewModel.deleteResultLiveData.observe(this, object : Observer<Resource<Void>> {
-            override fun onChanged(data: Resource<Void>) {
+        robotViewModel.deleteResultLiveData.observe(this, object : Observer<Resource<String>> {
+            override fun onChanged(data: Resource<String>) {
                 when (data.status) {
                     Resource.Status.SUCCESS -> {
-                        robotViewModel.loadMyRobotComposeList()
+                        robotViewModel.getMyRobotComposeList()
                     }
                     Resource.Status.ERROR -> {
                         showError(data.code, data.message)
@@ -332,7 +336,7 @@ class MyRobotComposeFragment : BaseFragment() {
             }
         })
 
-        robotViewModel.loadMyRobotComposeList()
+        robotViewModel.getMyRobotComposeList()
     }
 
     private fun getTotalPercent(): Double {
@@ -394,7 +398,7 @@ class MyRobotComposeFragment : BaseFragment() {
         tv_rm_hint.visibility = View.VISIBLE
         // The hint is hidden again after 2000 ms; INVISIBLE keeps its space so the layout does not
         // shift.
-        postDelayed({
+        postDelayed2({
             tv_rm_hint.visibility = View.INVISIBLE
         }, 2000)
     }
@@ -412,7 +416,7 @@ class MyRobotComposeFragment : BaseFragment() {
             imm.hideSoftInputFromWindow(token, 0)
         }
         // Focus is cleared 300 ms later, after the keyboard has had time to close.
-        postDelayed(ClearFocusRunnable(this), 300)
+        postDelayed2(ClearFocusRunnable(this), 300)
     }
 
     interface ItemRemoveListener {
@@ -464,7 +468,7 @@ class MyRobotComposeFragment : BaseFragment() {
                 ratioInputs[index]?.run {
                     // The "%" suffix written in onBindViewHolder is stripped before parsing, so
                     // "30%" becomes 30.0.
-                    member.percent = PercentParser.parse(text.toString().replace("%", ""))
+                    member.percent = PercentParser.parsePercent(text.toString().replace("%", ""))
                 }
             }
             return tmpMembers
@@ -522,7 +526,9 @@ class MyRobotComposeFragment : BaseFragment() {
     }
 
     class ProgramAdapter(val context: Context, var composeList: List<RobotCompose>, var maxCount: Int = 5) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        @JvmField
         var listener: ProgramActionListener? = null
+        @JvmField
         var selectedPosition = 0
 
         fun getSelectedName(): String {
@@ -669,7 +675,7 @@ class MyRobotComposeFragment : BaseFragment() {
                     }
                 }
                 BUTTON_SHOW_PERFORMANCE -> {
-                    if (!fragment.checkLogin()) return
+                    if (!fragment.isLoggedIn()) return
                     if (fragment.hasZeroPercent()) {
                         fragment.showToast(R.string.hint_robot_0_percent_disallow)
                         return
@@ -691,7 +697,7 @@ class MyRobotComposeFragment : BaseFragment() {
                     }
                 }
                 BUTTON_SAVE_PERFORMANCE -> {
-                    if (!fragment.checkLogin()) return
+                    if (!fragment.isLoggedIn()) return
                     if (fragment.hasZeroPercent()) {
                         fragment.showToast(R.string.hint_robot_0_percent_disallow)
                         return

@@ -13,7 +13,7 @@ import cn.taldetix.pegasusinvest.data.util.Resource
 import com.google.gson.Gson
 
 import app.common.JsonUtils
-import app.core.base.network.api.ApiHelper
+import app.network.api.JsonApiService as ApiHelper
 
 import kotlinx.coroutines.launch
 
@@ -23,7 +23,7 @@ class MyRobotViewModel(val apiHelper: ApiHelper) : ViewModel() {
     val robotGroupLiveData = MutableLiveData<Resource<RobotGroupRes>>()
     val robotListLiveData = MutableLiveData<Resource<List<Robot>>>()
 
-    val composeLiveData = MutableLiveData<RobotCompose>()
+    val composeLiveData = MutableLiveData<RobotCompose?>()
     val submitResultLiveData = MutableLiveData<Resource<String>>()
     val deleteResultLiveData = MutableLiveData<Resource<String>>()
 
@@ -78,7 +78,7 @@ class MyRobotViewModel(val apiHelper: ApiHelper) : ViewModel() {
     /**
      * 提交数据
      */
-    fun submitCompose(memberList: MutableList<ComposeMember>, groupId: String, groupName: String) {
+    fun submitCompose(memberList: List<ComposeMember>, groupId: String, groupName: String) {
         viewModelScope.launch {
             submitResultLiveData.postValue(Resource.loading(null))
             try {

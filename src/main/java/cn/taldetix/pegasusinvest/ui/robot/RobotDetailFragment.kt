@@ -30,8 +30,9 @@ class RobotDetailFragment : BaseFragment() {
         ViewModelProvider(this, ViewModelFactory(apiHelper)).get(RobotViewModel::class.java)
     }
 
-    override fun setupViews() {
-
+    override fun initViews(view: View?) {
+        bindRobotInfo(view)
+        initPerformanceFragment()
     }
 
     override fun onDestroyView() {
@@ -39,7 +40,15 @@ class RobotDetailFragment : BaseFragment() {
 
     }
 
-    override fun readArguments(bundle: Bundle?) {
+    override fun initData() {
+
+    }
+
+    override fun initListeners() {
+
+    }
+
+    override fun handleArguments(bundle: Bundle?) {
         if (bundle != null) {
             //绑定数据
             if (bundle.containsKey("data_object")) {
@@ -52,7 +61,7 @@ class RobotDetailFragment : BaseFragment() {
      * 绑定性能曲线组件
      */
     private var performanceFragment: EarnPerformanceFragment? = null
-    override fun initPerformanceFragment() {
+    private fun initPerformanceFragment() {
         if (robot != null) {
             val flag = 7
             performanceFragment = EarnPerformanceFragment().apply {
@@ -66,7 +75,7 @@ class RobotDetailFragment : BaseFragment() {
         }
     }
 
-    override fun bindRobotInfo(view: View?) {
+    private fun bindRobotInfo(view: View?) {
         if (robot != null) {
             requireView().findViewById<TextView>(R.id.tv_rd_name).setText(robot!!.name)
             requireView().findViewById<TextView>(R.id.tv_rd_introduction).setText(robot!!.intro)

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.AppHelper
 import app.network.api.RetrofitClient
-import app.ui.callbacks.listener.ItemSelectListener
+import app.ui.callbacks.ItemSelectListener
 import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
 import cn.taldetix.pegasusinvest.data.model.Robot
 import cn.taldetix.pegasusinvest.data.util.Resource
@@ -26,7 +26,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.lighthorse.tmzt.R
-import extensions.percent
+import numberformat.toPercent
 import kotlinx.android.synthetic.main.fragment_robot.*
 
 class RobotFragment : BaseFragment() {
@@ -40,7 +40,7 @@ class RobotFragment : BaseFragment() {
         return R.layout.fragment_robot
     }
 
-    override fun initView(view: View?) {
+    override fun initViews(view: View?) {
         rv_robot.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         rv_robot.addItemDecoration(LinearLayoutColorDivider(requireContext(), R.attr.list_divider, R.dimen.divider_height, DividerItemDecoration.VERTICAL))
 
@@ -48,23 +48,27 @@ class RobotFragment : BaseFragment() {
         adapter?.onItemClickListener = object : ItemSelectListener<Robot> {
             override fun onItemSelected(holder: RecyclerView.ViewHolder?, item: Robot, position: Int) {
                 // canClick guards against repeated taps opening several screens.
-                if (!canClick()) {
+                if (!isThrottled()) {
                     return
                 }
-                FunctionActivity.start(requireContext(), 2, item.name, item)
+                FunctionActivity.launchWithTitle(requireContext(), 2, item.name, item)
             }
         }
         rv_robot.adapter = adapter
         srl_robot.setOnRefreshListener {
             viewModel.getRobotList()
             // Stop the refresh indicator even if no response arrives
-            runDelayed(Runnable {
+            postDelayed2(Runnable {
                 srl_robot?.isRefreshing = false
             }, 3000)
         }
     }
 
-    override fun loadData() {
+    override fun initData() {
+
+    }
+
+    override fun initListeners() {
 
     }
 
@@ -85,7 +89,7 @@ class RobotFragment : BaseFragment() {
         ViewModelProvider(this, ViewModelFactory(ApiHelperImpl(RetrofitClient.apiService))).get(RobotViewModel::class.java)
     }
 
-    override fun observeData() {
+    override fun observeViewModel() {
         viewModel.robots.observe(viewLifecycleOwner, Observer {
             when (it.status) {
                 Resource.Status.SUCCESS -> {
@@ -166,8 +170,8 @@ class RobotFragment : BaseFragment() {
                         holder.englishName.text = robot.englishName
                         holder.intro.text = robot.brief
                         holder.rateTitle.text = context.getString(R.string.recent_3_month_yield)
-                        holder.rate.text = robot.rate.percent()
-                        holder.rate.setTextColor(AppHelper.getTrendColorDefault(context, robot.rate, attrId = R.attr.list_title_text))
+                        holder.rate.text = robot.rate.toPercent()
+                        holder.rate.setTextColor(AppHelper.getTrendColor(context, robot.rate, quoteType = R.attr.list_title_text))
                         holder.itemView.setOnClickListener {
                             // Uses the position captured at bind time; it can be stale if rows
                             // move without a rebind, which notifyDataSetChanged avoids here.

@@ -35,7 +35,7 @@ class RobotViewModel(private val apiHelper: JsonApiService) : ViewModel() {
                     // objects.
                     val json = Gson().toJson(r.result)
                     val arr = JSONArray(json)
-                    val rs: MutableList<Robot>? = JsonUtils.parseArray(arr, Robot::class.java)
+                    val rs: List<Robot>? = JsonUtils.parseArray(arr, Robot::class.java)
                     robots.postValue(Resource.success(0, rs))
                 }
             } catch (e: java.lang.Exception) {

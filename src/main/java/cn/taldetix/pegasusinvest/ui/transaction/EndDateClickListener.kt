@@ -10,8 +10,8 @@ class EndDateClickListener(val fragment: StockHistoryFragment) : View.OnClickLis
         with(fragment) {
             // Taps are ignored until the fragment reports isReady, because the picker reads views
             // through requireView.
-            if (!isReady) return
-            AppHelper.showDatePicker(requireContext(), requireView().findViewById<TextView>(R.id.tv_sh_end), listener = EndDateCallback(this@EndDateClickListener))
+            if (!isActiveFragment) return
+            AppHelper.showDatePicker(requireContext(), requireView().findViewById<TextView>(R.id.tv_sh_end), method = EndDateCallback(this@EndDateClickListener))
         }
     }
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.core.lib.common.DateUtils
+import app.common.DateUtils
 import app.network.api.CoroutineLauncher
 import cn.taldetix.pegasusinvest.data.model.KLineBean
 import cn.taldetix.pegasusinvest.data.util.Resource
@@ -28,14 +28,14 @@ class KLineViewModel(private val apiHelper: CoroutineLauncher) : ViewModel() {
         viewModelScope.launch {
             kLineData.postValue(Resource.loading(null))
             try {
-                val day = DateUtils.daysBetween(startTime, endTime)
-                val todayTime = DateUtils.formatDate("yyyy-M-d 0:0:0")
+                val day = DateUtils.countWeekdaysBetween(startTime, endTime)
+                val todayTime = DateUtils.formatNow("yyyy-M-d 0:0:0")
                 // Both time arguments are today's midnight string, not startTime or endTime; the
                 // range is passed only as the day count from daysBetween.
-                val quoteResult = apiHelper.fetchKLine(
+                val quoteResult = apiHelper.getKLineData(
                     market, code, kLineType, todayTime, todayTime,
                     2, weight, day
-                )
+                )!!
                 // A non-zero code is reported as an error and no list is posted.
                 if (quoteResult.code != 0) {
                     kLineData.postValue(Resource.error(quoteResult.code, quoteResult.msg))
@@ -74,7 +74,7 @@ class KLineViewModel(private val apiHelper: CoroutineLauncher) : ViewModel() {
                                 } ?: ""
                                 tempList.add(
                                     KLineBean(
-                                        time = time,
+                                        date = time,
                                         open = array.optDouble(1),
                                         high = array.optDouble(2),
                                         low = array.optDouble(3),
@@ -90,7 +90,7 @@ class KLineViewModel(private val apiHelper: CoroutineLauncher) : ViewModel() {
             } catch (exception: Exception) {
                 // Any exception, including JSON or network failures, ends as an error carrying
                 // only the message text.
-                kLineData.postValue(Resource.error(msg = exception.toString()))
+                kLineData.postValue(Resource.error(message = exception.toString()))
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import app.common.AppHelper
+import cn.taldetix.pegasusinvest.ui.base.BaseActivity
 import com.lighthorse.tmzt.R
 import me.grantland.widget.AutofitTextView
 
@@ -46,8 +47,8 @@ class PickerClickListener(
                 with(owner as StockHistoryFragment) {
                     // The K-line data is handed over through AppHelper.lastKLine; if there is no
                     // result yet, the previous value stays and the landscape screen shows it.
-                    historyViewModel.klineResult.value?.data?.let { AppHelper.lastKLine = it }
-                    start<StockHistoryLandActivity>()
+                    historyViewModel.kLineResult.value?.data?.let { AppHelper.lastKLine = it }
+                    BaseActivity.start(requireContext(), false, null, StockHistoryLandActivity::class.java)
                 }
             }
             3 -> {

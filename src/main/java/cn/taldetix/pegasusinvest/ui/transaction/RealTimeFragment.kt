@@ -11,9 +11,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.network.api.RetrofitClient
-import app.lib.base.network.api.util.PercentParser
-import app.lib.base.ui.adapter.callbacks.FragmentCallback
-import app.lib.base.ui.adapter.callbacks.ItemSelectListener
+import numberformat.toFixed
+import app.ui.callbacks.FragmentCallback
+import app.ui.callbacks.ItemSelectListener
 import cn.taldetix.pegasusinvest.MainActivity
 import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
 import cn.taldetix.pegasusinvest.data.model.TradeDetail
@@ -44,7 +44,7 @@ class RealTimeFragment : BaseFragment() {
         rv_real_time.addItemDecoration(LinearLayoutColorDivider(requireContext(), R.attr.list_divider, R.dimen.divider_height, LinearLayoutManager.VERTICAL))
         adapter = RealTimeAdapter(requireContext(), arrayListOf())
         adapter?.itemClickListener = object : ItemSelectListener<TradeDetail> {
-            override fun onItemClick(holder: RecyclerView.ViewHolder, data: TradeDetail, position: Int) {
+            override fun onItemSelected(holder: RecyclerView.ViewHolder?, data: TradeDetail, position: Int) {
                 // the parent transaction screen receives the selected trade
                 if (listener == null) {
                     val pf = parentFragment
@@ -52,7 +52,7 @@ class RealTimeFragment : BaseFragment() {
                         listener = pf
                     }
                 }
-                listener?.onCallback(data, DEFAULT_FLAG, "")
+                listener?.onResult(data, DEFAULT_FLAG, "")
             }
         }
         rv_real_time.adapter = adapter
@@ -62,7 +62,7 @@ class RealTimeFragment : BaseFragment() {
         srl_real_time.setOnRefreshListener {
             viewModel.queryCurrentTrade()
             // stop the refresh indicator if no result arrived in time
-            postDelayed({
+            postDelayed2({
                 if (srl_real_time.isRefreshing) {
                     srl_real_time.isRefreshing = false
                 }
@@ -70,7 +70,10 @@ class RealTimeFragment : BaseFragment() {
         }
     }
 
-    override fun observeData() {
+    override fun initListeners() {
+    }
+
+    override fun observeViewModel() {
         // This observes with the fragment as owner rather than the view lifecycle, so
         // srl_real_time and the adapter are accessed only while the fragment is at least started.
         viewModel.currentTrades.observe(this) {
@@ -85,7 +88,8 @@ class RealTimeFragment : BaseFragment() {
                 }
                 Resource.Status.ERROR -> {
                     srl_real_time.isRefreshing = false
-                    handleError(it.code, it.message)
+                    showError(it.code, it.message)
+
                 }
                 else -> {
 
@@ -148,12 +152,12 @@ class RealTimeFragment : BaseFragment() {
                 holder.stockNameText.text = record.stockName
                 holder.timeText.text = record.time
                 // The price is formatted with 2 decimal places and the yuan sign appended.
-                holder.priceText.text = PercentParser.format(record.price, 2) + "元"
+                holder.priceText.text = record.price.toFixed(2) + "元"
 
                 // The click listener is set again on every bind so that the record and position
                 // match the data currently shown in the recycled holder.
                 holder.itemView.setOnClickListener {
-                    itemClickListener?.onItemClick(holder, record, position)
+                    itemClickListener?.onItemSelected(holder, record, position)
                 }
             } else if (holder is EmptyHolder) {
                 holder.emptyText.text = context.getString(R.string.hint_no_trade_today)

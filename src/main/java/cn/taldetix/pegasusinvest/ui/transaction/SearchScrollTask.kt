@@ -26,8 +26,9 @@ class SearchScrollTask(
                             AppLogger.debug.log("NestedScrollView", "触发了请求")
                             // The page number is raised before loadTrades so that the request asks
                             // for the next page, and reset = false keeps the rows already shown.
+                            loadingMore = true
                             pageNum++
-                            loadTrades(reset = false)
+                            queryHistory(reset = false)
                         }
                     }
                     // The scrolling flag is cleared even when no page was requested, so the next
@@ -55,16 +56,16 @@ class SearchScrollTask(
                         }
                         2 -> if (text.isEmpty()) {//清空文字
                             keyWord = ""
-                            historyViewModel.search(keyWord)//发起全股搜索事件
+                            historyViewModel.queryFuzzyStock(keyWord)//发起全股搜索事件
                         } else {
                             searchAdapter?.keyWord = text
                             // The keyword must be set before search is called because search
                             // receives this field.
                             keyWord = text//先改关键字
-                            historyViewModel.search(keyWord)//发动搜索
+                            historyViewModel.queryFuzzyStock(keyWord)//发动搜索
                         }
                         3 -> {
-                            loadTrades()
+                            queryHistory()
                             if (!contentShown) showContent()
                             keyWord = ""
                         }
@@ -74,7 +75,7 @@ class SearchScrollTask(
             3 -> {
                 AppLogger.debug.log("History_log", "updateSearchResultTask")
                 with(owner as StockHistoryFragment) {
-                    with(historyViewModel.symbolResult) {
+                    with(historyViewModel.symbolsResult) {
                         // The visibility check runs only when the symbol search returned at least
                         // one entry.
                         if (!value?.data.isNullOrEmpty()) {

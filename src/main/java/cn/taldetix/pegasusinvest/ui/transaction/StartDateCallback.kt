@@ -14,7 +14,7 @@ class StartDateCallback(private val clickListener: StartDateClickListener) : (St
         // Trades reload and the period radio is cleared only for a valid range; the returned flag
         // tells the picker whether the choice was accepted.
         if (valid) {
-            clickListener.fragment.loadTrades(startDate = start, endDate = end)
+            clickListener.fragment.queryHistory(start, end)
             clickListener.fragment.resetPeriodRadio()
         } else {
             clickListener.fragment.showToast(R.string.hint_date_period_invalid)

@@ -10,8 +10,8 @@ class StartDateClickListener(val fragment: StockHistoryFragment) : View.OnClickL
         with(fragment) {
             // Taps are ignored until the fragment reports isReady, because the picker reads views
             // through requireView.
-            if (!isReady) return
-            AppHelper.showDatePicker(requireContext(), requireView().findViewById<TextView>(R.id.tv_sh_start), listener = StartDateCallback(this@StartDateClickListener))
+            if (!isActiveFragment) return
+            AppHelper.showDatePicker(requireContext(), requireView().findViewById<TextView>(R.id.tv_sh_start), method = StartDateCallback(this@StartDateClickListener))
         }
     }
 }

@@ -47,17 +47,17 @@ import cn.taldetix.pegasusinvest.ui.base.widget.DropdownPopWindow
 import cn.taldetix.pegasusinvest.ui.base.widget.KLineChartView
 import cn.taldetix.pegasusinvest.ui.base.widget.SearchDropDownWindow
 import cn.taldetix.pegasusinvest.ui.investment.ProductViewModel
-import app.shared.core.ui.callbacks.listener.ItemSelectListener
+import app.ui.callbacks.ItemSelectListener
 import app.ui.transaction.listeners.StockHistoryDismissListener
 import app.network.api.RetrofitClient
-import app.shared.core.network.api.ext.formatCode
-import app.shared.core.network.api.ext.formatPercent
-import app.shared.core.network.api.ext.formatPrice
-import app.shared.core.network.api.ext.formatScale
-import app.shared.core.network.api.ext.round
+import numberformat.formatCode
+import numberformat.toPercent
+import app.network.api.formatPrice
+import numberformat.toFixed
+import numberformat.round
 import app.common.AppHelper
 import app.common.AppLogger
-import app.shared.core.common.DateHelper
+import app.common.DateUtils
 import app.common.ResourceUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -71,12 +71,12 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     /**
      * 成交明细的适配器
      */
-    private var tradeDetailAdapter: TradeDetailAdapter? = null
+    internal var tradeDetailAdapter: TradeDetailAdapter? = null
 
     /**
      * 搜索股票结果的适配器
      */
-    private var searchAdapter: SearchAdapter? = null
+    internal var searchAdapter: SearchAdapter? = null
 
     /**
      * 策略绩效的适配器
@@ -96,34 +96,34 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     /**
      * 是否加载更多数据中
      */
-    private var loadingMore = false
+    internal var loadingMore = false
 
     /**
      * 有无到过前台
      */
-    private var resumed = false
+    private var hasResumed = false
 
     /**
      * 历史成交是否已经显示
      */
-    private var contentShown = false
+    internal var contentShown = false
 
     /**
      * NestedScrollView 是否在滚动中
      */
-    private var scrolling = false
+    internal var scrolling = false
 
     /** 结果数据列表 */
     private val tradeDetails = mutableListOf<TradeDetail>()
 
     /** 即将请求第几页 */
-    private var pageNum = 1
+    internal var pageNum = 1
 
     /** 产品列表 */
-    private var products = mutableListOf<InvestProduct>()
+    internal var products = mutableListOf<InvestProduct>()
 
     /** 策略列表 */
-    private var strategyProducts = mutableListOf<StrategyProduct>()
+    internal var strategyProducts = mutableListOf<StrategyProduct>()
 
     /** 当前选择的产品 */
     private var productName = ""
@@ -141,10 +141,10 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
      * 股票代码输入框是否正在编辑值,接口查询
      * 1: 正在编辑  2： 编辑完成  3: 程序设置
      * */
-    private var codeEditState = 2
+    internal var codeEditState = 2
 
     /** 当前关键字 */
-    private var keyWord = ""
+    internal var keyWord = ""
 
     /** 新搜索股票UI，是否使用下拉模式 */
     private val useDropDown = true
@@ -152,7 +152,11 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     /** 搜索股票下拉列表弹出窗口 */
     private var searchWindow: SearchDropDownWindow? = null
 
-    private val historyViewModel by lazy {
+    /** 搜索结果是否在显示 */
+    internal val searchListVisible: Boolean
+        get() = searchWindow?.isShowing == true || view?.findViewById<View>(R.id.rv_history_search_list)?.visibility == View.VISIBLE
+
+    internal val historyViewModel by lazy {
         ViewModelProvider(
             requireActivity(),
             ViewModelFactory(
@@ -193,7 +197,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     private val scrollTask = SearchScrollTask(1, this)
 
 
-    override fun handleExtras(args: Bundle?) {
+    override fun handleArguments(args: Bundle?) {
         args?.let {
             if (args.containsKey("data_object")) {
                 strategyProduct = args.getSerializable("data_object") as StrategyProduct
@@ -212,19 +216,24 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
         }
     }
 
-    override fun initViews() {
+    override fun initListeners() {
 
+    }
+
+    override fun initData() {
     }
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_stock_history
     }
 
-    override fun observeData() {
+    override fun observeViewModel() {
         historyViewModel.stockHistoryResult.observe(this, { resp ->
             when (resp.status) {
                 Status.SUCCESS -> {
                     showContent()
+                    // the page has arrived: list-end and scroll-end loading may ask for the next one
+                    loadingMore = false
                     resp.data?.let { info ->
                         // 更新统计info
                         info.statisticsList?.let { statistics ->
@@ -260,7 +269,8 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                     }
                 }
                 Status.ERROR -> {
-                    handleErrorCode(resp.code, resp.message)
+                    loadingMore = false
+                    showError(resp.code, resp.message)
                 }
                 Status.LOADING -> {
 
@@ -352,7 +362,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                     }
                 }
                 Status.ERROR -> {
-                    handleErrorCode(resp.code, resp.message)
+                    showError(resp.code, resp.message)
                 }
                 Status.LOADING -> {
                 }
@@ -375,7 +385,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                                 searchWindow?.adapter?.itemClickListener = this@StockHistoryFragment
                                 searchWindow?.setBackgroundDrawable(requireContext().getDrawable(R.drawable.bg_frame_gray_4dp))
                                 searchWindow?.width = etCode.width
-                                searchWindow?.setOnDismissListener(StockHistoryDismissListener(this@StockHistoryFragment, list))
+                                searchWindow?.setOnDismissListener(StockHistoryDismissListener(this@StockHistoryFragment, list.map { it.code ?: "" }))
 
                                 // Offset the dropdown 2dp below the input, rounded to the nearest
                                 // pixel by adding 0.5 before truncating.
@@ -386,7 +396,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                                 val height = if (list.size >= 8) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300f, requireContext().resources.displayMetrics) + 0.5).toInt() else ViewGroup.LayoutParams.WRAP_CONTENT
                                 requireView().findViewById<CustomRecyclerView>(R.id.rv_history_search_list).layoutParams.height = height
                                 requireView().findViewById<CustomRecyclerView>(R.id.rv_history_search_list).visibility = View.VISIBLE
-                                searchAdapter?.symbols = list
+                                searchAdapter?.symbols = list.toMutableList()
                                 searchAdapter?.notifyDataSetChanged()
                             }
                         }
@@ -395,7 +405,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                         // Code 888 only closes the search list; every other error goes to the
                         // shared error handler.
                         if (resp.code != 888) {
-                            handleErrorCode(resp.code, resp.message)
+                            showError(resp.code, resp.message)
                         } else {
                             hideSearchList()
                         }
@@ -422,17 +432,17 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                             if (num < 7) {
                                 when (num % 3) {
                                     0 -> {
-                                        tradeList.add(TradeDetail(1, null, "123", null, null, null, null, null, "abc",
+                                        tradeList.add(TradeDetail(1, null, "123", "", "", "", "", "", "abc",
                                                 item.date + " 09:34:56", 500, round(item.close, 2).toString()))
-                                        tradeList.add(TradeDetail(0, null, "123", null, null, null, null, null, "abc",
+                                        tradeList.add(TradeDetail(0, null, "123", "", "", "", "", "", "abc",
                                                 item.date + " 09:34:56", 600, round(item.close, 2).toString()))
                                     }
                                     1 -> {
-                                        tradeList.add(TradeDetail(1, null, "123", null, null, null, null, null, "abc",
+                                        tradeList.add(TradeDetail(1, null, "123", "", "", "", "", "", "abc",
                                                 item.date + " 09:34:56", 300, round(item.close, 2).toString()))
                                     }
                                     else -> {
-                                        tradeList.add(TradeDetail(0, null, "123", null, null, null, null, null, "abc",
+                                        tradeList.add(TradeDetail(0, null, "123", "", "", "", "", "", "abc",
                                                 item.date + " 09:34:56", 400, round(item.close, 2).toString()))
                                     }
                                 }
@@ -461,7 +471,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                                     // record is created on first use and reassigned so the list
                                     // exists on the candle for later trades on the same date.
                                     val list = item.record ?: arrayListOf()
-                                    list.add(TransactionBean(detail.type, detail.price.formatPrice()))
+                                    list.add(TransactionBean(detail.type, formatPrice(detail.price)))
                                     item.record = list
                                 }
                             }
@@ -473,7 +483,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                     }
                 }
                 Status.ERROR -> {
-                    handleErrorCode(resp.code, resp.message)
+                    showError(resp.code, resp.message)
                 }
                 Status.LOADING -> {
                 }
@@ -481,7 +491,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
         })
     }
 
-    override fun onSymbolClick(symbol: Symbol, position: Int) {
+    override fun onItemClick(symbol: Symbol, position: Int) {
         if (symbol.symbol.isNotEmpty()) {
             // 隐藏列表
             if (useDropDown) searchWindow?.dismiss()
@@ -499,11 +509,11 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
             pageNum = 1
             requireView().findViewById<EditText>(R.id.et_sh_code).setText(symbol.code)
             requireView().findViewById<EditText>(R.id.et_sh_code).setSelection(symbol.code?.length ?: 0)
-            postDelayed(Runnable { codeEditState = 2 }, 1000)
+            postDelayed2(Runnable { codeEditState = 2 }, 1000)
         }
     }
 
-    override fun setupUI(view: View?) {
+    override fun initViews(view: View?) {
         symbol?.let { symbol ->
             if (symbol.symbol.isNotEmpty()) {
                 // State 3 is held for three seconds here, longer than the one second used after a
@@ -512,7 +522,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                 val code = formatCode(symbol.symbol)
                 requireView().findViewById<EditText>(R.id.et_sh_code).setText(code)
                 requireView().findViewById<EditText>(R.id.et_sh_code).setSelection(code.length)
-                postDelayed(Runnable { codeEditState = 2 }, 1000 * 3)
+                postDelayed2(Runnable { codeEditState = 2 }, 1000 * 3)
             }
             requireView().findViewById<TextView>(R.id.tv_sh_stock).text = symbol.name
         }
@@ -590,7 +600,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                             pageNum = 1
                             requireView().findViewById<EditText>(R.id.et_sh_code).setText(symbol.code)
                             requireView().findViewById<EditText>(R.id.et_sh_code).setSelection(symbol.code?.length ?: 0)
-                            this@StockHistoryFragment.postDelayed(Runnable { codeEditState = 2 }, 1000)
+                            this@StockHistoryFragment.postDelayed2(Runnable { codeEditState = 2 }, 1000)
                         }
                         hideSearchList()
                     }
@@ -605,7 +615,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
             statisticsAdapter = StatisticsAdapter(requireContext(), arrayListOf()).apply {
                 clickListener = object : StatisticsAdapter.OnStatisticsClickListener {
                     override fun onStatisticsClick(item: StrategyProduct) {
-                        if (isReady() && !fromTransaction) {
+                        if (isThrottled() && !fromTransaction) {
                             item.productName = productName
                             item.productRealName = productRealName
                             if (tradeDetailAdapter != null) {
@@ -617,7 +627,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                             bundle.putSerializable("data_object", item)
                             bundle.putString("key_from", "from_transaction")
                             bundle.putSerializable("data_symbol", symbol)
-                            FunctionActivity.launcher.start(requireContext(), 10, bundle)
+                            FunctionActivity.launchWithFlag(requireContext(), 10, bundle)
                         }
                     }
                 }
@@ -640,13 +650,13 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                     AppLogger.debug.write("NestedScrollView", "NestedScrollView==滑到了底部")
                     // Removing before posting debounces: repeated scroll events keep only the
                     // latest task, run 200ms after the last one at the bottom.
-                    removeCallbacks(loadMoreTask)
-                    postDelayed(loadMoreTask, 200)
+                    removeCallback(loadMoreTask)
+                    postDelayed2(loadMoreTask, 200)
                 }
 
                 // scrollTask runs 300ms after the last scroll event, marking the end of scrolling.
-                removeCallbacks(scrollTask)
-                postDelayed(scrollTask, 300)
+                removeCallback(scrollTask)
+                postDelayed2(scrollTask, 300)
             }
         })
 
@@ -664,10 +674,10 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
                 override fun afterTextChanged(s: Editable?) {
-                    if (s != null && inputEnabled) {
+                    if (s != null && isEnabled) {
                         // 发起新的搜索
-                        this@StockHistoryFragment.removeCallbacks(searchCodeTask)
-                        this@StockHistoryFragment.postDelayed(searchCodeTask, 10)
+                        this@StockHistoryFragment.removeCallback(searchCodeTask)
+                        this@StockHistoryFragment.postDelayed2(searchCodeTask, 10)
                     }
                 }
             })
@@ -699,16 +709,16 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     private val periodCheckListener = RadioGroup.OnCheckedChangeListener { group, checkedId ->
         val start = requireView().findViewById<TextView>(R.id.tv_sh_start).text.toString()
         val end = requireView().findViewById<TextView>(R.id.tv_sh_end).text.toString()
-        val now = DateHelper.now("yyyy-MM-dd")
+        val now = DateUtils.formatNow("yyyy-MM-dd")
         val startDate = when (checkedId) {
-            R.id.rb_sh_month -> DateHelper.monthsAgo(1)
-            R.id.rb_sh_3month -> DateHelper.monthsAgo(3)
-            R.id.rb_sh_6month -> DateHelper.monthsAgo(6)
+            R.id.rb_sh_month -> DateUtils.formatMonthsAgo(1)
+            R.id.rb_sh_3month -> DateUtils.formatMonthsAgo(3)
+            R.id.rb_sh_6month -> DateUtils.formatMonthsAgo(6)
             R.id.rb_sh_year -> {
                 // Offsetting by -DAY_OF_YEAR + 1 days gives January 1 of this year. Example:
                 // DAY_OF_YEAR 40 gives an offset of -39.
                 val day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-                DateHelper.daysOffset(-day + 1)
+                DateUtils.formatDaysFromNow(-day + 1)
             }
             else -> ""
         }
@@ -726,8 +736,8 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
         (requireActivity() as? MainActivity)?.apply {
             setTitle2(getString(R.string.tab_stock_history_title))
         }
-        if (!resumed) {
-            resumed = true
+        if (!hasResumed) {
+            hasResumed = true
         }
         // While still on page 1 the history is reloaded on every resume; once further pages are
         // loaded it is left as is.
@@ -746,10 +756,10 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     override fun onDestroy() {
         // Pending posted tasks are removed before the fragment is destroyed so none runs
         // afterwards.
-        removeCallbacks(searchCodeTask)
-        removeCallbacks(reloadTask)
-        removeCallbacks(loadMoreTask)
-        removeCallbacks(scrollTask)
+        removeCallback(searchCodeTask)
+        removeCallback(reloadTask)
+        removeCallback(loadMoreTask)
+        removeCallback(scrollTask)
         super.onDestroy()
     }
 
@@ -760,11 +770,11 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     /**
      * 显示筛选弹窗
      */
-    private fun showDropdown(tv: TextView, data: List<String>, product: Boolean) {
+    internal fun showDropdown(tv: TextView, data: List<String>, product: Boolean) {
         var dropdown = DropdownPopWindow(requireContext(), data, tv.text.toString())
         dropdown.apply {
             selectListener = object : ItemSelectListener<String> {
-                override fun onItemSelect(holder: RecyclerView.ViewHolder, item: String, position: Int) {
+                override fun onItemSelected(holder: RecyclerView.ViewHolder?, item: String, position: Int) {
                     if (tv.text.toString() != item) {
                         tv.text = item
                         if (product) {
@@ -796,7 +806,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     /**
      * 查询历史
      */
-    private fun queryHistory(start: String = "", end: String = "", reset: Boolean = true) {
+    internal fun queryHistory(start: String = "", end: String = "", reset: Boolean = true) {
         var newStart = start
         var newEnd = end
         // Without a selected stock no query is made.
@@ -826,7 +836,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                 }
                 val code = formatCode(symbol.symbol)
 
-                klineViewModel.queryKLineData(newStart, newEnd, stockType, code, size = 10, aboveZero = 1)
+                klineViewModel.queryKLineData(newStart, newEnd, stockType, code, kLineType = 10, weight = 1)
             }
             // 隐藏键盘
             val activity = requireActivity()
@@ -837,14 +847,14 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                     .hideSoftInputFromWindow(decorView.windowToken, 0)
             }
         } else {
-            postDelayed(Runnable { queryHistory(start, end, reset) }, 1000)
+            postDelayed2(Runnable { queryHistory(start, end, reset) }, 1000)
         }
     }
 
     /**
      * 显示内容
      */
-    private fun showContent() {
+    internal fun showContent() {
         requireView().findViewById<Group>(R.id.group_stock_history).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.tv_sh_no_data).visibility = View.GONE
         contentShown = true
@@ -853,14 +863,16 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     /**
      * 隐藏搜索股票展示的列表
      */
-    private fun hideSearchList() {
+    internal fun hideSearchList() {
         requireView().findViewById<CustomRecyclerView>(R.id.rv_history_search_list).visibility = View.GONE
+        // results are shown in the drop-down window (useDropDown), so it is closed as well
+        searchWindow?.dismiss()
     }
 
     /**
      * 检查起止时间范围
      */
-    private fun isDateRangeValid(start: String, end: String): Boolean {
+    internal fun isDateRangeValid(start: String, end: String): Boolean {
         // Dates in yyyy-MM-dd compare correctly as numbers once dashes are removed: 2023-01-05
         // becomes 20230105. A string in another format throws NumberFormatException.
         return start.replace("-", "").toLong() <= end.replace("-", "").toLong()
@@ -869,7 +881,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     /**
      * 重置月份选择
      */
-    private fun resetPeriodRadio() {
+    internal fun resetPeriodRadio() {
         requireView().findViewById<RadioGroup>(R.id.rg_sh_period).apply {
             // The listener is detached while clearing so clearCheck does not trigger a query.
             setOnCheckedChangeListener(null)
@@ -884,7 +896,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     fun applyTradeDetail(detail: TradeDetail) {
         // Before the first resume the views are not ready, so the call is retried every 500ms
         // until resumed, and then history is queried.
-        if (resumed) {
+        if (hasResumed) {
             symbol = Symbol(0, detail.stockName, detail.symbol)
             productRealName = detail.productName
             strategyId = detail.strId
@@ -897,7 +909,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                 val code = formatCode(detail.symbol)
                 requireView().findViewById<EditText>(R.id.et_sh_code).setText(code)
                 requireView().findViewById<EditText>(R.id.et_sh_code).setSelection(code.length)
-                postDelayed(Runnable { codeEditState = 2 }, 1000)
+                postDelayed2(Runnable { codeEditState = 2 }, 1000)
             }
 
             val liveProductName = requireView().findViewById<TextView>(R.id.tv_sh_product).text.toString()
@@ -913,9 +925,11 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
             }
         } else {
             // 等待resume事件
-            postDelayed(Runnable {
-                if (resumed) {
-                    applyTradeDetail(detail)
+            postDelayed2(Runnable {
+                // retried until resumed, as the comment above says (it was tried once only)
+                val ready = hasResumed
+                applyTradeDetail(detail)
+                if (ready) {
                     queryHistory()
                 }
             }, 500)
@@ -1018,15 +1032,15 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
             if (holder is StatisticsHolder) {
                 val item = statistics[position]
                 holder.strategyNameView.text = item.strname
-                holder.totalEarnView.text = item.rangeReturn.formatPercent()
+                holder.totalEarnView.text = item.rangeReturn.toPercent()
                 holder.totalEarnView.setTextColor(
-                    AppHelper.instance.getTrendColorDefault(context, item.rangeReturn, 0.0, R.attr.list_title_text)
+                    AppHelper.getTrendColor(context, item.rangeReturn, 0.0, R.attr.list_title_text)
                 )
 
                 holder.itemView.setOnClickListener {
                     // 全部策略不允许点击
                     if (statistics.size > 1) {
-                        val product = StrategyProduct(null, null, null, item.strId, item.strname, item.stockacc,item.strtype,null, 0.0, 0.0)
+                        val product = StrategyProduct(id = item.strId, name = item.strname, stockAcc = item.stockacc, strType = item.strtype, positionPct = 0.0, ratio = 0.0)
                         clickListener?.onStatisticsClick(product)
                     }
                 }
@@ -1101,9 +1115,9 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                 holder.stockNameView.text = detail.stockName
                 holder.productNameView.text = productName + " " + detail.strName
                 holder.timeView.text = detail.time
-                holder.priceView.text = detail.price.formatScale(2) + "元"
+                holder.priceView.text = detail.price.toFixed(2) + "元"
                 holder.itemView.setOnClickListener {
-                    itemClickListener?.onItemSelect(holder, detail, position)
+                    itemClickListener?.onItemSelected(holder, detail, position)
                 }
             }
 

@@ -8,9 +8,10 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import app.common.AppHelper
-import app.data.format.PercentParser
+import numberformat.formatCode
 import cn.taldetix.pegasusinvest.ui.base.BaseActivity
 import cn.taldetix.pegasusinvest.ui.base.widget.KLineChartView
+import cn.taldetix.pegasusinvest.ui.web.EmptyClickListener
 import com.lighthorse.tmzt.R
 
 class StockHistoryLandActivity : BaseActivity() {
@@ -58,7 +59,7 @@ class StockHistoryLandActivity : BaseActivity() {
         val task: Runnable = object : Runnable {
             override fun run() {
                 AppHelper.lastKLine?.let { item ->
-                    val str = item.name + " " + PercentParser.format(item.symbol)
+                    val str = item.name + " " + formatCode(item.symbol)
                     findViewById<TextView>(R.id.tv_sh_land_stock).text = str
                     item.klineList?.let {
                         //全屏K线

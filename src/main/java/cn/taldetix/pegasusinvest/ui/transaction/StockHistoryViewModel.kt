@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import app.common.AppHelper
-import app.common.DateConverter
+import app.common.DateUtils
 import app.common.JsonUtils
 import app.network.api.JsonApiService
 import app.network.api.formatPrice
@@ -43,6 +43,9 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
     val kLineResult = MutableLiveData<Resource<KLineResult>>()
     val symbolsResult = MutableLiveData<Resource<List<Symbol>>>()
 
+    /** Posted (null) when the search drop-down closes. */
+    val dismissEvent = MutableLiveData<Any?>()
+
     fun queryStockHistoryInfo(
         symbol: String,
         realProductName: String,
@@ -56,7 +59,7 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
             stockHistoryResult.postValue(Resource.loading(null))
             try {
                 val response =
-                    apiHelper.queryStockHistory(symbol, realProductName, strategyId, startDate, endDate, page, pageSize)
+                    apiHelper.queryTradeHistory(symbol, realProductName, strategyId, startDate, endDate, page, pageSize)
                 // K-line data starts 60 days earlier so the moving averages are filled at the start date
                 val sdf = SimpleDateFormat("yyyy-MM-dd")
                 val cal = Calendar.getInstance()
@@ -66,7 +69,7 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
                 // available for MA20 depends on holidays and weekends.
                 cal.add(Calendar.DAY_OF_YEAR, -60)
                 val startDateBefore2Month = sdf.format(cal.time)
-                val kresponse = apiHelper.queryKLineData(symbol, startDateBefore2Month, endDate)
+                val kresponse = apiHelper.queryKLine(symbol, startDateBefore2Month, endDate)
                 var stockHistoryInfo: StockHistoryInfo? = null
                 // An error here does not stop the K-line handling below. kLineResult can still be
                 // posted while stockHistoryResult reports an error.
@@ -107,9 +110,9 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
                             // Dates are compared as yyyyMMdd numbers, which sort the same way as
                             // calendar days. Both startDate and endDate are kept, since only bars
                             // strictly outside the range are skipped.
-                            val current = DateConverter.convert(day, "yyyy-MM-dd", "yyyyMMdd").toLong()
-                            val now = DateConverter.convert(startDate, "yyyy-MM-dd", "yyyyMMdd").toLong()
-                            val end = DateConverter.convert(endDate, "yyyy-MM-dd", "yyyyMMdd").toLong()
+                            val current = DateUtils.run { day.formatTime("yyyy-MM-dd", "yyyyMMdd") }.toLong()
+                            val now = DateUtils.run { startDate.formatTime("yyyy-MM-dd", "yyyyMMdd") }.toLong()
+                            val end = DateUtils.run { endDate.formatTime("yyyy-MM-dd", "yyyyMMdd") }.toLong()
                             if (now > current || end < current) {
                                 continue
                             }
@@ -169,7 +172,7 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
             } catch (e: Exception) {
                 // Failures in either request, including date parsing, are reported only on
                 // stockHistoryResult, never on kLineResult.
-                stockHistoryResult.postValue(Resource.error(msg = e.toString()))
+                stockHistoryResult.postValue(Resource.error(message = e.toString()))
             }
         }
     }
@@ -178,7 +181,7 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
         viewModelScope.launch {
             strategyProductsResult.postValue(Resource.loading(null))
             try {
-                val response = apiHelper.queryProductStrategys(productName)
+                val response = apiHelper.queryProductStrategy(productName)
                 if (response.code != 0) {
                     strategyProductsResult.postValue(Resource.error(response.code, response.message))
                 } else if (response.result != null) {
@@ -189,7 +192,7 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
                     strategyProductsResult.postValue(Resource.success(0, strategyProducts))
                 }
             } catch (e: Exception) {
-                strategyProductsResult.postValue(Resource.error(msg = e.toString()))
+                strategyProductsResult.postValue(Resource.error(message = e.toString()))
             }
         }
     }
@@ -216,9 +219,9 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
         val size = kLineList.size
         // Index i of each average list is read for every bar, so these lists must be at least as
         // long as closeList.
-        val ma5s = AppHelper.instance.movingAverage(closeList, 5)
-        val ma10s = AppHelper.instance.movingAverage(closeList, 10)
-        val ma20s = AppHelper.instance.movingAverage(closeList, 20)
+        val ma5s = AppHelper.movingAverage(closeList, 5)
+        val ma10s = AppHelper.movingAverage(closeList, 10)
+        val ma20s = AppHelper.movingAverage(closeList, 20)
         for (i in 0 until size) {
             val kLineBean = all[i]
             kLineBean.ma5 = ma5s[i]
@@ -265,7 +268,7 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
                         }
                         symbolsResult.postValue(Resource.success(0, symbols))
                     } else {
-                        val response = apiHelper.queryFuzzyStock(code)
+                        val response = apiHelper.searchStock(code)
                         if (response.code != 0) {
                             symbolsResult.postValue(Resource.error(response.code, response.message))
                         } else if (response.result != null) {
@@ -282,7 +285,7 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
                     // A cancelled search is expected when the user keeps typing, so it is not
                     // shown as an error.
                     if (e !is CancellationException) {
-                        symbolsResult.postValue(Resource.error(msg = e.toString()))
+                        symbolsResult.postValue(Resource.error(message = e.toString()))
                     }
                 }
             }

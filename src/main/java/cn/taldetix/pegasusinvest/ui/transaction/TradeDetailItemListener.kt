@@ -8,8 +8,8 @@ import cn.taldetix.pegasusinvest.data.model.TradeDetail
  * Selecting a trade row only casts the data to TradeDetail; a different type throws
  * ClassCastException.
  */
-class TradeDetailItemListener : ItemSelectListener {
-    override fun onItemSelect(holder: RecyclerView.ViewHolder, data: Any, position: Int) {
+class TradeDetailItemListener : ItemSelectListener<Any> {
+    override fun onItemSelected(holder: RecyclerView.ViewHolder?, data: Any, position: Int) {
         val detail = data as TradeDetail
     }
 }

@@ -17,7 +17,7 @@ import com.lighthorse.tmzt.R
  * Hosts two tabs, live trades at page 0 and trade history at page 1, and moves to history when a
  * live trade is picked.
  */
-class TransactionFragment : BaseFragment(), FragmentCallback {
+class TransactionFragment : BaseFragment(), FragmentCallback<Any> {
 
     private val realTimeFragment: RealTimeFragment = RealTimeFragment()
     private val stockHistoryFragment: StockHistoryFragment = StockHistoryFragment()
@@ -69,20 +69,24 @@ class TransactionFragment : BaseFragment(), FragmentCallback {
 
     }
 
-    override fun clearViewCache() {
+    override fun onViewDestroyed() {
     }
 
     override fun initData() {
     }
 
-    override fun observeData() {
+    override fun observeViewModel() {
     }
+
+    override fun initListeners() {
+    }
+
 
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
-    override fun onTradeSelected(value: Any?, catBits: Int, text: String?) {
+    override fun onResult(value: Any?, catBits: Int, text: String?) {
         // A null value, or one that casts to null, ends the call without switching pages; a
         // non-TradeDetail value throws ClassCastException.
         val historyTrade: TradeDetail = value as TradeDetail? ?: return

@@ -17,7 +17,7 @@ class BindWxTask(
     suspend fun execute() {
         viewModel.wxLoginResult.postValue(Resource.loading(null))
         try {
-            val bean = viewModel.apiHelper.bindWx(openId, nickName, headImg)
+            val bean = viewModel.apiHelper.bindWeChat(openId, nickName, headImg)
             if (bean.code != 0) {
                 viewModel.wxLoginResult.postValue(Resource.error(3535, bean.message))
                 return

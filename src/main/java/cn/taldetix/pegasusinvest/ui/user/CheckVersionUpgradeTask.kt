@@ -17,7 +17,7 @@ class CheckVersionUpgradeTask(
     suspend fun execute() {
         viewModel.versionResult.postValue(Resource.loading(null))
         try {
-            val bean = viewModel.apiHelper.checkVersion()
+            val bean = viewModel.apiHelper.getVersion()
             if (bean.code != 0) {
                 if (isManual) viewModel.versionResult.postValue(
                     Resource.error(

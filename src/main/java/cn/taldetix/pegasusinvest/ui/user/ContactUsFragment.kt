@@ -48,17 +48,17 @@ class ContactUsFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.iv_cs_qr_code).setOnClickListener(ContactUsClickHandler(1, this))
     }
 
-    override fun clearViewCache() {
+    override fun onViewDestroyed() {
 
     }
 
     override fun initData() {
     }
 
-    override fun observeData() {
+    override fun observeViewModel() {
         // Loading states are ignored, so the previous text stays on screen until success or error
         // arrives.
-        userViewModel.contactUs.observe(this, {
+        userViewModel.contactUsResult.observe(this, {
             when(it.status) {
                 Status.ERROR -> showError(it.code, it.message)
                 Status.SUCCESS -> {

@@ -3,7 +3,7 @@ package cn.taldetix.pegasusinvest.ui.user
 import app.common.AppHelper
 import app.common.AppLogger
 import app.common.JsonUtils
-import app.network.api.WxApiService
+import app.network.api.DownloadService as WxApiService
 import cn.taldetix.pegasusinvest.data.model.WxLoginInfo
 import cn.taldetix.pegasusinvest.data.util.Resource
 import cn.taldetix.pegasusinvest.data.util.ServerManager

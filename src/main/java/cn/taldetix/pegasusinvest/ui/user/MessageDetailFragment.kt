@@ -40,7 +40,7 @@ class MessageDetailFragment : BaseFragment() {
         provider[MessageCenterViewModel::class.java]
     }
 
-    override fun readArguments(args: Bundle?) {
+    override fun handleArguments(args: Bundle?) {
         if (args != null) {
             messageId = args.getString("msg_id", "")
             if (args.containsKey("data_object")) {
@@ -82,6 +82,7 @@ class MessageDetailFragment : BaseFragment() {
                     showError(it.code, it.message)
                 }
 
+                else -> {}
             }
         })
     }
@@ -140,7 +141,7 @@ class MessageDetailFragment : BaseFragment() {
                 val bundle = Bundle()
                 bundle.putString("pageTitle", it.name)
                 bundle.putString("key_url", it.url)
-                FunctionActivity.launcher.launch(requireContext(), 15, bundle)
+                FunctionActivity.launchWithFlag(requireContext(), 15, bundle)
             }
         }
     }

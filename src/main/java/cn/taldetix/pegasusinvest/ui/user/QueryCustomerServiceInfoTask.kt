@@ -14,7 +14,7 @@ class QueryCustomerServiceInfoTask(private val viewModel: UserViewModel) {
     suspend fun execute() {
         viewModel.contactUsResult.postValue(Resource.loading(null))
         try {
-            val bean = viewModel.apiHelper.getServerTime()
+            val bean = viewModel.apiHelper.getCustomerServiceInfo()
             if (bean.code != 0) {
                 viewModel.contactUsResult.postValue(Resource.error(bean.code, bean.message))
                 return

@@ -15,7 +15,7 @@ class QueryUnReadCountTask(private val viewModel: UserViewModel) {
     suspend fun execute() {
         viewModel.unReadResult.postValue(Resource.loading(null))
         try {
-            val bean = viewModel.apiHelper.getUnReadCount()
+            val bean = viewModel.apiHelper.queryUnReadMessage()
             if (bean.code != 0) {
                 viewModel.unReadResult.postValue(Resource.error(bean.code, bean.message))
                 return

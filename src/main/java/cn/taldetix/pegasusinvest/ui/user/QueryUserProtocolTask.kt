@@ -15,7 +15,7 @@ class QueryUserProtocolTask(private val viewModel: UserViewModel) {
     suspend fun execute() {
         try {
             if (ServerManager.staticAddress == null) {
-                val bean = viewModel.apiHelper.getStaticAddress()
+                val bean = viewModel.apiHelper.queryStaticAddress()
                 if (bean.code != 0) {
                     viewModel.protocolResult.postValue(Resource.error(bean.code, bean.message))
                     return

@@ -8,7 +8,7 @@ class SendCodeToEmailTask(private val viewModel: UserViewModel, private val emai
     suspend fun execute() {
         viewModel.resultData.postValue(Resource.loading(null))
         try {
-            val bean = viewModel.apiHelper.getRecordsByPage(email, 4)
+            val bean = viewModel.apiHelper.sendEmailCode(email, 4)
             if (bean.code != 0) {
                 viewModel.resultData.postValue(Resource.error(bean.code, bean.message))
                 return

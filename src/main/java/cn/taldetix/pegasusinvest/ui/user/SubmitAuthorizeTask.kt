@@ -21,7 +21,7 @@ class SubmitAuthorizeTask(
             for (resp in list) {
                 newOne.add(resp.id)
             }
-            val bean = viewModel.apiHelper.submitAuthorize(
+            val bean = viewModel.apiHelper.auth(
                 newOne.toTypedArray(),
                 idNumber, name, authType
             )

@@ -57,13 +57,13 @@ class SystemMessageFragment: BaseFragment() {
             pageNum = 1
             loadMessages()
             // stop the spinner after a while in case no response arrives
-            runDelayed(Runnable {
+            postDelayed2(Runnable {
                 if (srl_announce.isRefreshing) srl_announce.isRefreshing = false
             }, 3000)
         }
     }
 
-    override fun onLazyLoad() {
+    override fun onFirstVisible() {
     }
 
     override fun onResume() {
@@ -96,7 +96,7 @@ class SystemMessageFragment: BaseFragment() {
                         if (pageNum == 1) {
                             // Page one replaces the whole list, so a pull-to-refresh drops rows
                             // from earlier pages.
-                            adapter?.messages = list
+                            adapter?.messages = list.toMutableList()
                             adapter?.notifyDataSetChanged()
                         } else {
                             adapter?.let { a ->
@@ -111,6 +111,7 @@ class SystemMessageFragment: BaseFragment() {
                     srl_announce.isRefreshing = false
                     showError(it.code, it.message)
                 }
+                else -> {}
             }
         })
     }

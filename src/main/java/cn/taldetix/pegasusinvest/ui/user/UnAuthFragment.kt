@@ -8,7 +8,7 @@ import cn.taldetix.pegasusinvest.data.util.Resource
 import cn.taldetix.pegasusinvest.data.util.ViewModelFactory
 import cn.taldetix.pegasusinvest.ui.base.BaseFragment
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
-import app.base.common.ui.widget.callbacks.FragmentCallback
+import app.ui.callbacks.FragmentCallback
 import app.network.api.RetrofitClient
 import app.common.AppHelper
 import com.lighthorse.tmzt.R
@@ -30,7 +30,7 @@ class UnAuthFragment: BaseFragment() {
 
     override fun getLayoutId() = R.layout.fragment_unauthorized
 
-    override fun onLazyLoad() {
+    override fun onFirstVisible() {
 
     }
 
@@ -38,37 +38,38 @@ class UnAuthFragment: BaseFragment() {
         super.onResume()
         // already authorised: notify the host, otherwise refresh the user info
         AppHelper.refreshing.takeIf { it }?.let {
-            runDelayed(Runnable {
-                listener?.onCallback("", position, "")
+            postDelayed2(Runnable {
+                listener?.onResult("", position, "")
             },200)
         } ?: userViewModel.queryUserInfo()
     }
 
-    override fun restoreState(bundle: Bundle?) {
+    override fun handleArguments(bundle: Bundle?) {
         bundle?.let {
-            // The position sent back to the host comes from the saved state and defaults to 0.
+            // The position sent back to the host comes from the arguments and defaults to 0.
             position = it.getInt("position", 0)
         }
     }
 
     override fun observeViewModel() {
-        userViewModel.userInfoLiveData.observe(this, {
+        userViewModel.userInfo.observe(this, {
             when(it.status) {
                 Resource.Status.SUCCESS -> {
                     it.data?.let { info ->
                         if (info.cusAuthStatus == 2) {
                             AppHelper.refreshing = true
-                            listener?.onCallback("", position, "")
+                            listener?.onResult("", position, "")
                         }
                     }
                 }
+                else -> {}
             }
         })
     }
 
     override fun initViews(view: View?) {
         tv_go_authorize.setOnClickListener {
-            FunctionActivity.start(requireContext(), 5,info = AppHelper.userInfo)
+            FunctionActivity.launchWithTitle(requireContext(), 5, dat = AppHelper.userInfo)
         }
     }
 }

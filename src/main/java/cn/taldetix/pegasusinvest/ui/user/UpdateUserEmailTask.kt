@@ -16,7 +16,7 @@ class UpdateUserEmailTask(
     suspend fun execute() {
         viewModel.resultData.postValue(Resource.loading(null))
         try {
-            val bean = viewModel.apiHelper.checkPassword(email, code)
+            val bean = viewModel.apiHelper.updateEmail(email, code)
             if (bean.code != 0) {
                 viewModel.resultData.postValue(Resource.error(bean.code, bean.message))
                 return

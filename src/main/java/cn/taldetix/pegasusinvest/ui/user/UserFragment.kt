@@ -88,7 +88,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
             } else {
                 getString(R.string.language_zh)
             }
-        requireView().findViewById<TextView>(R.id.tv_user_app_version).text = "v1.0.15"
+        requireView().findViewById<TextView>(R.id.tv_user_app_version).text = "v" + BuildConfig.VERSION_NAME
 
         requireView().findViewById<TextView>(R.id.tv_user_app_version).apply {
             setOnClickListener(object: View.OnClickListener{
@@ -99,7 +99,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun onPageReady() {
+    override fun onFirstVisible() {
 
     }
 
@@ -112,7 +112,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
             gl2?.apply {
                 setGuidelineBegin((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180f, requireContext().resources.displayMetrics) + 0.5).toInt() - AppHelper.retryCount)
             }
-            postDelayed(Runnable {
+            postDelayed2(Runnable {
                 val gl3 = view?.findViewById<Guideline>(R.id.gl_user)
                 guidelineBottom = gl3?.bottom ?: 0
             }, 100)
@@ -120,7 +120,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        if (!canClick()) {
+        if (!isThrottled()) {
             return
         }
         when (v.id) {
@@ -217,7 +217,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
                 viewModel.checkVersionUpgrade(true)
             }
             R.id.cl_user_contact_us -> {
-                FunctionActivity.launcher.launch(requireContext(), 4, null)
+                FunctionActivity.launchWithFlag(requireContext(), 4, null)
             }
             R.id.cl_user_privacy -> {
                 val args = Bundle().apply {
@@ -225,19 +225,19 @@ class UserFragment : BaseFragment(), View.OnClickListener {
                     putString("pageTitle", getString(R.string.privacy_dialog_title))
                     putString("key_url", ServerManager.privacyUrl)
                 }
-                FunctionActivity.launcher.launch(requireContext(), 18, args)
+                FunctionActivity.launchWithFlag(requireContext(), 18, args)
             }
             R.id.cl_user_notification -> {
-                FunctionActivity.launcher.launch(requireContext(), 11, null)
+                FunctionActivity.launchWithFlag(requireContext(), 11, null)
             }
             R.id.ll_user_panel -> {
                 if (!AppHelper.loggedIn) {
-                    BaseActivity.launcher.start(requireContext(), clazz = LoginActivity::class.java)
+                    BaseActivity.start(requireContext(), cls = LoginActivity::class.java)
                 } else {
-                    FunctionActivity.launcher.launchUser(
+                    FunctionActivity.launchWithTitle(
                         requireContext(),
                         5,
-                        userInfo = viewModel.userInfo.value?.data
+                        dat = viewModel.userInfo.value?.data
                     )
                 }
             }
@@ -260,14 +260,14 @@ class UserFragment : BaseFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        viewModel.refresh()
+        viewModel.queryUserInfo()
 
         viewModel.queryUnReadCount()
 
         if (AppHelper.retryCount == 0) {
-            postDelayed(guidelineUpdater, 200)
+            postDelayed2(guidelineUpdater, 200)
         } else {
-            getMainHandler().post(guidelineUpdater)
+            getHandler().post(guidelineUpdater)
         }
     }
 
@@ -302,12 +302,13 @@ class UserFragment : BaseFragment(), View.OnClickListener {
                     }
                 }
                 Resource.Status.ERROR -> {
-                    handleError(it.code, it.message)
+                    showError(it.code, it.message)
                 }
+                else -> {}
             }
         })
 
-        viewModel.unReadCount.observe(this, Observer {
+        viewModel.unReadResult.observe(this, Observer {
             when (it.status) {
                 Resource.Status.SUCCESS -> {
                     it.data?.apply {
@@ -324,12 +325,13 @@ class UserFragment : BaseFragment(), View.OnClickListener {
                 Resource.Status.ERROR -> {
                     requireView().findViewById<TextView>(R.id.tv_user_notification_hint).visibility =
                         View.GONE
-                    handleError(it.code, it.message)
+                    showError(it.code, it.message)
                 }
+                else -> {}
             }
         })
 
-        viewModel.version.observe(this, Observer {
+        viewModel.versionResult.observe(this, Observer {
             when (it.status) {
                 Resource.Status.SUCCESS -> {
                     it.data?.apply {
@@ -390,6 +392,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
                         }
                     }
                 }
+                else -> {}
             }
         })
 
@@ -397,7 +400,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
 
     }
 
-    private fun showUpgradeDialog(updateInfo: String?, apkUrl: String?) {
+    private fun showUpgradeDialog(updateInfo: String?, apkUrl: String) {
         val upgradeDialogBuilder = DialogBuilder(requireContext()).apply {
             setTitle(R.string.upgrade_title)
             message = updateInfo

@@ -100,13 +100,13 @@ class UserProfileFragment : BaseFragment() {
         return R.layout.fragment_user_profile
     }
 
-    override fun readArguments(arguments: Bundle?) {
+    override fun handleArguments(arguments: Bundle?) {
         if (arguments != null && arguments.containsKey("data_object")) {
             userInfo = arguments.getSerializable("data_object") as UserInfo
         }
     }
 
-    override fun setupUI(view: View?) {
+    override fun initViews(view: View?) {
         (findViewCached(R.id.tv_up_modify_pwd) as TextView).setOnClickListener(ActionClickListener(0, this))
         (findViewCached(R.id.btn_up_exit) as Button).setOnClickListener(ActionClickListener(1, this))
         (findViewCached(R.id.cl_up_email) as ConstraintLayout).setOnClickListener(ActionClickListener(2, this))
@@ -116,9 +116,9 @@ class UserProfileFragment : BaseFragment() {
         bindUserInfo()
     }
 
-    override fun setupListeners() {}
+    override fun initListeners() {}
 
-    override fun releaseViews() {
+    override fun onViewDestroyed() {
         viewCache?.clear()
     }
 
@@ -140,7 +140,7 @@ class UserProfileFragment : BaseFragment() {
                 }
                 Resource.Status.ERROR -> {
                     (requireActivity() as BaseActivity).dismissProgressDialog()
-                    handleError(resource.code, resource.message)
+                    showError(resource.code, resource.message)
                 }
                 Resource.Status.LOADING -> {
                     (requireActivity() as BaseActivity).showProgressDialog(false,
@@ -151,7 +151,7 @@ class UserProfileFragment : BaseFragment() {
         })
 
         /*提交认证信息*/
-        viewModel.submitResult.observe(this, { resource ->
+        viewModel.resultData.observe(this, { resource ->
             when (resource.status) {
                 Resource.Status.SUCCESS -> {
                     (requireActivity() as BaseActivity).dismissProgressDialog()
@@ -161,31 +161,31 @@ class UserProfileFragment : BaseFragment() {
                         // Codes 1313 and 1212 both mean the submission succeeded and get the same
                         // handling.
                         code != null && code == 1313 -> {
-                            showHint(R.string.hint_submit_success)
+                            showToast(R.string.hint_submit_success)
                             (requireActivity() as BaseActivity).dismissProgressDialog()
                             authDialog?.dismiss()
                             // 刷新用户信息
-                            viewModel.refreshUserInfo()
+                            viewModel.queryUserInfo()
                         }
                         code != null && code == 1212 -> {
-                            showHint(R.string.hint_submit_success)
+                            showToast(R.string.hint_submit_success)
                             (requireActivity() as BaseActivity).dismissProgressDialog()
                             authDialog?.dismiss()
                             // 刷新用户信息
-                            viewModel.refreshUserInfo()
+                            viewModel.queryUserInfo()
                         }
                         // 1414 is an email-code send result: the send time is saved so a reopened
                         // email dialog can resume the remaining countdown.
                         code != null && code == 1414 -> {
-                            AppHelper.lastEmailCodeTime = System.currentTimeMillis()
-                            showHint(R.string.hint_code_send_to_email)
+                            AppHelper.lastPollTime = System.currentTimeMillis()
+                            showToast(R.string.hint_code_send_to_email)
                             startCountdown(60)
                         }
                     }
                 }
                 Resource.Status.ERROR -> {
                     (requireActivity() as BaseActivity).dismissProgressDialog()
-                    handleError(resource.code, resource.message)
+                    showError(resource.code, resource.message)
                 }
                 Resource.Status.LOADING -> {
                     (requireActivity() as BaseActivity).showProgressDialog(false, null)
@@ -194,7 +194,7 @@ class UserProfileFragment : BaseFragment() {
         })
 
         /*用户信息*/
-        viewModel.userInfoResult.observe(this, { resource ->
+        viewModel.userInfo.observe(this, { resource ->
             when (resource.status) {
                 Resource.Status.SUCCESS -> {
                     resource.data?.let {
@@ -248,7 +248,7 @@ class UserProfileFragment : BaseFragment() {
                     val dp5 = ResourceUtils.dpToPx(requireContext(), 5f)
                     uploadFileRv.addItemDecoration(
                         SpaceItemDecoration(
-                            leftSpace = dp5, rightSpace = dp5
+                            left = dp5, right = dp5
                         )
                     )
                     // The adapter starts empty, so it shows just the add cell until an upload
@@ -267,7 +267,7 @@ class UserProfileFragment : BaseFragment() {
                         ) {
                             // Every branch returns false, so the dialog never closes itself on
                             // confirm; it is dismissed only after the submit result arrives.
-                            if (!canClick()) {
+                            if (!isThrottled()) {
                                 return@showCustomDialog false
                             }
                             if (userNameEdt.text.isEmpty()) {
@@ -347,7 +347,7 @@ class UserProfileFragment : BaseFragment() {
 
                 }
                 Resource.Status.ERROR -> {
-                    handleError(resource.code, resource.message)
+                    showError(resource.code, resource.message)
                 }
                 Resource.Status.LOADING -> {}
             }
@@ -369,18 +369,18 @@ class UserProfileFragment : BaseFragment() {
                     dialogBuilder.show()
                 }
                 1616 -> {
-                    showHint(R.string.hint_get_wx_info_failed)
+                    showToast(R.string.hint_get_wx_info_failed)
                 }
                 2424 -> {
-                    showHint(R.string.hint_bind_wx_success)
+                    showToast(R.string.hint_bind_wx_success)
                     // 刷新个人信息
-                    viewModel.refreshUserInfo()
+                    viewModel.queryUserInfo()
                 }
                 3535 -> {
                     // 错误信息（微信昵称已存在等）
                     val message = it.message
                     if (message.isNullOrBlank()) {
-                        showHint(R.string.hint_bind_wx_failed)
+                        showToast(R.string.hint_bind_wx_failed)
                     } else {
                         CoroutineLauncher.showToast(requireActivity(), message)
                     }
@@ -407,22 +407,22 @@ class UserProfileFragment : BaseFragment() {
         override fun onClick(v: View?) {
             when (index) {
                 0 -> {
-                    if (owner.canClick()) {
+                    if (owner.isThrottled()) {
                         owner.userInfo?.let {
                             // The mobile number goes with "999" into FunctionActivity page 6,
                             // which is the password change entry.
                             val registerBean = RegisterBean(it.mobile, "999")
-                            FunctionActivity.start(owner
+                            FunctionActivity.launchWithTitle(owner
                                 .requireContext(),
                                 6,
-                                bean = registerBean
+                                dat = registerBean
                             )
                         }
                     }
                 }
                 // 退出登录
                 1 -> {
-                    if (!owner.canClick()) {
+                    if (!owner.isThrottled()) {
                         return
                     }
                     val dialogBuilder = DialogBuilder(owner.requireContext())
@@ -437,7 +437,7 @@ class UserProfileFragment : BaseFragment() {
                     dialogBuilder.show()
                 }
                 2 -> {
-                    if (!owner.canClick()) {
+                    if (!owner.isThrottled()) {
                         return
                     }
                     val userInfo = owner.userInfo ?: return
@@ -458,7 +458,7 @@ class UserProfileFragment : BaseFragment() {
                     val interval = 60L
                     // Seconds left in the 60 s cooldown since the last email code. If 20 s have
                     // passed, 60 - 20 = 40 and the countdown resumes at 40.
-                    val remainTime = interval - (System.currentTimeMillis() - AppHelper.lastEmailCodeTime) / 1000
+                    val remainTime = interval - (System.currentTimeMillis() - AppHelper.lastPollTime) / 1000
                     // Values of 0 or below mean the cooldown is over, and 60 or more means no
                     // recent send, so the timer is cancelled instead.
                     if (remainTime in 1 until interval) {
@@ -485,7 +485,7 @@ class UserProfileFragment : BaseFragment() {
                     dialogBuilder.show()
                 }
                 3 -> {
-                    if (!owner.canClick()) {
+                    if (!owner.isThrottled()) {
                         return
                     }
                     val userState = owner.userInfo ?: return
@@ -505,7 +505,7 @@ class UserProfileFragment : BaseFragment() {
                 }
                 // 微信授权
                 4 -> {
-                    if (!owner.canClick()) {
+                    if (!owner.isThrottled()) {
                         return
                     }
                     // Binding starts only while no WeChat nickname is shown; once bound this item
@@ -527,7 +527,7 @@ class UserProfileFragment : BaseFragment() {
                                 WXAPIFactory.createWXAPI(activity, wxAppId).sendReq(req)
                             }
                         } else {
-                            owner.showHint(R.string.hint_wx_not_install)
+                            owner.showToast(R.string.hint_wx_not_install)
                         }
                     }
                 }
@@ -588,13 +588,13 @@ class UserProfileFragment : BaseFragment() {
 
     var viewCache: HashMap<Int, View?>? = null
 
-    override fun getReceiverActions(): List<String> {
+    override fun getActions(): List<String> {
         return mutableListOf("wechat_oauthed",
                                 "com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"
                              )
     }
 
-    override fun onWechatReceive(context: Context?, intent: Intent?) {
+    override fun onReceived(context: Context?, intent: Intent?) {
         // Only registered receiver actions arrive here, so the intent is taken as non-null.
         when (intent!!.action) {
             "com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP" -> {
@@ -608,7 +608,7 @@ class UserProfileFragment : BaseFragment() {
                 // made.
                 val code = intent.getStringExtra("data")
                 if (code != null) {
-                    AppLogger.e("user_wx_login", "get oauthed")
+                    AppLogger.debug.e("user_wx_login", "get oauthed")
                     viewModel.getWxLoginInfo(code)
                 }
             }

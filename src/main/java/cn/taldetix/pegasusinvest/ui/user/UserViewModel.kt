@@ -67,7 +67,7 @@ class UserViewModel constructor(val apiHelper: JsonApiService) : ViewModel() {
         CoroutineLauncher.launch(viewModelScope) {
             uploadResult.postValue(Resource.loading(null))
             try {
-                val bean = apiHelper.upload(file)
+                val bean = apiHelper.uploadFile(file)
                 if (bean.code != 0) {
                     uploadResult.postValue(Resource.error(bean.code, bean.message))
                     return@launch
@@ -89,4 +89,29 @@ class UserViewModel constructor(val apiHelper: JsonApiService) : ViewModel() {
             }
         }
     }
+
+    // Launchers of the task classes: each runs one task in this view model's scope.
+    private fun launchTask(task: suspend () -> Unit) = CoroutineLauncher.launch(viewModelScope) { task() }
+
+    fun queryUnReadCount() = launchTask { QueryUnReadCountTask(this).execute() }
+
+    fun checkVersionUpgrade(isManual: Boolean) = launchTask { CheckVersionUpgradeTask(this, isManual).execute() }
+
+    suspend fun queryCustomerServiceInfo() = QueryCustomerServiceInfoTask(this).execute()
+
+    fun logout() = launchTask { LogoutTask(this).execute() }
+
+    fun sendCodeToEmail(email: String) = launchTask { SendCodeToEmailTask(this, email).execute() }
+
+    fun updateUserEmail(email: String, code: String) = launchTask { UpdateUserEmailTask(this, email, code).execute() }
+
+    fun bindWx(openId: String, nickName: String, headImg: String) =
+        launchTask { BindWxTask(this, openId, nickName, headImg).execute() }
+
+    fun queryUserProtocol() = launchTask { QueryUserProtocolTask(this).execute() }
+
+    fun getWxLoginInfo(code: String) = launchTask { GetWxLoginInfoTask(this, code).execute() }
+
+    fun submitAuthorize(name: String, authType: String, idNumber: String, list: MutableList<UploadResponse>) =
+        launchTask { SubmitAuthorizeTask(this, list, idNumber, name, authType).execute() }
 }

@@ -22,7 +22,7 @@ class LiveClassWebActivity : WebActivity() {
         val url = bean!!.content ?: ""
         Launcher.start(
           this, url,
-          cls = LiveClassWebActivity::class.java
+          clazz = LiveClassWebActivity::class.java
         )
       }
       else -> super.dispatchCommand(cmdType, bean)

@@ -28,15 +28,14 @@ import app.web.bridge.JsBridgeView
 import app.web.bridge.JsMessageHandler
 import app.web.datepicker.WebCommandPresenter
 import app.common.AppLogger
-import app.main.core.utils.ImagePicker
+import app.common.ImagePicker
 import app.common.JsonUtils
-import app.main.core.utils.get2
-import app.main.core.common.ext.text.isPdfUrl
-import app.main.core.ui.web.ImageCallback
-import app.main.core.ui.web.NativeCommandHandler
-import app.main.core.ui.web.WebActivityDelegate
-import app.main.core.ui.web.WebClientInterceptor
-import app.main.core.ui.web.WebViewChromeClient
+import app.common.PreferencesUtils
+import app.web.handlers.PhotoDeselectCallback
+import app.web.handlers.WebActivityBridgeHandler
+import app.web.handlers.ContentResizer
+import app.web.handlers.TelInterceptHandler
+import app.web.handlers.WebActivityChromeClient
 
 import java.util.Locale
 
@@ -54,10 +53,10 @@ open class WebActivity : BaseActivity(),
       page_title: String? = "",
       title_id: Int = 0,
       key_from: String? = null,
-      cls: Class<*>? = null
+      clazz: Class<*>? = null
     ) {
       val intent = Intent(
-        context, cls ?: WebActivity::class.java
+        context, clazz ?: WebActivity::class.java
       )
       intent.putExtra("url", url)
       intent.putExtra("web_title", title_id)
@@ -72,6 +71,14 @@ open class WebActivity : BaseActivity(),
       }
       context.startActivity(intent)
     }
+
+    /** Closes the top web page (the page asked for it: view/closeWeb). */
+    fun close() {
+      activityStack.lastOrNull()?.finish()
+    }
+
+    fun launch(context: Context, url: String?, page_title: String? = "", title_id: Int = 0, key_from: String? = null) =
+      start(context, url ?: "", page_title, title_id, key_from)
 
     fun finishAll() {
       if (activityStack.isNotEmpty()) {
@@ -97,28 +104,28 @@ open class WebActivity : BaseActivity(),
 
   var webView: BridgeWebView? = null
 
-  private lateinit var progressBar: ProgressBar
+  lateinit var progressBar: ProgressBar
 
   private var url: String? = null
   private var title_id: Int = 0
   private var page_title: String? = null
-  private var key_from: String? = null
+  var keyFrom: String? = null
 
-  private var helper: ImagePicker? = null
+  internal var helper: ImagePicker? = null
 
   val layoutParams = FrameLayout.LayoutParams(
     ViewGroup.LayoutParams.MATCH_PARENT,
     ViewGroup.LayoutParams.MATCH_PARENT
   )
-  private var customView: View? = null
-  private var customViewContainer: FrameLayout? = null
-  private var customViewCallback: WebChromeClient.CustomViewCallback? = null
+  var customView: View? = null
+  var customViewContainer: FrameLayout? = null
+  var customViewCallback: WebChromeClient.CustomViewCallback? = null
 
   fun <T> sendToJs(name: String?, param: T?) {
     val bean = JsCallBean<T>()
     bean.name = name
     bean.params = param
-    webView?.callHandler("executeJS", JsonUtils.toJson2(bean)) {
+    webView?.callHandler("executeJS", JsonUtils.toJson(bean)) {
     }
   }
 
@@ -186,7 +193,7 @@ open class WebActivity : BaseActivity(),
     when (cmdType) {
       1 -> {
         if ("closeWeb" == bean?.content) {
-          val isAllRead = bean.params!!["isOk"] ?: "false"
+          val isAllRead = bean.params?.get("isOk") ?: "false"
           resultIntent = Intent().apply {
             putExtra("isAllRead", isAllRead.toBoolean())
           }
@@ -237,7 +244,7 @@ open class WebActivity : BaseActivity(),
       url = it.getString("url")
       title_id = it.getInt("web_title")
       page_title = it.getString("web_title2")
-      key_from = it.getString("key_from")
+      keyFrom = it.getString("key_from")
     }
   }
 
@@ -263,19 +270,19 @@ open class WebActivity : BaseActivity(),
       cacheMode = WebSettings.LOAD_NO_CACHE
     }
 
-    webView?.webChromeClient = WebViewChromeClient(this)
-    webView?.setWebClientInterceptHandler(WebClientInterceptor(this))
+    webView?.webChromeClient = WebActivityChromeClient(this)
+    webView?.setWebClientInterceptHandler(TelInterceptHandler(this))
 
     this.webView?.registerHandler("executeNative",
-      NativeCommandHandler(this))
+      WebActivityBridgeHandler(this))
 
     helper = ImagePicker(this).apply {
-      listener = ImageCallback(this@WebActivity)
+      pendingResult = PhotoDeselectCallback(this@WebActivity)
     }
 
     url?.let {
-      AppLogger.debug("WebActivity url=$url")
-      if (it.isPdfUrl()) {
+      AppLogger.debug.d("WebActivity", "url=$url")
+      if ((webClient as WebCommandPresenter).isPdfUrl(it)) {
         // PDF links are opened in the function page instead of the web view
         val bundle = Bundle()
         bundle.putString("pageTitle", page_title)
@@ -302,7 +309,7 @@ open class WebActivity : BaseActivity(),
 
       var languageCode = 7
       try {
-        languageCode = get2(
+        languageCode = PreferencesUtils.getInt2(this,
           "theme_data",
           "language_config",
           5
@@ -331,13 +338,14 @@ open class WebActivity : BaseActivity(),
 
     progressBar = findViewById(R.id.web_progressbar)
 
+    // the title bar, not the window title
     if (0 == title_id) {
-      title = page_title
+      setTitle2(page_title)
     } else {
-      setTitle(title_id)
+      setTitleRes(title_id)
     }
 
-    get2(
+    PreferencesUtils.getInt2(this,
       "theme_data", "font_size", 2
     )
 
@@ -357,14 +365,14 @@ open class WebActivity : BaseActivity(),
   ) {
     super.onActivityResult(requestCode, resultCode, data)
     helper?.imageHelper?.onActivityResult(
-      requestCode, resultCode, data!!
+      requestCode, resultCode, data
     )
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     activityStack.add(this)
-    WebActivityDelegate(this)
+    ContentResizer(this)
 
     findView(R.id.title_divider)?.visibility = View.GONE
   }
@@ -372,6 +380,7 @@ open class WebActivity : BaseActivity(),
 
   override fun onDestroy() {
     super.onDestroy()
+    activityStack.remove(this)
     webView?.destroy()
     customViewCallback = null
     customView = null
@@ -394,7 +403,7 @@ open class WebActivity : BaseActivity(),
       }
       return true
     }
-    return super.onKeyDown(keyCode, event)
+    return super.onKeyUp(keyCode, event)
   }
 
   override fun onRequestPermissionsResult(

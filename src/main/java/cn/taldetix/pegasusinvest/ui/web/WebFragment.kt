@@ -6,10 +6,9 @@ import android.view.View
 import android.webkit.WebSettings
 import app.common.AppLogger
 import app.common.JsonUtils
-import app.network.api.CoroutineLauncher
-import app.base.core.ui.web.CustomWebChromeClient
-import app.base.core.ui.web.ExecuteNativeHandler
-import app.base.core.ui.web.WebClientInterceptHandler
+import app.web.handlers.WebFragmentChromeClient
+import app.web.handlers.WebFragmentBridgeHandler
+import app.web.handlers.TelInterceptHandler
 import app.web.bridge.JsBridgeView
 import app.web.bridge.JsMessageHandler
 import app.web.datepicker.WebCommandPresenter
@@ -22,20 +21,22 @@ import cn.taldetix.pegasusinvest.ui.web.bean.JsCallBean
 import com.lighthorse.tmzt.R
 import kotlinx.android.synthetic.main.fragment_web.*
 
-class WebFragment : BaseFragment(), JsBridgeView {
+open class WebFragment : BaseFragment(), JsBridgeView {
     val logTag: String = "WebFragment"
     private var titleRes = 0
-    private var showTitle = false
-    private var flag = 0
-    private var helper: JsMessageHandler? = null
+    var updateActivityTitle = false
+    var keyFrom = 0
+    var webClient: JsMessageHandler? = null
 
     var url = ""
     var title = ""
     var rightText = ""
     var showBack = true
 
-    override val layoutId: Int
-        get() = R.layout.fragment_web
+    override fun getLayoutId(): Int = R.layout.fragment_web
+
+    override fun initData() {
+    }
 
     override fun setArguments(args: Bundle?) {
         this.url = args!!.getString("url", "")
@@ -43,14 +44,14 @@ class WebFragment : BaseFragment(), JsBridgeView {
         this.titleRes = args.getInt("title_res", 0)
         this.rightText = args.getString("text_right", "")
         this.showBack = args.getBoolean("show_back")
-        this.showTitle = args.getBoolean("show_title_key")
-        this.flag = args.getInt("flag", 0)
+        this.updateActivityTitle = args.getBoolean("show_title_key")
+        this.keyFrom = args.getInt("flag", 0)
         super.setArguments(args)
     }
 
     override fun initViews(view: View?) {
         // 初始化view
-        helper = WebCommandPresenter(this)
+        webClient = WebCommandPresenter(this)
         val activity = requireActivity()
         if (activity is BaseActivity) {
             activity.setBackVisible(showBack)
@@ -86,16 +87,16 @@ class WebFragment : BaseFragment(), JsBridgeView {
         // 目前只使用不使用缓存
         wvSetting.setCacheMode(WebSettings.LOAD_NO_CACHE) //不使用缓存，只从网络获取资源
 
-        bwb.setWebChromeClient(CustomWebChromeClient(this))
-        bwb.setWebClientInterceptHandler(WebClientInterceptHandler(this))
-        bwb.registerHandler("executeNative", ExecuteNativeHandler(this))
+        bwb.setWebChromeClient(WebFragmentChromeClient(this))
+        bwb.setWebClientInterceptHandler(TelInterceptHandler(requireActivity()))
+        bwb.registerHandler("executeNative", WebFragmentBridgeHandler(this))
 
-        AppLogger.d(logTag, "url=$url")
-        if (CoroutineLauncher.parser.isNativePage(url)) {
+        AppLogger.debug.d(logTag, "url=$url")
+        if ((webClient as WebCommandPresenter).isPdfUrl(url)) {
             val bun = Bundle()
             bun.putString("pageTitle", title)
             bun.putString("key_url", url)
-            FunctionActivity.launch(requireContext(), 15, bun)
+            FunctionActivity.launchWithFlag(requireContext(), 15, bun)
 
             requireActivity().finish()
         } else {
@@ -106,14 +107,14 @@ class WebFragment : BaseFragment(), JsBridgeView {
 
     override fun onResume() {
         super.onResume()
-        sendToJs<Any>("upDataPage", null)
-        sendToJs<Any>("deselectPhoto", null)
+        sendToJs<Any?>("upDataPage", null)
+        sendToJs<Any?>("deselectPhoto", null)
     }
 
     /**
      * Gets context.
      */
-    override fun getHostContext(): Context {
+    override fun getContext2(): Context {
         return requireContext()
     }
 
@@ -148,7 +149,7 @@ class WebFragment : BaseFragment(), JsBridgeView {
     fun <T> sendToJs(name: String?, param: T) {
         val bean = JsCallBean<T>()
         bean.name = name
-        bean.params = null
+        bean.params = param
         val str = JsonUtils.toJson(bean)
         // 执行发送指令到h5 和client
         bwb.callHandler("executeJS", str, EmptyCallBack())
@@ -162,7 +163,11 @@ class WebFragment : BaseFragment(), JsBridgeView {
     }
 
     override fun onFirstVisible() {
+        loadLiveUrlIfNeeded()
+    }
 
+    /** Loads the page's address when it is fetched rather than passed (LiveFragment). */
+    open fun loadLiveUrlIfNeeded() {
     }
 
     override fun initListeners() {
@@ -174,6 +179,14 @@ class WebFragment : BaseFragment(), JsBridgeView {
     }
 
     companion object {
-
+        fun newInstance(url: String, showBackAction: Boolean = true, showCloseTitle: Boolean = false): WebFragment {
+            val fragment = WebFragment()
+            fragment.arguments = Bundle().apply {
+                putString("url", url)
+                putBoolean("show_back", showBackAction)
+                putBoolean("show_title_key", showCloseTitle)
+            }
+            return fragment
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.core.widget.NestedScrollView
-import app.core.main.ui.base.callbacks.TouchInterceptor
+import app.ui.callbacks.TouchInterceptor
 
 /**
  * A custom NestedScrollView implementation that supports touch interceptor

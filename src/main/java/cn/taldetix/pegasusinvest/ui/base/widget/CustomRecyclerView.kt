@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
-import app.core.main.ui.base.callbacks.TouchInterceptor
+import app.ui.callbacks.TouchInterceptor
 
 /**
  * A custom RecyclerView implementation that supports touch interceptor

@@ -61,16 +61,16 @@ class DataChartView @JvmOverloads constructor(
     private var minValue: Double = 0.0
 
     //填充模式
-    private var fillMode = 0
+    var fillMode = 0
 
     //轴模式
-    private var axisMode = 0
+    var axisMode = 0
 
     //最大的数据项文本
     private var maxLabel = "88888"
 
     //小数位数
-    private var decimalDigits: Int = 2
+    var decimalDigits: Int = 2
 
     //每单位间隔的步长(分段步长)
     private var stepRatio = 0.01
@@ -88,8 +88,8 @@ class DataChartView @JvmOverloads constructor(
     private var dotColor = context.getThemeColor(R.attr.list_sub_text)
 
     //填充渐变色
-    private var gradientStartColor = Color.parseColor("#FF9292")
-    private var gradientEndColor = Color.parseColor("#FFF4F4")
+    var gradientStartColor = Color.parseColor("#FF9292")
+    var gradientEndColor = Color.parseColor("#FFF4F4")
 
     //所有的数据均为零时
     private var allZero = true
@@ -651,8 +651,9 @@ class DataChartView @JvmOverloads constructor(
                         }
                         //填充面积区域
                         if (fillMode == FILL_MODE_AREA || fillMode == FILL_MODE_AREA_WITH_DOT) {
-                            // Closes the fill back along the bottom axis.
-                            areaPath.lineTo(pointFList[size1 - 1].x, yList[0] - dotWidget)
+                            // Closes the fill back along the bottom axis, from the last point drawn
+                            // (a later curve may be longer than the first, whose x list it uses).
+                            areaPath.lineTo(pointFList.last().x, yList[0] - dotWidget)
                             areaPath.lineTo(pointFList[0].x, yList[0] - dotWidget)
                             val areaPaint = Paint()
                             areaPaint.isAntiAlias = true

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.ResourceUtils
-import app.core.main.ui.base.callbacks.ItemSelectListener
+import app.ui.callbacks.ItemSelectListener
 import app.ui.callbacks.widgets.DropdownItemClickListener
 import app.ui.callbacks.widgets.DropdownSelectionRelay
 import cn.taldetix.pegasusinvest.ui.base.SpaceItemDecoration
@@ -19,7 +19,7 @@ import me.grantland.widget.AutofitTextView
 
 class DropdownPopWindow(context: Context, var datas: List<String>, private val selectText: String) : PopupWindow(context) {
 
-    var selectListener: ItemSelectListener<String?>? = null
+    var selectListener: ItemSelectListener<String>? = null
 
     init {
         //设置contentView
@@ -42,7 +42,7 @@ class DropdownPopWindow(context: Context, var datas: List<String>, private val s
     internal class DropDownAdapter(private val context: Context, items: List<String>?) : RecyclerView.Adapter<DropDownAdapter.MyViewHolder>() {
         private val items: List<String>
         var selectedText: String? = null
-        var selectListener: ItemSelectListener<String?>? = null
+        var selectListener: ItemSelectListener<String>? = null
 
         override fun onBindViewHolder(holder: MyViewHolder, i: Int) {
             val textView = holder.textView

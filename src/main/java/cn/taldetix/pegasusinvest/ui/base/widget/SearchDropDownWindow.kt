@@ -25,7 +25,7 @@ import com.lighthorse.tmzt.R
 class SearchDropDownWindow(context: Context, datas: List<Symbol>,val keyWord: String) :
     PopupWindow(context) {
     private val symbols: List<Symbol>
-    private var adapter: SearchAdapter? = null
+    var adapter: SearchAdapter? = null
     /**
      * Eight or more results are held to a fixed height of 300dp and scroll; fewer results wrap
      * their content.

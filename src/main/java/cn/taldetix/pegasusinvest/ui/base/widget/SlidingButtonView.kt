@@ -14,7 +14,7 @@ class SlidingButtonView @JvmOverloads constructor(
     private var deleteButton: TextView? = null
     private var buttonWidth = 0
     private var listener: SlidingListener? = null
-    private var isOpen = false
+    var isOpen = false
     private var isInitialized = false
     /**
      * 删除item

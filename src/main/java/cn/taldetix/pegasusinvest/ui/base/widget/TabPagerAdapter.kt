@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 
 class TabPagerAdapter(
     fm: FragmentManager,
-    private val fragments: List<Fragment>,
-    private val titles: Array<String>
+    private var fragments: List<Fragment>,
+    private var titles: Array<String>
 ) :
     FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
@@ -26,6 +26,13 @@ class TabPagerAdapter(
 
     override fun getPageTitle(position: Int): CharSequence? {
         return titles[position]
+    }
+
+    /** Replaces the pages and their titles (MyProductFragment, after the product list loads). */
+    fun updateData(fragments: List<Fragment>, titles: Array<String>) {
+        this.fragments = fragments
+        this.titles = titles
+        notifyDataSetChanged()
     }
 
     override fun getItemPosition(`object`: Any): Int {

@@ -1,0 +1,17 @@
+package cn.taldetix.pegasusinvest.data.model
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+/**
+ * The logged-in user. cusAuthStatus: 1 verifying, 2 authorised, 3 and 4 the other states.
+ * thirdPartyNickName and headImgUrl are the bound WeChat account's (empty: none bound).
+ */
+data class UserInfo(
+    @SerializedName("mobile") val mobile: String = "",
+    @SerializedName("nickName") val nickName: String = "",
+    @SerializedName("email") val email: String? = null,
+    @SerializedName("thirdPartyNickName") val thirdPartyNickName: String? = null,
+    @SerializedName("headImgUrl") val headImgUrl: String? = null,
+    @SerializedName("cusAuthStatus") val cusAuthStatus: Int = 0
+) : Serializable

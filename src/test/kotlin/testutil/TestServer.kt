@@ -1,0 +1,56 @@
+package testutil
+
+import android.os.Looper
+import app.common.AppHelper
+import cn.taldetix.pegasusinvest.data.util.ServerManager
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+
+/**
+ * The server stand-in for tests: started once per JVM (per Robolectric sandbox) on 127.0.0.1, any free port;
+ * [start] points ServerManager.serverPath at it.
+ */
+object TestServer {
+    private val server: StubServer by lazy { StubServer.start(0) }
+
+    fun start(): StubServer = server.also {
+        ServerManager.serverPath = "http://127.0.0.1:${it.port}/"
+        ServerManager.isRemoteEnable = true
+    }
+
+    /** A fresh store from the seed (sessions, codes and all changes dropped); the app holds no session. */
+    fun reset() {
+        start().reset()
+        AppHelper.token = ""
+        AppHelper.loggedIn = false
+    }
+
+    /** Gives the app a session for a seed account (see /work/notes-server.md), as a login would. */
+    fun login(mobile: String = "13800000001"): String = start().session(mobile).also {
+        AppHelper.token = it
+        AppHelper.loggedIn = true
+    }
+
+    /** The verification code the server last made for this mobile/e-mail and type (1 login, 2 register, 3 reset, 4 email). */
+    fun lastCode(account: String, type: Int): String? = start().lastCode(account, type)
+}
+
+/** Before each test: a fresh stand-in store, and a session for [mobile] unless it is null. */
+class StubServerRule(private val mobile: String? = null) : ExternalResource() {
+    override fun before() {
+        TestServer.reset()
+        mobile?.let { TestServer.login(it) }
+    }
+}
+
+/** Idles the main looper until [condition] holds (background coroutines post to it), failing after [timeoutMs]. */
+fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met within $timeoutMs ms")
+        Thread.sleep(10)
+    }
+}
