@@ -1,6 +1,7 @@
 package cn.taldetix.pegasusinvest.ui.web
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebSettings
@@ -153,6 +154,13 @@ open class WebFragment : BaseFragment(), JsBridgeView {
         val str = JsonUtils.toJson(bean)
         // 执行发送指令到h5 和client
         bwb.callHandler("executeJS", str, EmptyCallBack())
+    }
+
+    // the date the page's date picker (openDatepicker) chose comes back as this broadcast, as in WebActivity
+    override fun getActions(): List<String> = mutableListOf("web_select_date")
+
+    override fun onReceived(context: Context?, intent: Intent?) {
+        if (intent?.action == "web_select_date") sendToJs("getDateVal", intent.getStringExtra("date"))
     }
 
     /**

@@ -196,6 +196,10 @@ class RobotScreensTest {
         AppHelper.loggedIn = true
         act.findViewById<View>(R.id.btn_mc_show_yield).performClick()
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.cl_mc_performance).visibility)
+
+        // The delete button of a member's sliding row removes it.
+        act.list(R.id.rv_rm_member).row(2).findViewById<View>(R.id.tv_rm_delete).performClick()
+        assertEquals(listOf("50%", "40%"), act.ratios())
     }
 
     @Test
