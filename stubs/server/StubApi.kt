@@ -86,7 +86,7 @@ class StubApi(private val st: StubStore) {
             if (ids.isEmpty() || ids.any { st.uploads[it]?.userId != r.me.id }) throw Fail(400, "请上传证件照片")
             if (r.s("name").isBlank() || r.s("authNumber").isBlank()) throw Fail(400, "请填写姓名和证件号码")
             st.authRequests[r.me.id] = mapOf("images" to ids, "name" to r.s("name"), "number" to r.s("authNumber"), "type" to r.i("authType"))
-            r.me.authStatus = 1
+            r.me.authStatus = 4
             "已提交，等待审核" to null
         },
         // ---- static information ----

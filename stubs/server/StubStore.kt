@@ -19,7 +19,7 @@ import kotlin.math.sqrt
 class Walk(var start: Double = 1.0, var drift: Double = 0.0, var vol: Double = 0.01, var seed: Long = 1)
 class SUser(
     var id: Int = 0, var mobile: String = "", var pwd: String = "", var nickName: String = "", var email: String = "", var openId: String = "",
-    var wxName: String = "", var headImg: String = "", var authStatus: Int = 0, var shares: MutableMap<String, Double> = mutableMapOf()
+    var wxName: String = "", var headImg: String = "", var authStatus: Int = 1, var shares: MutableMap<String, Double> = mutableMapOf()
 )
 class SSymbol(var id: Int = 0, var name: String = "", var symbol: String = "", var code: String = "", var market: Int = 1, var walk: Walk = Walk())
 class SRobot(var id: String = "", var robotId: Int = 0, var name: String = "", var englishName: String = "", var img: String = "",

@@ -2,10 +2,13 @@ package testutil
 
 import android.os.Looper
 import app.common.AppHelper
+import androidx.core.content.FileProvider
+import app.network.api.RetrofitClient
 import cn.taldetix.pegasusinvest.data.util.ServerManager
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
+import java.time.Duration
 
 /**
  * The server stand-in for tests: started once per JVM (per Robolectric sandbox) on 127.0.0.1, any free port;
@@ -24,6 +27,7 @@ object TestServer {
         start().reset()
         AppHelper.token = ""
         AppHelper.loggedIn = false
+        ServerManager.staticAddress = null
     }
 
     /** Gives the app a session for a seed account (see /work/notes-server.md), as a login would. */
@@ -42,7 +46,19 @@ class StubServerRule(private val mobile: String? = null) : ExternalResource() {
         TestServer.reset()
         mobile?.let { TestServer.login(it) }
     }
+
+    /** Lets the calls still in flight answer within this test, so no late answer (a 401 after the reset) reaches the next. */
+    override fun after() {
+        val dispatcher = RetrofitClient.getOkHttpClient().dispatcher
+        val end = System.currentTimeMillis() + 5_000
+        while (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
+
+/** FileProvider keeps the roots it read in the first test of this JVM, while every test gets new directories. */
+fun freshFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 /** Idles the main looper until [condition] holds (background coroutines post to it), failing after [timeoutMs]. */
 fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
@@ -53,4 +69,10 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("condition not met within $timeoutMs ms")
         Thread.sleep(10)
     }
+}
+
+/** [waitUntil], letting 20 ms of simulated time pass each round (delayed posts and frames run). */
+fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    condition()
 }

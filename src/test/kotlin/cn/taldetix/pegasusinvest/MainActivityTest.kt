@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.common.AppHelper
 import cn.taldetix.pegasusinvest.data.util.ServerManager
+import cn.taldetix.pegasusinvest.jsbridge.BridgeWebView
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
 import cn.taldetix.pegasusinvest.ui.base.widget.NoScrollViewPager
 import cn.taldetix.pegasusinvest.ui.investment.InvestmentFragment
@@ -35,13 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import testutil.StubServerRule
 import testutil.TestServer
-import testutil.waitUntil
-
-/** Waits for [condition] while the main looper's clock moves on (layout frames and posted delays run). */
-private fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-    condition()
-}
+import testutil.until
 
 /** The main shell as LoginActivity opens it: tabs from the user info, title bar per tab, broadcasts. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +91,10 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.title_user_center), title(activity))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.iv_user_back).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_app_right).visibility)
+        // the live tab loads the live-class page named by the static addresses
+        nav.selectedItemId = R.id.nav_live
+        val live = adapter.getItem(1) as LiveFragment
+        until { live.view?.findViewById<BridgeWebView>(R.id.bwb)?.let { shadowOf(it).lastLoadedUrl }?.endsWith("/h5/live.html") == true }
         nav.selectedItemId = R.id.nav_robot
         assertEquals(0, pager.currentItem)
         assertEquals(activity.getString(R.string.title_robot), title(activity))

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
- * The logged-in user. cusAuthStatus: 1 verifying, 2 authorised, 3 and 4 the other states.
+ * The logged-in user. cusAuthStatus: 1 not verified, 2 authorised, 3 rejected, 4 under review.
  * thirdPartyNickName and headImgUrl are the bound WeChat account's (empty: none bound).
  */
 data class UserInfo(

@@ -128,6 +128,8 @@ class LoginActivity : BaseActivity() {
             "user_pwd"
         ) ?: ""
         et_login_phone.setText(phoneNumber)
+        // the agreement pages opened from here read their addresses from ServerManager.staticAddress
+        signInViewModel.queryStaticAddress()
     }
 
     override fun initListeners() {

@@ -50,7 +50,6 @@ class AccountFlowsTest {
         prefs.edit().clear().putBoolean("is_privacy_show", false).commit()
         AppHelper.lastUpdateTime = 0
         AppHelper.lastSyncTime = 0
-        ServerManager.staticAddress = null
     }
 
     @After

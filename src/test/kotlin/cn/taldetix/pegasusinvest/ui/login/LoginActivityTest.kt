@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import app.common.AppHelper
 import cn.taldetix.pegasusinvest.MainActivity
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
+import cn.taldetix.pegasusinvest.data.util.ServerManager
 import com.lighthorse.tmzt.R
 import com.lighthorse.tmzt.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -285,8 +286,10 @@ class LoginActivityTest {
         val a = open()
         a.findViewById<View>(R.id.tv_login_reset_pwd).performClick()
         assertEquals(ForgetPwdActivity::class.java.name, startedNext(a)?.component?.className)
+        waitUntil { ServerManager.staticAddress != null } // the screen loads the agreement addresses
         click(a.findViewById(R.id.tv_to_register))
         val agreement = startedNext(a)!!
+        assertEquals(ServerManager.serverPath + "h5/privacy.html", agreement.getStringExtra("key_url"))
         assertEquals(FunctionActivity::class.java.name, agreement.component?.className)
         assertEquals(18, agreement.getIntExtra("flag", -1))
         assertEquals(app.getString(R.string.privacy_dialog_title), agreement.getStringExtra("pageTitle"))

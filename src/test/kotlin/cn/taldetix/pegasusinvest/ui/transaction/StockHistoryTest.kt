@@ -80,12 +80,17 @@ class StockHistoryTest {
         fun ma5(i: Int) = "MA5:" + String.format("%.2f", closes.subList(i - 4, i + 1).average())
         assertEquals(ma5(closes.size - 1), root.text(R.id.tv_sh_index_ma5))
         assertTrue(root.text(R.id.tv_sh_index_ma20).matches(Regex("MA20:\\d+\\.\\d{2}")))
-        // a touch on the chart shows the MAs of the touched (first) bar
+        // a tap on the chart shows the cross line and the MAs of the tapped (first) bar; a second hides it
         val chart = root.findViewById<KLineChartView>(R.id.kline_chart)
-        val t = SystemClock.uptimeMillis()
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 50f, 0))
+        fun tap() = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            chart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), it, 1f, 50f, 0))
+        }
+        tap()
         assertTrue(chart.crossLineVisible)
         assertEquals(ma5(store.datesRange(root.text(R.id.tv_sh_start), root.text(R.id.tv_sh_end)).first), root.text(R.id.tv_sh_index_ma5))
+        tap()
+        assertFalse(chart.crossLineVisible)
+        assertEquals(ma5(closes.size - 1), root.text(R.id.tv_sh_index_ma5))
         // tapping a trade row stays on this screen
         details.rows()[0].performClick()
         assertNull(shadowOf(activity).nextStartedActivity)

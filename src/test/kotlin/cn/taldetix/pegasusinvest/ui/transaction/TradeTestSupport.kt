@@ -20,32 +20,28 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.STrade
 import testutil.TestServer
+import testutil.waitUntil
 import java.time.Duration
 
 /** Runs the main looper for [ms] of simulated time: delayed posts and drawing frames included. */
 fun idleFor(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** Runs the main looper until [condition] holds (answers come from the stand-in on other threads). */
-fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        idleFor(50)
-        if (condition()) return
-        if (System.currentTimeMillis() > end) throw AssertionError("condition not met within $timeoutMs ms")
-        Thread.sleep(10)
-    }
+fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+    idleFor(50)
+    condition()
 }
 
 /**
- * Runs the main looper until the app has no call to the stand-in in flight for a while (300 ms of
- * simulated time, so short delayed tasks that start calls run first), i.e. every answer is shown.
+ * Runs the main looper until the app has no call to the stand-in in flight for a while (600 ms of
+ * simulated time, so the short delayed tasks that start calls run first), i.e. every answer is shown.
  */
 fun settle(timeoutMs: Long = 10_000) {
     val dispatcher = RetrofitClient.getOkHttpClient().dispatcher
     var quiet = 0
     waitFor(timeoutMs) {
         quiet = if (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0) quiet + 1 else 0
-        quiet >= 6
+        quiet >= 12
     }
 }
 

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
+import cn.taldetix.pegasusinvest.ui.web.LiveClassWebActivity
 import com.lighthorse.tmzt.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,16 +18,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.server.SMessage
 import testutil.StubServerRule
 import testutil.TestServer
-import testutil.waitUntil
-
-/** Waits for [condition] while the main looper's clock moves on (layout frames and posted delays run). */
-private fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-    condition()
-}
+import testutil.until
 
 /** Contact us and the message centre with its lists and the notice detail, signed in as Alice. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +56,14 @@ class MessageCenterTest {
         val dial = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertTrue(dial.data.toString().endsWith("400-800-1234"))
+
+        // the QR image arrives through Glide and can be saved to the gallery
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val fragment = a.currentFragment as ContactUsFragment
+        until { fragment.qrCodeBitmap != null }
+        a.findViewById<View>(R.id.iv_cs_qr_code).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        assertEquals(app.getString(R.string.save_picture_success), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -125,5 +130,18 @@ class MessageCenterTest {
         assertEquals(15, pdf.getIntExtra("flag", 0))
         assertEquals("quarter-report.pdf", pdf.getStringExtra("pageTitle"))
         assertTrue(pdf.getStringExtra("key_url")!!.endsWith(".pdf"))
+    }
+
+    @Test
+    fun liveClassesListAndOpenOne() {
+        val a = screen(16)
+        val rv = a.findViewById<RecyclerView>(R.id.rv_announcement)
+        until { rows(a) == 3 && rv.findViewHolderForAdapterPosition(0) != null }
+        val row = rv.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("机器人投资课", row.findViewById<TextView>(R.id.tv_live_title).text.toString())
+        row.performClick()
+        val page = shadowOf(a).nextStartedActivity
+        assertEquals(LiveClassWebActivity::class.java.name, page.component!!.className)
+        assertTrue(page.getStringExtra("url")!!.contains("id=2"))
     }
 }

@@ -30,13 +30,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import testutil.StubServerRule
-import testutil.waitUntil
-
-/** Waits for [condition] while the main looper's clock moves on (layout frames and posted delays run). */
-private fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-    condition()
-}
+import testutil.until
+import testutil.freshFileProviderRoots
 
 /** The user-centre tab (MainActivity's fifth page) against the stand-in, signed in as Alice (authorised). */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +40,9 @@ class UserFragmentTest {
     val server = StubServerRule("13800000001")
 
     private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshRoots() = freshFileProviderRoots()
 
     @Before
     fun clearState() {

@@ -17,7 +17,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.content.FileProvider
+import testutil.freshFileProviderRoots
 import app.common.AppHelper
 import app.web.handlers.ContentResizer
 import cn.taldetix.pegasusinvest.data.model.UserInfo
@@ -60,7 +60,7 @@ class WebActivityTest {
         // as on a device, the public Pictures folder (the file chooser's camera file) lies in external storage, the
         // FileProvider's external-path root; FileProvider keeps the roots it read in an earlier test: drop them
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        freshFileProviderRoots()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import kotlin.math.abs
 import cn.taldetix.pegasusinvest.data.model.KLineBean
 import com.lighthorse.tmzt.R
 
@@ -63,17 +64,36 @@ class KLineChartView(context: Context, attrs: AttributeSet?) : View(context, att
 
     private fun barWidth() = (width - paddingLeft - paddingRight).toFloat() / bars.size.coerceAtLeast(1)
 
+    private var downX = 0f
+    private var moved = false
+
+    private fun focus(x: Float) {
+        focusIndex = ((x - paddingLeft) / barWidth()).toInt().coerceIn(0, bars.size - 1)
+        reportMa()
+        invalidate()
+    }
+
+    /**
+     * A tap shows the cross line on the tapped bar, or hides it when shown; a drag moves a shown
+     * cross line (the page does not scroll meanwhile) and otherwise is left to the page.
+     */
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (bars.isEmpty()) return super.onTouchEvent(event)
         when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
-                parent?.requestDisallowInterceptTouchEvent(true)
-                crossLineVisible = true
-                focusIndex = ((event.x - paddingLeft) / barWidth()).toInt().coerceIn(0, bars.size - 1)
-                reportMa()
-                invalidate()
+            MotionEvent.ACTION_DOWN -> {
+                downX = event.x
+                moved = false
+                parent?.requestDisallowInterceptTouchEvent(crossLineVisible)
             }
-            MotionEvent.ACTION_UP -> performClick()
+            MotionEvent.ACTION_MOVE -> if (crossLineVisible && (moved || abs(event.x - downX) > density * 4)) {
+                moved = true
+                focus(event.x)
+            }
+            MotionEvent.ACTION_UP -> if (!moved) {
+                crossLineVisible = !crossLineVisible
+                focus(event.x)
+                performClick()
+            }
         }
         return true
     }
