@@ -22,11 +22,16 @@ object TestServer {
         ServerManager.isRemoteEnable = true
     }
 
-    /** A fresh store from the seed (sessions, codes and all changes dropped); the app holds no session. */
+    /**
+     * A fresh store from the seed (sessions, codes and all changes dropped); the app holds no session, no cached
+     * addresses, and none of the flags a screen of an earlier test left (e.g. "open on the user tab").
+     */
     fun reset() {
         start().reset()
-        AppHelper.token = ""
-        AppHelper.loggedIn = false
+        AppHelper.clearUserData()
+        AppHelper.networkReady = false
+        AppHelper.refreshing = false
+        AppHelper.enabled = false
         ServerManager.staticAddress = null
     }
 

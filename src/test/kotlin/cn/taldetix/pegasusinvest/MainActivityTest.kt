@@ -24,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,13 +42,6 @@ import testutil.until
 class MainActivityTest {
     @get:Rule
     val server = StubServerRule()
-
-    @Before
-    fun clearFlags() {
-        AppHelper.networkReady = false
-        AppHelper.refreshing = false
-        AppHelper.userInfo = null
-    }
 
     private val opened = mutableListOf<ActivityController<MainActivity>>()
 

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import app.common.AppHelper
+import app.network.api.DownloadService
+import cn.taldetix.pegasusinvest.data.model.WxLoginInfo
 import cn.taldetix.pegasusinvest.MainActivity
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
 import cn.taldetix.pegasusinvest.data.util.ServerManager
@@ -40,6 +43,9 @@ import org.robolectric.shadows.ShadowToast
 import testutil.StubServerRule
 import testutil.TestServer
 import testutil.waitUntil
+import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
+import retrofit2.Response
 
 /** The screens' one-second click guard lets the next tap through. */
 internal fun click(view: View) {
@@ -279,6 +285,35 @@ class LoginActivityTest {
         // refused (-4) sends nothing
         assertTrue(answer(-4).isFinishing)
         assertEquals(1, codes.size)
+    }
+
+    @Test
+    fun wechatLoginOffersRegistrationUntilBoundThenLogsIn() {
+        // WeChat's web API (its sign-in service, outside this host) answers the app's two raw requests
+        DownloadService.instance = object : DownloadService {
+            override suspend fun downloadFile(fileUrl: String): Response<ResponseBody> {
+                val q = Uri.parse(fileUrl)
+                val body = q.getQueryParameter("code")?.let { """{"access_token":"t-$it","openid":"$it"}""" }
+                    ?: """{"openid":"${q.getQueryParameter("openid")}","nickname":"WxUser","headimgurl":""}"""
+                return Response.success(body.toResponseBody())
+            }
+        }
+        try {
+            val a = open()
+            fun oauthed(code: String) = AppHelper.sendLocalBroadcast(app, Intent("wechat_oauthed").putExtra("data", code))
+            oauthed("wx-open-new")
+            waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val register = startedNext(a)!!
+            assertEquals(RegisterActivity::class.java.name, register.component?.className)
+            assertEquals("wx-open-new", (register.getSerializableExtra("data_object") as WxLoginInfo).openId)
+
+            oauthed("wx-open-alice")
+            assertEquals(MainActivity::class.java.name, waitForStart(a).component?.className)
+            assertTrue(AppHelper.loggedIn && AppHelper.token.isNotEmpty())
+        } finally {
+            DownloadService.instance = null
+        }
     }
 
     @Test

@@ -47,8 +47,6 @@ class UserFragmentTest {
     @Before
     fun clearState() {
         app.getSharedPreferences("theme_data", Context.MODE_PRIVATE).edit().clear().commit()
-        AppHelper.networkReady = false
-        AppHelper.userInfo = null
     }
 
     private val opened = mutableListOf<ActivityController<MainActivity>>()
