@@ -1,6 +1,7 @@
 package testutil
 
 import android.os.Looper
+import android.view.View
 import app.common.AppHelper
 import androidx.core.content.FileProvider
 import app.network.api.RetrofitClient
@@ -80,4 +81,10 @@ fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     condition()
+}
+
+/** The screens' one-second click guard lets the next tap through. */
+fun click(view: View) {
+    Thread.sleep(1_050)
+    view.performClick()
 }

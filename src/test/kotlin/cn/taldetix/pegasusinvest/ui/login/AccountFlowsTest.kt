@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import testutil.StubServerRule
 import testutil.TestServer
+import testutil.click
 import testutil.waitUntil
 
 /** Registration, forgotten password and password change, from the screens that open them. */

@@ -42,16 +42,11 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import testutil.StubServerRule
 import testutil.TestServer
+import testutil.click
 import testutil.waitUntil
 import okhttp3.ResponseBody
 import okhttp3.ResponseBody.Companion.toResponseBody
 import retrofit2.Response
-
-/** The screens' one-second click guard lets the next tap through. */
-internal fun click(view: View) {
-    Thread.sleep(1_050)
-    view.performClick()
-}
 
 /** Runs what the tap posted to the main looper (the countdown's first tick). */
 internal fun tap(view: View) {

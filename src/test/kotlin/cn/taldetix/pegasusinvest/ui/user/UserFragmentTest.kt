@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import testutil.StubServerRule
 import testutil.until
+import testutil.click
 import testutil.freshFileProviderRoots
 
 /** The user-centre tab (MainActivity's fifth page) against the stand-in, signed in as Alice (authorised). */
@@ -72,8 +73,7 @@ class UserFragmentTest {
 
     /** Clicks a row (the fragment lets one click through per second) and returns the screen it opened. */
     private fun open(f: UserFragment, id: Int): Intent {
-        Thread.sleep(1_050)
-        f.requireView().findViewById<View>(id).performClick()
+        click(f.requireView().findViewById<View>(id))
         return shadowOf(f.requireActivity()).nextStartedActivity
     }
 
@@ -103,8 +103,7 @@ class UserFragmentTest {
         val controller = main()
         var f = userTab(controller)
         assertEquals(app.getString(R.string.language_zh), text(f, R.id.tv_user_language_hint))
-        Thread.sleep(1_050)
-        f.requireView().findViewById<View>(R.id.cl_user_language_setting).performClick()
+        click(f.requireView().findViewById<View>(R.id.cl_user_language_setting))
         var dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.findViewById<RadioButton>(1001).isChecked = true
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -117,8 +116,7 @@ class UserFragmentTest {
         assertEquals(4, controller.get().findViewById<NoScrollViewPager>(R.id.nsv_main).currentItem)
         assertEquals(app.getString(R.string.language_zh_rtw), text(f, R.id.tv_user_language_hint))
 
-        Thread.sleep(1_050)
-        f.requireView().findViewById<View>(R.id.cl_user_theme_setting).performClick()
+        click(f.requireView().findViewById<View>(R.id.cl_user_theme_setting))
         dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.findViewById<RadioButton>(2001).isChecked = true
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -132,8 +130,7 @@ class UserFragmentTest {
     fun manualVersionCheckOffersUpgradeThatDownloadsAndInstalls() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val f = userTab(main())
-        Thread.sleep(1_050)
-        f.requireView().findViewById<View>(R.id.cl_user_version).performClick()
+        click(f.requireView().findViewById<View>(R.id.cl_user_version))
         until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

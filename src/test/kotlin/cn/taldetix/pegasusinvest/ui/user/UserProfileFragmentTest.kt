@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import testutil.StubServerRule
 import testutil.TestServer
+import testutil.click
 import testutil.until
 import testutil.freshFileProviderRoots
 
@@ -66,11 +67,6 @@ class UserProfileFragmentTest {
 
     private fun text(a: FunctionActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
-    /** One action a second gets through the fragment's click guard. */
-    private fun click(view: View) {
-        Thread.sleep(1_050)
-        view.performClick()
-    }
 
     @Test
     fun showsProfileAndOpensPasswordChange() {
