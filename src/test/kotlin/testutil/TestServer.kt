@@ -36,7 +36,7 @@ object TestServer {
         ServerManager.staticAddress = null
     }
 
-    /** Gives the app a session for a seed account (see /work/notes-server.md), as a login would. */
+    /** Gives the app a session for a seed account (stubs/server/seed.json), as a login would. */
     fun login(mobile: String = "13800000001"): String = start().session(mobile).also {
         AppHelper.token = it
         AppHelper.loggedIn = true
@@ -55,12 +55,14 @@ class StubServerRule(private val mobile: String? = null) : ExternalResource() {
 
     /** Lets the calls still in flight answer within this test, so no late answer (a 401 after the reset) reaches the next. */
     override fun after() {
-        val dispatcher = RetrofitClient.getOkHttpClient().dispatcher
         val end = System.currentTimeMillis() + 5_000
-        while (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
+        while (callsInFlight() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** The app's calls to the stand-in started or queued and not yet answered. */
+fun callsInFlight(): Int = RetrofitClient.getOkHttpClient().dispatcher.let { it.runningCallsCount() + it.queuedCallsCount() }
 
 /** FileProvider keeps the roots it read in the first test of this JVM, while every test gets new directories. */
 fun freshFileProviderRoots() =

@@ -108,7 +108,6 @@ class LoginActivityTest {
     fun setUp() {
         prefs.edit().clear().putBoolean("is_privacy_show", false).commit()
         AppHelper.lastRefreshTime = 0
-        AppHelper.wxLoginInfo = null
     }
 
     @After

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.network.api.RetrofitClient
 import cn.taldetix.pegasusinvest.MainActivity
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
 import cn.taldetix.pegasusinvest.ui.base.widget.NoScrollViewPager
@@ -20,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.STrade
 import testutil.TestServer
+import testutil.callsInFlight
 import testutil.waitUntil
 import java.time.Duration
 
@@ -37,10 +37,9 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = waitUntil(time
  * simulated time, so the short delayed tasks that start calls run first), i.e. every answer is shown.
  */
 fun settle(timeoutMs: Long = 10_000) {
-    val dispatcher = RetrofitClient.getOkHttpClient().dispatcher
     var quiet = 0
     waitFor(timeoutMs) {
-        quiet = if (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0) quiet + 1 else 0
+        quiet = if (callsInFlight() == 0) quiet + 1 else 0
         quiet >= 12
     }
 }
