@@ -54,8 +54,8 @@ public final class BuildConfig {
   public static final boolean DEBUG = true;
   public static final String APPLICATION_ID = "com.lighthorse.tmzt";
   public static final String BUILD_TYPE = "debug";
-  public static final int VERSION_CODE = 1;
-  public static final String VERSION_NAME = "1.0.0";
+  public static final int VERSION_CODE = 15;
+  public static final String VERSION_NAME = "1.0.15";
 }
 EOF
 

@@ -214,7 +214,7 @@ class StubStore(val seed: Seed) {
         val all = statistics(robotNav.getValue(r.id), 0..last)
         return mapOf(
             "id" to r.id, "name" to r.name, "englishName" to r.englishName, "robotId" to r.robotId, "imgPath" to "$host/img/${r.img}",
-            "brief" to r.brief, "details" to r.details, "cumReturn" to all["cumReturn"]!!, "sharpeRatio" to all["sharpeRatio"]!!,
+            "brief" to r.brief, "details" to r.details, "cumReturn" to round(ret(robotNav.getValue(r.id), monthsRange(3))), "sharpeRatio" to all["sharpeRatio"]!!,
             "calmarRatio" to all["calmarRatio"]!!
         )
     }

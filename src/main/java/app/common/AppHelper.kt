@@ -162,8 +162,6 @@ object AppHelper {
             if (TextUtils.isEmpty(uuid)) {
                 //app安装后第一次会为空
                 uuid = UUID.randomUUID().toString()
-                // Written to the same external path as the later runs use (a bare name was
-                // written twice, to the root, where it fails).
                 writeUuidFile(uuidFilePath(context), uuid)
             }
             PreferencesUtils.putString2(context, SPname, "device_uuid", uuid)

@@ -7,8 +7,8 @@ import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
- * registerLocal sets the registered flag, so unregisterLocal then unregisters from the
- * LocalBroadcastManager (the flag was never set before, and local receivers stayed registered).
+ * The registered flag is set to true by registerLocal, so unregisterLocal then unregisters from
+ * the LocalBroadcastManager; otherwise it defers to unregister, which takes the context path.
  */
 class BroadcastRegister(
     private val context: Context,

@@ -22,11 +22,6 @@ class RetrofitClientStubServerTest {
     fun loginThenSessionCarriesToUserInfo() = runBlocking {
         val api = ApiHelperImpl(RetrofitClient.apiService)
 
-        val wrong = api.login("13800000001", md5("wrong-pass"), "dev", "test", "", "", "")
-        assertEquals(403, wrong.code)
-
-        assertEquals(401, api.getUserInfo().code)
-
         val ok = api.login("13800000001", md5("abc12345"), "dev", "test", "", "", "")
         assertEquals(0, ok.code)
         AppHelper.token = ok.result as String

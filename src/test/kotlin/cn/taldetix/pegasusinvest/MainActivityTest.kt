@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.common.AppHelper
+import cn.taldetix.pegasusinvest.data.model.UserInfo
 import cn.taldetix.pegasusinvest.data.util.ServerManager
 import cn.taldetix.pegasusinvest.jsbridge.BridgeWebView
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import testutil.StubServerRule
@@ -61,6 +63,7 @@ class MainActivityTest {
     private fun title(activity: MainActivity) = activity.findViewById<TextView>(R.id.tv_app_title).text.toString()
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun authorisedUserGetsRealTabsAndNavigationSwitchesThem() {
         TestServer.login()
         val activity = open().get()
@@ -91,7 +94,9 @@ class MainActivityTest {
         assertEquals(0, pager.currentItem)
         assertEquals(activity.getString(R.string.title_robot), title(activity))
 
-        // "my robot combination" in the title bar
+        // "my robot combination" in the title bar, its text on one line
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, activity.findViewById<TextView>(R.id.tv_app_right).lineCount)
         activity.findViewById<View>(R.id.tv_app_right).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(FunctionActivity::class.java.name, started.component!!.className)
@@ -107,13 +112,16 @@ class MainActivityTest {
         val placeholder = adapter.getItem(2) as UnAuthFragment
         assertTrue(adapter.getItem(3) is UnAuthFragment)
 
-        // go to authentication
-        shadowOf(Looper.getMainLooper()).idle()
+        // go to authentication from the trade tab, the user tab never opened: the profile gets the user
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.nav_transaction
+        until { AppHelper.userInfo != null }
         placeholder.requireView().findViewById<View>(R.id.tv_go_authorize).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(5, started.getIntExtra("flag", 0))
+        assertEquals("13800000002", (started.getSerializableExtra("data_object") as UserInfo).mobile)
 
         // the server now says authorised: opening the tab swaps the placeholders for the real tabs
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.nav_robot
         TestServer.start().store.user(2).authStatus = 2
         activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.nav_transaction
         until { adapter.getItem(2) is TransactionFragment }

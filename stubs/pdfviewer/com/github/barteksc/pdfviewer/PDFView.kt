@@ -22,10 +22,6 @@ class PDFView(context: Context, set: AttributeSet?) : RelativeLayout(context, se
     var pageCount: Int = 0
         private set
 
-    /** The page shown, 0-based. */
-    var currentPage: Int = 0
-        private set
-
     private var scrollHandle: ScrollHandle? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -60,7 +56,6 @@ class PDFView(context: Context, set: AttributeSet?) : RelativeLayout(context, se
                 mainHandler.post {
                     result.onSuccess { pages ->
                         pageCount = pages
-                        currentPage = 0
                         handle?.let { if (scrollHandle !== it) it.setupLayout(this@PDFView) }
                         scrollHandle = handle
                         handle?.setPageNum(1)

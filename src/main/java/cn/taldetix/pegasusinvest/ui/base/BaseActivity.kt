@@ -14,6 +14,7 @@ import android.view.WindowManager
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.doOnLayout
 import app.common.AppHelper
 import app.common.AppLogger
 import app.common.BackPressGuard
@@ -84,9 +85,9 @@ abstract class BaseActivity : AppCompatActivity() {
         progressDialog?.dismiss()
     }
 
-    open fun getLoadingMessage(): String? = getString(R.string.loading_msg)
+    protected open fun getLoadingMessage(): String? = getString(R.string.loading_msg)
 
-    open fun handleErrorCode(code: Int, msg: String?) {
+    protected open fun handleErrorCode(code: Int, msg: String?) {
         when (code) {
             401 ->
                 AppHelper.clearUserData()
@@ -351,7 +352,7 @@ abstract class BaseActivity : AppCompatActivity() {
     open fun setRightText(rightText: String) {
         val txtvRight = findViewById<View>(R.id.tv_app_right) as TextView
         txtvRight.text = rightText
-        alignTitleButtons()
+        txtvRight.doOnLayout { alignTitleButtons() }
     }
 
     open fun setTitleRes(titleId: Int) {

@@ -259,7 +259,6 @@ class AnnouncementFragment : BaseFragment() {
 
                     holder.itemView.setOnClickListener {
                         itemSelectListener?.onItemSelected(holder, announcement, position)
-                        // the rebind reads the mark from status (isRead set here was overwritten)
                         announcement.status = 1
                         notifyDataSetChanged()
                     }
@@ -330,9 +329,6 @@ class AnnouncementFragment : BaseFragment() {
                                 ).plus(0.5).toInt()
                             }
                         )
-                    } else {
-                        // recycled rows must not keep the last row's bottom padding
-                        holder.itemView.setPadding(0, 0, 0, 0)
                     }
 
                 }

@@ -124,7 +124,7 @@ class ProductPageFragment : BaseFragment() {
                     item.productRealName = it.productName
                 }
                 // Nothing happens on click unless the user is logged in.
-                if (AppHelper.loggedIn) {
+                if (isLoggedIn()) {
                     strategyAdapter?.run {
                         // The shared list is cleared first, so it holds exactly the adapter's
                         // current rows and never piles up entries from earlier clicks.

@@ -687,8 +687,6 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
         return R.layout.fragment_strategy_detail
     }
 
-    fun initViewModel() {}
-
     companion object {
         private const val DEFAULT_CODE = 0
     }

@@ -261,9 +261,6 @@ class LiveListFragment : BaseFragment() {
                                     10f, context.resources.displayMetrics)
                                     .plus(0.5).toInt()
                     )
-                } else {
-                    // A recycled holder, or the former last row after load-more, drops the padding.
-                    holder.itemView.setPadding(0, 0, 0, 0)
                 }
             }
         }

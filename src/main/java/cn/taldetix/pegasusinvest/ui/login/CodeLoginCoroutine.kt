@@ -14,7 +14,7 @@ class CodeLoginCoroutine(
         viewModel.loginResult.postValue(Resource.loading(null))
         try {
             val data =
-                viewModel.apiHelper.codeLogin(mobile, code, device, AppHelper.getDeviceInfo())
+                viewModel.apiHelper.codeLogin(mobile, code, device, AppHelper.instance.getDeviceInfo())
             if (data.code != 0) {
                 viewModel.loginResult.postValue(Resource.error(data.code, data.message))
             } else {

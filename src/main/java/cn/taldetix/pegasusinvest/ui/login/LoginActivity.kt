@@ -134,8 +134,8 @@ class LoginActivity : BaseActivity() {
 
     override fun initListeners() {
         //注册微信
-        wxApi = WXAPIFactory.createWXAPI(this, ServerManager.wxAppId, true)
-        wxApi?.registerApp(ServerManager.wxAppId)
+        wxApi = WXAPIFactory.createWXAPI(this, ServerManager.getWxAppId(), true)
+        wxApi?.registerApp(ServerManager.getWxAppId())
 
         signInViewModel.loginResultLive.observe(this, Observer { resource ->
             when (resource.status) {
@@ -377,7 +377,7 @@ class LoginActivity : BaseActivity() {
                     req.state = "wechat_sdk_demo_test"
                     WXAPIFactory.createWXAPI(
                         this@LoginActivity,
-                        ServerManager.wxAppId
+                        ServerManager.getWxAppId()
                     ).sendReq(req)
                 }
             }
@@ -457,8 +457,8 @@ class LoginActivity : BaseActivity() {
             }
             "broadcast.LOGIN_SUCCESS" -> finish()
             "com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP" -> {
-                WXAPIFactory.createWXAPI(this, ServerManager.wxAppId, true)
-                    .registerApp(ServerManager.wxAppId)
+                WXAPIFactory.createWXAPI(this, ServerManager.getWxAppId(), true)
+                    .registerApp(ServerManager.getWxAppId())
             }
             "wechat_oauthed" -> {
                 val code = intent?.getStringExtra("data")

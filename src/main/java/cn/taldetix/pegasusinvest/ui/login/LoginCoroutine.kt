@@ -22,7 +22,7 @@ class LoginCoroutine(
                 mobile,
                 if (isPwdInMD5) pwd else md5(pwd),
                 device,
-                AppHelper.getDeviceInfo(),
+                AppHelper.instance.getDeviceInfo(),
                 openId,
                 wxNickName,
                 wxHeadImg

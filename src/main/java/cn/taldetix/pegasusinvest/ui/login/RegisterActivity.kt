@@ -143,7 +143,7 @@ class RegisterActivity : BaseActivity() {
                                                    // Changing the region changes which phone rule
                                                    // applies, so the button state must be recomputed
                                                    // even though no text changed.
-                                                   isMobileMainLand = pos != 1 // position 1 is Hong Kong, as on the login and reset screens (was inverted)
+                                                   isMobileMainLand = pos != 1
                                                    updateButtonState()
                                                }
                                            })
@@ -163,7 +163,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     private var isMobileMainLand =
-        true //默认+86（第0项）为中国大陆，选中第1项（香港）时为false
+        true //当pos 不为1时，值设置为true， 表示选中的是中国大陆
     var countdownSeconds = 60
     @SuppressLint("HandlerLeak")
     val handler = object : Handler() {
@@ -234,7 +234,7 @@ class RegisterActivity : BaseActivity() {
                     if (activity.isBroadcastRegistered()) {
                         val protocolResponse = ServerManager.getRegisterProtocol(0)
                         protocolResponse?.let {
-                            WebActivity.start(activity,
+                            WebActivity.launch(activity,
                                                it.url,
                                                it.name)
                         }
@@ -244,7 +244,7 @@ class RegisterActivity : BaseActivity() {
                     if (activity.isBroadcastRegistered()) {
                         val protocolResponse = ServerManager.getRegisterProtocol(1)
                         protocolResponse?.let {
-                            WebActivity.start(activity,
+                            WebActivity.launch(activity,
                                                it.url,
                                                it.name)
                         }

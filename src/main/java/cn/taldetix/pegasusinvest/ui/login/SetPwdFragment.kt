@@ -131,6 +131,9 @@ class SetPwdFragment: BaseFragment() {
                 inputMethodManager.hideSoftInputFromWindow(decorView.windowToken, 0)
             }
             if (isThrottled()) {
+                if (requireActivity() is BaseActivity){
+                    (requireActivity() as BaseActivity).showProgressDialog(true, null)
+                }
                 val pwd = et_set_pwd.text.toString()
                 val confirmPwd = et_confirm_pwd
                 // A mismatch stops here, before the password rules are checked or any request is
@@ -143,11 +146,6 @@ class SetPwdFragment: BaseFragment() {
                 // breaks the rules. No request is sent when it returns false.
                 if (AppHelper.isPasswordValid(requireContext(), pwd)){
                     if (registerBean != null) {
-                        // The spinner opens only once a request is really sent: the local checks
-                        // above return without one, and only the ERROR observer dismisses it.
-                        if (requireActivity() is BaseActivity){
-                            (requireActivity() as BaseActivity).showProgressDialog(true, null)
-                        }
                         viewModel.submitRegister(
                             registerBean!!.mobile!!,
                             registerBean!!.code!!,

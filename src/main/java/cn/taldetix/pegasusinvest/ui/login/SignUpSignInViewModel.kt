@@ -69,7 +69,7 @@ class SignUpSignInViewModel(val apiHelper: JsonApiService) : ViewModel() {
                         headImg,
                         mobile,
                         device,
-                        AppHelper.getDeviceInfo()
+                        AppHelper.instance.getDeviceInfo()
                     )
                 when (data.code) {
                     0 -> {

@@ -42,13 +42,13 @@ class SubmitResetPwdCoroutine(
                         mobileOrEmail,
                         pwdMd5,
                         device,
-                        AppHelper.getDeviceInfo(),
+                        AppHelper.instance.getDeviceInfo(),
                         "",
                         "",
                         ""
                     )
                     if (data2.code != 0) {
-                        viewModel.loginResult.postValue(Resource.error(data2.code, data2.message)) // the login's own error, not the reset's success
+                        viewModel.loginResult.postValue(Resource.error(data2.code, data2.message))
                     } else {
                         if (data2.result is String) {
                             AppHelper.token = data2.result as String

@@ -95,7 +95,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
 
     var mCheckList = ArrayList<String>()
 
-    private var dataObject: Serializable? = null
+    var dataObject: Serializable? = null
 
     private var overviewAdapter: ChartIndexAdapter? = null
     private var detailAdapter: ChartIndexAdapter? = null
@@ -314,9 +314,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                                     overviewAdapter?.indexList = indexList
                                     overviewAdapter?.notifyDataSetChanged()
                                     if (ServerManager.isCustomStyleEnable()) {
-                                        // The detail items are edited in place on touch, so they are copies: the
-                                        // legend and chartItems keep the cumulative returns.
-                                        detailAdapter?.indexList = indexList.map { ChartItem(it.colorValue, it.name, it.yieldValue, it.date) }.toMutableList()
+                                        detailAdapter?.indexList = indexList
                                         detailAdapter?.notifyDataSetChanged()
                                     }
                                 }

@@ -293,6 +293,7 @@ class MyRobotComposeFragment : BaseFragment() {
                 // Any saved program whose shares do not add up to exactly 100 is reported as
                 // invalid and the chart is hidden instead of drawn.
                 if (total == 100.0) {
+                    performanceVisible = true
                     showPerformance(it, it.memberList)
                 } else {
                     AppHelper.showConfirmDialog(requireContext(), getString(R.string.tips), getString(R.string.robot_rcp_compose_invalid), gravity = 16)
@@ -384,6 +385,7 @@ class MyRobotComposeFragment : BaseFragment() {
             } else {
                 val groupId = if (refresh) compose.id else 0
                 performanceFragment?.run {
+                    dataObject = compose
                     itemName = compose.name
                     itemId = groupId.toString()
                     loadChartData(members)

@@ -865,7 +865,6 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
      */
     internal fun hideSearchList() {
         requireView().findViewById<CustomRecyclerView>(R.id.rv_history_search_list).visibility = View.GONE
-        // results are shown in the drop-down window (useDropDown), so it is closed as well
         searchWindow?.dismiss()
     }
 
@@ -926,7 +925,6 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
         } else {
             // 等待resume事件
             postDelayed2(Runnable {
-                // retried until resumed, as the comment above says (it was tried once only)
                 val ready = hasResumed
                 applyTradeDetail(detail)
                 if (ready) {

@@ -219,9 +219,9 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
         val size = kLineList.size
         // Index i of each average list is read for every bar, so these lists must be at least as
         // long as closeList.
-        val ma5s = AppHelper.movingAverage(closeList, 5)
-        val ma10s = AppHelper.movingAverage(closeList, 10)
-        val ma20s = AppHelper.movingAverage(closeList, 20)
+        val ma5s = AppHelper.instance.movingAverage(closeList, 5)
+        val ma10s = AppHelper.instance.movingAverage(closeList, 10)
+        val ma20s = AppHelper.instance.movingAverage(closeList, 20)
         for (i in 0 until size) {
             val kLineBean = all[i]
             kLineBean.ma5 = ma5s[i]

@@ -56,6 +56,7 @@ class UnAuthFragment: BaseFragment() {
             when(it.status) {
                 Resource.Status.SUCCESS -> {
                     it.data?.let { info ->
+                        AppHelper.userInfo = info
                         if (info.cusAuthStatus == 2) {
                             AppHelper.refreshing = true
                             listener?.onResult("", position, "")

@@ -7,6 +7,7 @@ import android.view.View
 import android.webkit.WebSettings
 import app.common.AppLogger
 import app.common.JsonUtils
+import app.network.api.CoroutineLauncher
 import app.web.handlers.WebFragmentChromeClient
 import app.web.handlers.WebFragmentBridgeHandler
 import app.web.handlers.TelInterceptHandler
@@ -93,7 +94,7 @@ open class WebFragment : BaseFragment(), JsBridgeView {
         bwb.registerHandler("executeNative", WebFragmentBridgeHandler(this))
 
         AppLogger.debug.d(logTag, "url=$url")
-        if ((webClient as WebCommandPresenter).isPdfUrl(url)) {
+        if (CoroutineLauncher.parser.isNativePage(url)) {
             val bun = Bundle()
             bun.putString("pageTitle", title)
             bun.putString("key_url", url)

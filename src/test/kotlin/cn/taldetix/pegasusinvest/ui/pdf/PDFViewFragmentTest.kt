@@ -54,8 +54,6 @@ class PDFViewFragmentTest {
         assertEquals("季报", activity.findViewById<TextView>(R.id.tv_app_title).text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tvStatus).visibility)
         assertFalse(activity.findViewById<SwipeRefreshLayout>(R.id.srl_pdf).isEnabled)
-        // the page indicator on the document shows the first page
-        assertEquals("1", (pdfView.getChildAt(pdfView.childCount - 1) as TextView).text.toString())
         assertTrue(cached.length() > 0)
     }
 

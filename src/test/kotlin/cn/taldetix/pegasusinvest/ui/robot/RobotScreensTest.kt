@@ -25,10 +25,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import numberformat.toPercent
 import testutil.StubServerRule
+import testutil.TestServer
 import testutil.waitUntil
 import java.util.concurrent.TimeUnit
 
@@ -89,7 +92,11 @@ class RobotScreensTest {
         settle { list.adapter?.itemCount == 3 }
         val row = list.row(0)
         assertEquals("稳健机器人", row.text(R.id.tv_robot_name))
-        assertTrue(row.text(R.id.tv_robot_rate).endsWith("%"))
+        // under 近三月收益率: the return of the last three months
+        val store = TestServer.start().store
+        val nav = store.robotNav.getValue("1")
+        val months3 = store.monthsRange(3)
+        assertEquals(store.round(nav[months3.last] / nav[months3.first] - 1).toPercent(), row.text(R.id.tv_robot_rate))
         row.performClick()
         val next = shadowOf(act).peekNextStartedActivity()
         assertEquals(2, next.getIntExtra("flag", -1))
@@ -130,10 +137,13 @@ class RobotScreensTest {
         curve(detail, 1)
     }
 
+    private lateinit var combination: ActivityController<FunctionActivity>
+
     private fun openCombination(): FunctionActivity {
         val act = main()
         act.findViewById<View>(R.id.tv_app_right).performClick()
-        return follow(act)
+        combination = Robolectric.buildActivity(FunctionActivity::class.java, shadowOf(act).nextStartedActivity).setup()
+        return combination.get()
     }
 
     private fun FunctionActivity.ratios(): List<String> {
@@ -151,6 +161,10 @@ class RobotScreensTest {
         assertEquals(listOf("60%", "40%"), act.ratios())
         curve(act, 2)
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.cl_mc_performance).visibility)
+        // each member row, "+" included, lies within the screen
+        val plus = act.list(R.id.rv_rm_member).row(0).findViewById<View>(R.id.iv_rm_add)
+        val at = IntArray(2).also { plus.getLocationOnScreen(it) }
+        assertTrue(at[0] + plus.width <= act.resources.displayMetrics.widthPixels)
 
         // Add a member: the first unused robot at 10%; the total is now over 100, so a hint shows.
         act.findViewById<View>(R.id.tv_rm_add_member).performClick()
@@ -239,6 +253,19 @@ class RobotScreensTest {
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle { programs.adapter?.itemCount == 3 }
         assertEquals("单一组合", programs.row(1).text(R.id.tv_rcp_name))
+        // the reload selects the first program: its members and its chart
+        settle { act.ratios() == listOf("60%", "40%") }
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.cl_mc_performance).visibility)
+
+        // The single program's chart; pausing and resuming the screen redraws the same mix.
+        val returns = performance(act).performanceViewModel.symbolReturns
+        var shown = returns.value
+        programs.row(1).performClick()
+        settle { returns.value !== shown && returns.value?.data != null }
+        shown = returns.value
+        combination.pause().resume()
+        settle { returns.value !== shown && returns.value?.data != null }
+        assertEquals(shown!!.data!![0].cumReturn, returns.value!!.data!![0].cumReturn, 0.0)
 
         // Select the first program again, then delete the second with a long press.
         programs.row(0).performClick()

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
@@ -86,6 +87,7 @@ class UserFragmentTest {
         // the stand-in offers v1.0.16, newer than this build: marked, no dialog since it is not forced
         until { f.requireView().findViewById<View>(R.id.tv_user_version_hint1).visibility == View.VISIBLE }
         assertEquals("v1.0.16", text(f, R.id.tv_user_version_hint))
+        assertEquals("v1.0.15", text(f, R.id.tv_user_app_version))
 
         val profile = open(f, R.id.ll_user_panel)
         assertEquals(5, profile.getIntExtra("flag", 0))
@@ -115,6 +117,7 @@ class UserFragmentTest {
         f = userTab(controller)
         assertEquals(4, controller.get().findViewById<NoScrollViewPager>(R.id.nsv_main).currentItem)
         assertEquals(app.getString(R.string.language_zh_rtw), text(f, R.id.tv_user_language_hint))
+        assertEquals("個人中心", controller.get().findViewById<TextView>(R.id.tv_app_title).text.toString())
 
         click(f.requireView().findViewById<View>(R.id.cl_user_theme_setting))
         dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -124,10 +127,18 @@ class UserFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         f = userTab(controller)
         assertEquals(app.getString(R.string.theme_dark), text(f, R.id.tv_user_theme_hint))
+        // the selected tab stands out from the others on the dark bar
+        val tabs = controller.get().findViewById<BottomNavigationView>(R.id.nav_view).itemTextColor!!
+        assertEquals(app.getColor(R.color.theme_blue), tabs.getColorForState(intArrayOf(android.R.attr.state_checked), 0))
+        assertEquals(app.getColor(R.color.stock_gray), tabs.defaultColor)
     }
 
     @Test
     fun manualVersionCheckOffersUpgradeThatDownloadsAndInstalls() {
+        // the storage permission the download asks for is one the system can grant the app
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+        assertTrue(Manifest.permission.WRITE_EXTERNAL_STORAGE in info.requestedPermissions!!)
+        assertTrue(info.applicationInfo!!.targetSdkVersion <= 32)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val f = userTab(main())
         click(f.requireView().findViewById<View>(R.id.cl_user_version))

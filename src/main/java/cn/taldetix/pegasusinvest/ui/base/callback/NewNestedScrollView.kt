@@ -36,7 +36,6 @@ class NewNestedScrollView : NestedScrollView, Runnable {
                 val distanceX = Math.abs(ev.x - downX)
                 val distanceY = Math.abs(ev.y - downY)
                 //这里左右滚动时，有了垂直方向滚动
-                // tan of 30 degrees (toDegrees took 30 as radians and gave tan 1718.9 deg = 0.449)
                 val scrollAngle = Math.tan(Math.toRadians(30.0))
                 val divAngle = if (distanceY != 0f) (distanceX / distanceY).toDouble() else 0.0
                 val vc = ViewConfiguration.get(context)

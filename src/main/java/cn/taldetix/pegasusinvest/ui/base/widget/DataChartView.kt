@@ -651,8 +651,7 @@ class DataChartView @JvmOverloads constructor(
                         }
                         //填充面积区域
                         if (fillMode == FILL_MODE_AREA || fillMode == FILL_MODE_AREA_WITH_DOT) {
-                            // Closes the fill back along the bottom axis, from the last point drawn
-                            // (a later curve may be longer than the first, whose x list it uses).
+                            // Closes the fill back along the bottom axis.
                             areaPath.lineTo(pointFList.last().x, yList[0] - dotWidget)
                             areaPath.lineTo(pointFList[0].x, yList[0] - dotWidget)
                             val areaPaint = Paint()
