@@ -15,6 +15,7 @@ import app.common.AppHelper
 import cn.taldetix.pegasusinvest.MainActivity
 import cn.taldetix.pegasusinvest.data.model.Robot
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
+import cn.taldetix.pegasusinvest.ui.transaction.settle as settleCalls
 import com.lighthorse.tmzt.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -258,10 +259,12 @@ class RobotScreensTest {
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.cl_mc_performance).visibility)
 
         // The single program's chart; pausing and resuming the screen redraws the same mix.
+        settleCalls()
         val returns = performance(act).performanceViewModel.symbolReturns
         var shown = returns.value
         programs.row(1).performClick()
         settle { returns.value !== shown && returns.value?.data != null }
+        settleCalls()
         shown = returns.value
         combination.pause().resume()
         settle { returns.value !== shown && returns.value?.data != null }
