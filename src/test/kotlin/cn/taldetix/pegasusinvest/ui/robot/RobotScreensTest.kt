@@ -2,6 +2,7 @@ package cn.taldetix.pegasusinvest.ui.robot
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -162,10 +163,12 @@ class RobotScreensTest {
         assertEquals(listOf("60%", "40%"), act.ratios())
         curve(act, 2)
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.cl_mc_performance).visibility)
-        // each member row, "+" included, lies within the screen
-        val plus = act.list(R.id.rv_rm_member).row(0).findViewById<View>(R.id.iv_rm_add)
-        val at = IntArray(2).also { plus.getLocationOnScreen(it) }
-        assertTrue(at[0] + plus.width <= act.resources.displayMetrics.widthPixels)
+        // each member row is seen whole across: its name and its "+"
+        for (id in listOf(R.id.tv_rm_robot_list, R.id.iv_rm_add)) {
+            val view = act.list(R.id.rv_rm_member).row(0).findViewById<View>(id)
+            val seen = Rect().also { assertTrue(view.getGlobalVisibleRect(it)) }
+            assertEquals(view.width, seen.width())
+        }
 
         // Add a member: the first unused robot at 10%; the total is now over 100, so a hint shows.
         act.findViewById<View>(R.id.tv_rm_add_member).performClick()
