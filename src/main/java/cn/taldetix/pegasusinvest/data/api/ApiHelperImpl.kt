@@ -105,7 +105,7 @@ class ApiHelperImpl(private val apiService: ApiService) : JsonApiService {
 
     /**
      * The same wrapper applies here: when requests are off this returns code 1000, and failures
-     * come back as codes 222, 111, 666 or 333 instead of being thrown.
+     * come back as codes 222, 111 or 333 instead of being thrown; a cancellation is rethrown.
      */
     override suspend fun queryCompareSymbol(robotId: String) = handleRequest("") {
         apiService.queryCompareSymbol(robotId)
@@ -335,7 +335,7 @@ class ApiHelperImpl(private val apiService: ApiService) : JsonApiService {
         } catch (e: IOException) {
             ResultBean(111, 111.toString(), null)
         } catch (e: CancellationException) {
-            ResultBean(666, 666.toString(), null)
+            throw e
         } catch (e: Exception) {
             ResultBean(333, e.toString(), null)
         }

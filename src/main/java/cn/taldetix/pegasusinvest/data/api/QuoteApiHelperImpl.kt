@@ -2,6 +2,7 @@ package cn.taldetix.pegasusinvest.data.api
 
 import app.network.api.CoroutineLauncher
 import app.network.api.QuoteApiService
+import kotlinx.coroutines.CancellationException
 import cn.taldetix.pegasusinvest.data.util.QuoteResultBean
 import java.io.IOException
 import java.util.concurrent.TimeoutException
@@ -43,7 +44,7 @@ class QuoteApiHelperImpl(private val apiService: QuoteApiService) : CoroutineLau
 
     /**
      * Runs the request and maps failures to error results:
-     * timeout -> 222, I/O error -> 111, any other exception -> 333.
+     * timeout -> 222, I/O error -> 111, any other exception -> 333; a cancellation is rethrown.
      */
     suspend fun handleRequest(tag: String, function: suspend () -> QuoteResultBean?): QuoteResultBean? {
         try {
@@ -52,6 +53,8 @@ class QuoteApiHelperImpl(private val apiService: QuoteApiService) : CoroutineLau
             return QuoteResultBean(222, "222")
         } catch (e: IOException) {
             return QuoteResultBean(111, "111")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             return QuoteResultBean(333, e.toString())
         }

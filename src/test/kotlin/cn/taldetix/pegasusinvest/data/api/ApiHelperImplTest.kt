@@ -3,9 +3,11 @@ package cn.taldetix.pegasusinvest.data.api
 import app.network.api.ApiService
 import cn.taldetix.pegasusinvest.data.util.ResultBean
 import cn.taldetix.pegasusinvest.data.util.ServerManager
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
@@ -62,7 +64,6 @@ class ApiHelperImplTest {
             IOException("down") to 111,
             SocketTimeoutException("read timed out") to 111,
             TimeoutException("late") to 222,
-            CancellationException("cancelled") to 666,
             IllegalStateException("bad json") to 333
         )
         for ((error, code) in cases) {
@@ -75,5 +76,15 @@ class ApiHelperImplTest {
         assertEquals(333, wrong.code)
         assertTrue(wrong.message.startsWith("java.lang.ClassCastException"))
         assertEquals(listOf("login") + List(cases.size) { "queryCurrentTrade" } + "getRobotList", calls)
+    }
+
+    @Test
+    fun aCancelledCallerIsCancelledNotAnswered() = runBlocking {
+        val helper = ApiHelperImpl(service { throw CancellationException("cancelled") })
+        var answer: ResultBean? = null
+        val job = launch { answer = helper.queryCurrentTrade() }
+        job.join()
+        assertTrue(job.isCancelled)
+        assertNull(answer)
     }
 }
