@@ -43,6 +43,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private var layoutListener: LayoutChangeListener? = null
 
+    // Right padding alignTitleButtons last added to the title, taken off again before it pads anew.
+    private var titlePadding = 0
+
 
     /**
      * 获取对应界面的布局Id
@@ -276,6 +279,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         this.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        progressDialog?.dismiss()
         if (null != receiverHelper) {
             receiverHelper!!.unregisterLocal()
         }
@@ -335,9 +339,10 @@ abstract class BaseActivity : AppCompatActivity() {
             val titleBox0 = findViewById<TextView>(R.id.tv_app_title)
             if (titleBox0 != null) {
                 // A wider back button pads the title on the right by the difference, for example
-                // 120 minus 80 gives 40 px extra.
+                // 120 minus 80 gives 40 px extra, in place of what an earlier call added.
                 val oldSpace = leftWidth - rightWidth
-                titleBox0.setPadding(titleBox0.paddingLeft, 0, titleBox0.paddingRight + oldSpace, 0)
+                titleBox0.setPadding(titleBox0.paddingLeft, 0, titleBox0.paddingRight - titlePadding + oldSpace, 0)
+                titlePadding = oldSpace
             }
         }
     }

@@ -145,6 +145,12 @@ class FunctionActivity : BaseActivity() {
             }
             else -> null
         }
+        // On recreation (e.g. rotation) the fragment manager has already restored the page's
+        // fragment, so that one is kept instead of adding a second one over it.
+        (supportFragmentManager.findFragmentById(R.id.ll_function_container) as? BaseFragment)?.let {
+            currentFragment = it
+            return
+        }
         // Flags with no branch leave currentFragment null and the container empty.
         currentFragment?.let { f ->
             val newExtras = Bundle()

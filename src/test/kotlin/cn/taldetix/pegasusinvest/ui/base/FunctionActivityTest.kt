@@ -11,6 +11,7 @@ import com.lighthorse.tmzt.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,15 @@ class FunctionActivityTest {
         assertEquals("", AppHelper.token)
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun recreatedPageKeepsItsOneFragment() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), FunctionActivity::class.java).putExtra("flag", 6)
+        val activity = Robolectric.buildActivity(FunctionActivity::class.java, intent).setup().recreate().get()
+        val shown = activity.supportFragmentManager.fragments.filter { it.id == R.id.ll_function_container }
+        assertEquals(1, shown.size)
+        assertSame(shown[0], activity.currentFragment)
     }
 
     @Test
