@@ -21,8 +21,7 @@ object PreferencesUtils {
 
     fun getStringFromPrefs(context: Context, name: String, key: String?, defaultValue: String?): String? {
         val sp = context.getSharedPreferences(getPrefsName(name), Context.MODE_PRIVATE)
-        // defaultValue is ignored, so a missing key always yields null.
-        return sp.getString(key, null)
+        return sp.getString(key, defaultValue)
     }
 
     @JvmStatic

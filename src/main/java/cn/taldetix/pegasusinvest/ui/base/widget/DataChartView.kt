@@ -537,17 +537,20 @@ class DataChartView @JvmOverloads constructor(
                         ).toDouble().plus(0.5).toInt().toFloat()
                         if (count > 0) {
                             val scaleList: MutableList<Int> = arrayListOf()
-                            // Picks the first and last index plus every increment in between.
-                            // Example: 30 points and mXShowNum 4 give an increment of 10, so the
-                            // indices are 0, 29, 10 and 20.
+                            // Picks the first and last index plus mXShowNum - 2 increments in
+                            // between. Example: 30 points and mXShowNum 4 give an increment of
+                            // 10, so the indices are 0, 29, 10 and 20. With no more points than
+                            // mXShowNum, every point gets its label.
                             if (mXShowNum > 0 && count > mXShowNum) {
                                 //首尾
                                 scaleList.add(0)
                                 scaleList.add(count - 1)
                                 val increment = count/(mXShowNum-1)
-                                for (idx in increment..(count-increment) step(increment)) {
+                                for (idx in increment..(increment*(mXShowNum-2)) step(increment)) {
                                     scaleList.add(idx)
                                 }
+                            } else {
+                                scaleList.addAll(0 until count)
                             }
                             //绘制x坐标的刻度值
                             val xValueOffset = TypedValue.applyDimension(
@@ -851,6 +854,7 @@ class DataChartView @JvmOverloads constructor(
             MotionEvent.ACTION_DOWN -> {
                 downX = event.x
                 downY = event.y
+                touchMoved = false
                 // Only x is stored. onDraw overwrites crossPoint from the selected index on the
                 // next draw.
                 crossPoint.x = event.x

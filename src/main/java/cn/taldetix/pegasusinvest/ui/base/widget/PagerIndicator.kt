@@ -40,6 +40,11 @@ class PagerIndicator : LinearLayout {
      * draws one view per page with DotDrawer, 2 draws one bar view with PageDrawer.
      */
     private var mode: Int = 0
+
+    /**
+     * Page count of the last updateIndicator call; in mode 2 the one bar view stands for them all.
+     */
+    private var pageCount: Int = 1
     /**
      * Drawable属性的△矩形圆角   ○
      */
@@ -104,6 +109,7 @@ class PagerIndicator : LinearLayout {
         // A page count of zero or less is treated as one page, so at least one child view is
         // always added.
         val count = if (pageCount <= 0) 1 else pageCount
+        this.pageCount = count
         // A position outside 0 until count falls back to 0 rather than leaving nothing selected.
         val tPosition = when {
             pagerPisition >= count -> 0
@@ -155,8 +161,10 @@ class PagerIndicator : LinearLayout {
      */
     fun setSelectedItem(position: Int) {
         val childCount = childCount
+        // Mode 2 has a single child, so its positions run over the page count instead.
+        val count = if (mode == 2) pageCount else childCount
         // An out-of-range position is ignored and the current selection stays as it is.
-        if (position < 0 || childCount <= position) {
+        if (position < 0 || count <= position) {
             return
         }
         for (i in 0 until childCount) {
@@ -166,14 +174,13 @@ class PagerIndicator : LinearLayout {
                     childAt.setBackgroundResource(if (i == position) selectedDrawableId else normalDrawableId)
                 }
                 2 -> {
-                    // In mode 2 childCount is always 1, but the bar is still divided by that child
-                    // count, so calling this in mode 2 fills the whole bar with the selected
-                    // colour.
+                    // The one bar is divided by the page count and the position's part is
+                    // drawn selected.
                     if (childAt is CustomBgTextView) {
                         childAt.setAbsCustomCanvas(
                             PageDrawer(
                                 position,
-                                childCount,
+                                count,
                                 defaultColor,
                                 selectedColor
                             )

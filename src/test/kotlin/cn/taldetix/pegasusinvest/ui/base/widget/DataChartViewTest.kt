@@ -2,6 +2,8 @@ package cn.taldetix.pegasusinvest.ui.base.widget
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
 import android.os.SystemClock
 import android.view.ContextThemeWrapper
 import android.view.MotionEvent
@@ -24,6 +26,24 @@ class DataChartViewTest {
     private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme_Light)
 
     private fun detail(i: Int, value: Double) = ReturnDetail("2024-01-${(i + 1).toString().padStart(2, '0')}", value)
+
+    /** Draws [view] at [w] x [h] and gives the texts drawn with their left and right x, and the round rects. */
+    private fun drawn(view: View, w: Int, h: Int): Pair<List<Triple<String, Float, Float>>, List<RectF>> {
+        val texts = mutableListOf<Triple<String, Float, Float>>()
+        val rects = mutableListOf<RectF>()
+        val canvas = object : Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                texts.add(Triple(text, x, x + paint.measureText(text)))
+            }
+            override fun drawRoundRect(rect: RectF, rx: Float, ry: Float, paint: Paint) {
+                rects.add(RectF(rect))
+            }
+        }
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, w, h)
+        view.draw(canvas)
+        return texts to rects
+    }
 
     private fun touch(view: View, action: Int, x: Float) {
         val t = SystemClock.uptimeMillis()
@@ -76,5 +96,29 @@ class DataChartViewTest {
         touch(view, MotionEvent.ACTION_UP, x)
         assertFalse(reports.last().first)
         assertTrue(reports.last().second.isEmpty())
+    }
+
+    @Test
+    fun xDatesOfFewPointsAreAllShownAndOnlyMXShowNumOfMore() {
+        for ((points, dates) in listOf(3 to 3, 4 to 4, 5 to 4, 8 to 4, 30 to 4)) {
+            val view = DataChartView(context, null)
+            view.mXShowNum = 4
+            view.setDataMap(linkedMapOf(0xFF0000 to (0 until points).map { detail(it, it / 100.0) }), 0.0)
+            val labels = drawn(view, 1000, 600).first.filter { it.first.startsWith("2024-") }
+            assertEquals("$points points", dates, labels.size)
+            assertTrue("$points points", labels.all { it.third <= 1000.5f })
+        }
+    }
+
+    @Test
+    fun pageBarShowsTheSelectedPageAsItsPart() {
+        val indicator = PagerIndicator(context, null)
+        indicator.updateIndicator(4, 0, 2)
+        indicator.setSelectedItem(2)
+        val bar = indicator.getChildAt(0)
+        // the whole bar, then the selected page: the third quarter
+        val rects = drawn(bar, 400, 20).second
+        assertEquals(RectF(0f, 0f, 400f, 20f), rects[0])
+        assertEquals(RectF(200f, 0f, 300f, 20f), rects[1])
     }
 }
