@@ -279,19 +279,18 @@ class ForgetPwdActivity : BaseActivity() {
                     }
                 }
                 3 -> {
-                    // Toggling only swaps visibility and labels; field contents and the running
-                    // countdown are kept, and the submit state is not recomputed until a field
-                    // changes.
+                    // Toggling swaps visibility and labels and recomputes the submit state; field
+                    // contents and the running countdown are kept.
                     target.usePhone = !target.usePhone
                     if (target.usePhone){
                         target.findViewById<Group>(R.id.group_email).visibility = View.GONE
                         target.findViewById<Group>(R.id.group_forget_phone).visibility = View.VISIBLE
                         target.findViewById<TextView>(R.id.tv_forget_reset_way).text = target.getString(R.string.forget_pwd_use_email)
                         target.findViewById<TextView>(R.id.tv_forget_hint2).text = target.getString(R.string.forget_pwd_hint)
-                        // Switching back to phone mode resets the label to "+86" but leaves
-                        // isOverseas unchanged, so validation may still use the previously picked
-                        // region.
+                        // Switching back to phone mode resets the label to "+86" and validation
+                        // to the mainland rules.
                         target.findViewById<TextView>(R.id.tv_forget_pwd_trance).text = "+86"
+                        target.isOverseas = false
                         val img: Drawable = target.resources.getDrawable(R.mipmap.ic_drop_down)
                         target.findViewById<TextView>(R.id.tv_forget_pwd_trance).setCompoundDrawablesWithIntrinsicBounds(null, null, img, null)
 
@@ -304,6 +303,7 @@ class ForgetPwdActivity : BaseActivity() {
                         target.findViewById<TextView>(R.id.tv_forget_pwd_trance).text = target.getString(R.string.forget_pwd_email)
                         target.findViewById<TextView>(R.id.tv_forget_pwd_trance).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
                     }
+                    updateSubmitButton(target)
                 }
                 4 -> {
                     if (target.isBroadcastRegistered()) {

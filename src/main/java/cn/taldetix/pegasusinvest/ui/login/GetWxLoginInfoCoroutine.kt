@@ -1,12 +1,14 @@
 package cn.taldetix.pegasusinvest.ui.login
 
 import cn.taldetix.pegasusinvest.data.model.WxLoginInfo
+import cn.taldetix.pegasusinvest.data.util.Resource
 import cn.taldetix.pegasusinvest.data.util.ServerManager
 import app.common.AppHelper
 import app.common.AppLogger
 import app.common.JsonUtils
 import app.network.api.DownloadService as RawDownloadService
 import app.network.api.RetrofitClient
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -38,8 +40,8 @@ class GetWxLoginInfoCoroutine(
             val rsp = service.downloadFile(urlString)
             if (rsp.isSuccessful && rsp.body() != null) {
                 val jsonObject = JSONObject(rsp.body()!!.string())
-                val accessToken = jsonObject.optString("access_token")
-                val openId = jsonObject.optString("openid")
+                val accessToken = jsonObject.getString("access_token")
+                val openId = jsonObject.getString("openid")
                 //获取用户信息
                 val userInfoUrl = String.format(
                     "https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s",
@@ -69,8 +71,11 @@ class GetWxLoginInfoCoroutine(
                     )
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
+            viewModel.loginResult.postValue(Resource.error(message = e.toString()))
         }
 
     }

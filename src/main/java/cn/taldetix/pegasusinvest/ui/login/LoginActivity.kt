@@ -520,6 +520,7 @@ class LoginActivity : BaseActivity() {
             Intent(this, MainActivity::class.java).let {
                 startActivity(it)
             }
+            finish()
         } else if (!isLogout) {
             // A temporary session takes priority over the stored "session_code_release". When
             // either is present, the user goes straight to MainActivity with the token and the
@@ -543,17 +544,17 @@ class LoginActivity : BaseActivity() {
     /**
      * Password input filter. Once the field already holds 16 characters, every insertion or
      * replacement is rejected by returning "". Otherwise the inserted text is trimmed, so a pasted
-     * " ab " arrives as "ab". A deletion has empty source text, so returning "" still lets it
-     * through.
+     * " ab " arrives as "ab", and cut to the room left below 16. A deletion has empty source text,
+     * so returning "" still lets it through.
      */
     object TrimLengthFilter : InputFilter {
         override fun filter(
             source: CharSequence, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int
         ): CharSequence {
-            return if (dest?.length == 16) {
+            return if ((dest?.length ?: 0) >= 16) {
                 ""
             } else {
-                source.toString().trim()
+                source.toString().trim().take(16 - (dest?.length ?: 0))
             }
         }
     }

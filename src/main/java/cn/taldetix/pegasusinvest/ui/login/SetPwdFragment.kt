@@ -55,11 +55,12 @@ class SetPwdFragment: BaseFragment() {
         override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
             // An empty result discards the whole insertion once the field already holds 16
             // characters, even when the edit would replace a selection. Otherwise whitespace is
-            // trimmed from the inserted text, so a typed space is dropped.
-            return if (dest.length == 16) {
+            // trimmed from the inserted text, so a typed space is dropped, and the text is cut to
+            // the room left below 16.
+            return if (dest.length >= 16) {
                 ""
             } else {
-                source.toString().trim()
+                source.toString().trim().take(16 - dest.length)
             }
         }
     }
@@ -131,9 +132,6 @@ class SetPwdFragment: BaseFragment() {
                 inputMethodManager.hideSoftInputFromWindow(decorView.windowToken, 0)
             }
             if (isThrottled()) {
-                if (requireActivity() is BaseActivity){
-                    (requireActivity() as BaseActivity).showProgressDialog(true, null)
-                }
                 val pwd = et_set_pwd.text.toString()
                 val confirmPwd = et_confirm_pwd
                 // A mismatch stops here, before the password rules are checked or any request is
@@ -146,6 +144,9 @@ class SetPwdFragment: BaseFragment() {
                 // breaks the rules. No request is sent when it returns false.
                 if (AppHelper.isPasswordValid(requireContext(), pwd)){
                     if (registerBean != null) {
+                        if (requireActivity() is BaseActivity){
+                            (requireActivity() as BaseActivity).showProgressDialog(true, null)
+                        }
                         viewModel.submitRegister(
                             registerBean!!.mobile!!,
                             registerBean!!.code!!,

@@ -10,6 +10,7 @@ import cn.taldetix.pegasusinvest.data.util.Resource
 import cn.taldetix.pegasusinvest.data.util.ResultBean
 import app.common.AppHelper
 import app.network.api.JsonApiService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -45,6 +46,8 @@ class SignUpSignInViewModel(val apiHelper: JsonApiService) : ViewModel() {
                         )
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 e.printStackTrace()
                 verifyCodeResult.postValue(Resource.error(message = e.toString()))

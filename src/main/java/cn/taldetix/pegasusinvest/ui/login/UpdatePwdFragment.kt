@@ -281,8 +281,8 @@ class UpdatePwdFragment : BaseFragment() {
         ): CharSequence {
             // Pastes and keystrokes are rejected outright once the field holds 16 characters.
             // Below that, surrounding whitespace is stripped from the inserted text, so typing " a
-            // " inserts "a" and a lone space inserts nothing.
-            return if (dest.length == 16) "" else source.toString().trim();
+            // " inserts "a" and a lone space inserts nothing, and a paste is cut to the room left.
+            return if (dest.length >= 16) "" else source.toString().trim().take(16 - dest.length);
         }
     }
 

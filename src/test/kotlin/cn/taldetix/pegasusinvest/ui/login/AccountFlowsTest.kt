@@ -60,7 +60,7 @@ class AccountFlowsTest {
 
     private fun login() = start(LoginActivity::class.java, Intent(app, LoginActivity::class.java))
 
-    private fun progressShowing() = (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing == true
+    private fun progressShowing() = ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing }
 
     @Test
     fun registerThroughAgreementCodeCheckAndPassword() {

@@ -284,17 +284,24 @@ class LoginActivityTest {
     @Test
     fun wechatLoginOffersRegistrationUntilBoundThenLogsIn() {
         // WeChat's web API (its sign-in service, outside this host) answers the app's two raw requests
+        val asked = mutableListOf<String>()
         DownloadService.instance = object : DownloadService {
             override suspend fun downloadFile(fileUrl: String): Response<ResponseBody> {
+                asked += fileUrl
                 val q = Uri.parse(fileUrl)
-                val body = q.getQueryParameter("code")?.let { """{"access_token":"t-$it","openid":"$it"}""" }
-                    ?: """{"openid":"${q.getQueryParameter("openid")}","nickname":"WxUser","headimgurl":""}"""
+                val body = q.getQueryParameter("code")?.let {
+                    if (it == "used") """{"errcode":40163,"errmsg":"code been used"}""" else """{"access_token":"t-$it","openid":"$it"}"""
+                } ?: """{"openid":"${q.getQueryParameter("openid")}","nickname":"WxUser","headimgurl":""}"""
                 return Response.success(body.toResponseBody())
             }
         }
         try {
             val a = open()
             fun oauthed(code: String) = AppHelper.sendLocalBroadcast(app, Intent("wechat_oauthed").putExtra("data", code))
+            // a code used before gets WeChat's error object: the failure is shown and no profile is asked for
+            oauthed("used")
+            waitUntil { ShadowToast.getTextOfLatestToast()?.contains("access_token") == true }
+            assertFalse(asked.any { "userinfo" in it })
             oauthed("wx-open-new")
             waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
