@@ -123,8 +123,8 @@ class ContactUsFragment : BaseFragment() {
                     MediaStore.Images.Media.insertImage(requireContext().contentResolver, it, "acme_brand.jpg", null)
                 } catch (ex: FileNotFoundException) {
                     ex.printStackTrace()
+                    return@also
                 }
-                // This toast is shown even when the insert throws FileNotFoundException.
                 showToast(R.string.save_picture_success)
             }
         }

@@ -32,10 +32,10 @@ class GetWxLoginInfoTask(
                 return
             }
             val json = JSONObject(response.body()!!.string())
-            // optString yields an empty string for a missing field, so the second request is made
-            // even when these are absent.
-            val accessToken = json.optString("access_token")
-            val openId = json.optString("openid")
+            // getString throws for a missing field (WeChat's error object), so no second request
+            // is made and 1616 is posted.
+            val accessToken = json.getString("access_token")
+            val openId = json.getString("openid")
             val userInfoUrl = String.format(
                 "https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s",
                 accessToken, openId

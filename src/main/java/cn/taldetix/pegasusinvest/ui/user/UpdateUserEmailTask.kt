@@ -10,7 +10,7 @@ class UpdateUserEmailTask(
 ) {
 
     /**
-     * Sends email and code through checkPassword. Success posts ResultBean 1313 on the shared
+     * Sends email and code through updateEmail. Success posts ResultBean 1313 on the shared
      * resultData, distinct from the other tasks that use it.
      */
     suspend fun execute() {

@@ -88,7 +88,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
             } else {
                 getString(R.string.language_zh)
             }
-        requireView().findViewById<TextView>(R.id.tv_user_app_version).text = "v1.0.15"
+        requireView().findViewById<TextView>(R.id.tv_user_app_version).text = "v" + BuildConfig.VERSION_NAME
 
         requireView().findViewById<TextView>(R.id.tv_user_app_version).apply {
             setOnClickListener(object: View.OnClickListener{

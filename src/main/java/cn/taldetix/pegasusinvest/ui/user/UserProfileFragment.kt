@@ -642,6 +642,8 @@ class UserProfileFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         viewCache?.clear()
+        // A running email-code countdown would touch the detached fragment when it ends.
+        countDownTimer?.cancel()
     }
 
     override fun onRequestPermissionsResult(

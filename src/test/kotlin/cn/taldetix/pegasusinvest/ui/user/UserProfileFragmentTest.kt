@@ -6,6 +6,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
+import app.network.api.DownloadService
+import java.time.Duration
+import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
+import retrofit2.Response
 import android.widget.CheckBox
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
@@ -107,6 +113,10 @@ class UserProfileFragmentTest {
         until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.hint_submit_success) }
         until { text(a, R.id.tv_up_email) == "alice2@example.com" }
         assertEquals("alice2@example.com", TestServer.start().store.user(1).email)
+
+        // leaving the screen while the code countdown runs: its end no longer reaches the fragment
+        a.supportFragmentManager.run { beginTransaction().remove(fragments.filterIsInstance<UserProfileFragment>().single()).commitNow() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
     }
 
     @Test
@@ -128,6 +138,19 @@ class UserProfileFragmentTest {
         val a = open(UserInfo("13800000002", "Bob", "", "", "", 1))
         click(a.findViewById(R.id.cl_up_third_party))
         assertEquals(app.getString(R.string.hint_wx_not_install), ShadowToast.getTextOfLatestToast()) // no WeChat on this host
+        // a code used before gets WeChat's error object from its token service: failure, and no profile is asked for
+        val asked = mutableListOf<String>()
+        DownloadService.instance = object : DownloadService {
+            override suspend fun downloadFile(fileUrl: String): Response<ResponseBody> =
+                Response.success("""{"errcode":40163,"errmsg":"code been used"}""".toResponseBody()).also { asked += fileUrl }
+        }
+        try {
+            AppHelper.sendLocalBroadcast(app, Intent("wechat_oauthed").putExtra("data", "used"))
+            until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.hint_get_wx_info_failed) }
+            assertFalse(asked.any { "userinfo" in it })
+        } finally {
+            DownloadService.instance = null
+        }
         // WeChat's own web service (outside this host) answers the auth code with the account
         val profile = a.supportFragmentManager.fragments.filterIsInstance<UserProfileFragment>().single()
         profile.viewModel.wxLoginResult.value = Resource.success(1515, WxLoginInfo("wx-open-bob", "BobWx", "http://127.0.0.1/img/b.png"))
