@@ -17,7 +17,7 @@ internal class ImageResultCallback(
         if (imageFile == null) {
             // A missing image file is reported as null to the callback and as a cancel, code -1,
             // to the pending result.
-            callback!!.onReceiveValue(null)
+            callback?.onReceiveValue(null)
             picker.pendingResult?.dispatchResult(code = -1, msg = "cancel option.")
         }
     }

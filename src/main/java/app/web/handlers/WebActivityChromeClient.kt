@@ -131,10 +131,12 @@ class WebActivityChromeClient(val activity: WebActivity) : WebChromeClient() {
                                 }
                             }
                         } else Log.e("ImageHelper", "当前系统版本不动态获取录音权限")
+                        return true
                     }
                 }
             }
-            // true is returned whether or not any accept type matched.
+            // No accept type matched (e.g. "*/*" or none): the chooser is cancelled.
+            filePathCallback.onReceiveValue(null)
             return true
         }
         return true

@@ -42,6 +42,8 @@ class WebFragmentChromeClient(private val fragment: WebFragment) : WebChromeClie
     }
 
     override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
+        // The embedded page offers no file source: the chooser is cancelled.
+        filePathCallback.onReceiveValue(null)
         return true
     }
 }

@@ -214,7 +214,7 @@ class ImageHelper @JvmOverloads constructor(
                 listener?.onActivityResult(requestCode, resultCode, data)
                 val uri = data?.data?:throw NullPointerException("uri is null")
                 if (cropEnabled) { //如果裁剪,保存裁剪得到的图片
-                    doAsync {
+                    doAsync({ it.printStackTrace(); activity.runOnUiThread { notifyCropResult(null, cropEnabled) } }) {
                         val bitmap = MediaStore.Images.Media.getBitmap(activity.contentResolver, uri)
                         saveBitmap(bitmap, cropFile, AppHelper.getFileSize(activity, uri))
                         uiThread {
@@ -223,7 +223,7 @@ class ImageHelper @JvmOverloads constructor(
                         }
                     }
                 } else { // 适当控制原图过大，减轻系统压缩图片的内存，避免OOM
-                    doAsync {
+                    doAsync({ it.printStackTrace(); activity.runOnUiThread { notifyCropResult(null, cropEnabled) } }) {
                         var bitmap :Bitmap?=null
                         try {
                             var input: InputStream? = null
@@ -264,7 +264,7 @@ class ImageHelper @JvmOverloads constructor(
                         }
                         val length = AppHelper.getFileSize(activity, uri)
                         AppLogger.debug.e("img_size","origin img_size=$length")
-                        saveBitmap(bitmap, cropFile, length)
+                        saveBitmap(bitmap ?: throw IOException("image not decoded"), cropFile, length)
                         uiThread {
                             AppLogger.debug.e("img_size","save img_size=${cropFile.length()}")
                             // The re-encoded file must be at most 1 MiB. Larger results only show
@@ -306,11 +306,12 @@ class ImageHelper @JvmOverloads constructor(
                             }
                         } catch (ex: Exception) {
                             AppLogger.debug.d(TAG, "拍照裁剪异常", ex)
+                            uiThread { notifyCallback(null, true) }
                         }
                     }
                 } else {
                     try { //不需要裁切，则直接截取图片
-                        doAsync {
+                        doAsync({ it.printStackTrace(); activity.runOnUiThread { notifyCallback(null, false) } }) {
                             val tmpBitmap = BitmapFactory.decodeStream(activity.contentResolver.openInputStream(getFileUri(cameraFile)))
                             var returnBitmap: Bitmap?
                             val picPath = cameraFile.path
@@ -338,7 +339,7 @@ class ImageHelper @JvmOverloads constructor(
                 // a failed crop.
                 outputUri?.let {
                     try {
-                        doAsync {
+                        doAsync({ it.printStackTrace(); activity.runOnUiThread { if (cameraMode) notifyCallback(null, true) else notifyCropResult(null, true) } }) {
                             val tmpBitmap = MediaStore.Images.Media.getBitmap(activity.contentResolver, outputUri)
                             //保存裁剪得到的图片
                             saveBitmap(tmpBitmap, cropFile, AppHelper.getFileSize(activity, outputUri!!))
@@ -499,11 +500,11 @@ class ImageHelper @JvmOverloads constructor(
     }
 
     private fun notifyCallback(bitmap: Bitmap?, flag: Boolean) {
-        callback?.onImageReady(bitmap, if (cropEnabled) cropFile else cameraFile, flag)
+        callback?.onImageReady(bitmap, if (bitmap == null) null else if (cropEnabled) cropFile else cameraFile, flag)
     }
 
     private fun notifyCropResult(bitmap: Bitmap?, flag: Boolean) {
-        listener?.onImageResult(null, cropFile, flag)
+        listener?.onImageResult(null, bitmap?.let { cropFile }, flag)
     }
 
     /**

@@ -266,7 +266,7 @@ open class WebActivity : BaseActivity(),
       // 设置出现缩放工具
       builtInZoomControls = true
       displayZoomControls = false
-      mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+      mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
       cacheMode = WebSettings.LOAD_NO_CACHE
     }
 

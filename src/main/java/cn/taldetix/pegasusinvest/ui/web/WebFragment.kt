@@ -85,7 +85,7 @@ open class WebFragment : BaseFragment(), JsBridgeView {
         wvSetting.setBuiltInZoomControls(true); //设置内置的缩放控件
         wvSetting.setDisplayZoomControls(false); // 隐藏缩放控件
 
-        wvSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW) // 接受https和http内容
+        wvSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW) // https页面不加载http内容
         // 目前只使用不使用缓存
         wvSetting.setCacheMode(WebSettings.LOAD_NO_CACHE) //不使用缓存，只从网络获取资源
 

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -15,14 +16,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.widget.ProgressBar
 import android.widget.TextView
 import testutil.freshFileProviderRoots
+import testutil.waitUntil
 import app.common.AppHelper
+import app.common.ImagePicker
 import app.web.handlers.ContentResizer
 import cn.taldetix.pegasusinvest.data.model.UserInfo
 import cn.taldetix.pegasusinvest.jsbridge.BridgeWebView
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
+import cn.taldetix.pegasusinvest.utils.ImageHelper
 import com.lighthorse.tmzt.R
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 
 /**
  * WebActivity / LiveClassWebActivity as the app opens them. No page runs under Robolectric: the tests play the
@@ -102,6 +108,7 @@ class WebActivityTest {
         val activity = open("http://127.0.0.1/h5/service.html", "服务协议")
         val webView = activity.webView!!
         assertEquals("http://127.0.0.1/h5/service.html", shadowOf(webView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertEquals("服务协议", title(activity))
         // once the document is loaded the bridge is injected, then what onResume sent reaches the page
         assertEquals("executeJS", lastMessage(webView).getString("handlerName"))
@@ -283,5 +290,59 @@ class WebActivityTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(dialog).clickOnItem(0)
         assertEquals(Intent.ACTION_PICK, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    private fun chooser(type: String) = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf(type)
+        override fun isCaptureEnabled() = false
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent() = Intent()
+    }
+
+    @Test
+    fun fileInputIsAnsweredWhenNoImageComes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val activity = open("http://127.0.0.1/h5/service.html")
+        val webView = activity.webView!!
+        val answers = mutableListOf<Array<Uri>?>()
+        fun choose(type: String) =
+            shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { answers.add(it) }, chooser(type))
+        // any file type: no source for it, the input is cancelled
+        choose("*/*")
+        assertEquals(listOf<Array<Uri>?>(null), answers)
+        // the camera answers OK but leaves no photo: the input gets no file
+        choose("image/*")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        waitUntil { answers.size == 2 }
+        assertNull(answers[1])
+        // the camera cancelled, with no file callback
+        ImagePicker.dispatchChoice(activity.helper!!, null, 1)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun imageThatCannotBeReadEndsWithNoImage() {
+        val activity = open("http://127.0.0.1/h5/service.html")
+        val images = activity.helper!!.imageHelper
+        val results = mutableListOf<File?>()
+        // from the gallery, an image that cannot be opened
+        images.pickImage(object : ImageHelper.EmptyResultListener() {
+            override fun onImageResult(bitmap: Bitmap?, file: File?, cropped: Boolean) { results.add(file) }
+        }, false)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.jpg"))))
+        waitUntil { results.size == 1 }
+        // from the camera, to be cropped, with no photo taken
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        images.takePhoto(object : ImageHelper.CameraCallback {
+            override fun onImageReady(bitmap: Bitmap?, file: File?, cropped: Boolean) { results.add(file) }
+        }, true)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        waitUntil { results.size == 2 }
+        assertEquals(listOf<File?>(null, null), results)
     }
 }

@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.webkit.WebSettings
 import android.widget.TextView
 import cn.taldetix.pegasusinvest.jsbridge.BridgeWebView
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
@@ -31,6 +32,7 @@ class WebFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         val webView = activity.findViewById<BridgeWebView>(R.id.bwb)
         assertEquals("http://127.0.0.1/h5/live.html", shadowOf(webView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertEquals("直播", activity.findViewById<TextView>(R.id.tv_app_title).text.toString())
 
         shadowOf(webView).webViewClient.onPageFinished(webView, "http://127.0.0.1/h5/live.html")
