@@ -178,8 +178,9 @@ class UpgradeDownloadingHandler {
                 fileLength = 0
             }
             val url = URL(remoteUrl)
-            val connection = url.openConnection()
+            val connection = url.openConnection().apply { connectTimeout = 10000; readTimeout = 10000 }
             val completeFileSize = connection.contentLength//服务器端文件的字节长
+            (connection as? HttpURLConnection)?.disconnect()
 
             if (fileLength > completeFileSize && completeFileSize != -1) {
                 if (file.delete()) {
@@ -208,34 +209,37 @@ class UpgradeDownloadingHandler {
             val inputStream = httpURLConnection.inputStream
             var randomAccessFile: RandomAccessFile? = null
 
-            if (inputStream != null) {
-                randomAccessFile = RandomAccessFile(file, "rw")
-                randomAccessFile.seek(fileLength)//将写文件的指针移到上次写的地方
-                val buf = ByteArray(2 * 1024)
-                var read = 0
-                var total = fileLength.toFloat()
-                while ((inputStream.read(buf).also { read = it }) != -1) {
-                    randomAccessFile.write(buf, 0, read)
-                    total += read.toFloat()
-                    percent = (total * 100 / completeFileSize.toFloat()).toInt()
-                    sendProgressMessage(1, percent)
+            try {
+                if (inputStream != null) {
+                    randomAccessFile = RandomAccessFile(file, "rw")
+                    randomAccessFile.seek(fileLength)//将写文件的指针移到上次写的地方
+                    val buf = ByteArray(2 * 1024)
+                    var read = 0
+                    var total = fileLength.toFloat()
+                    while ((inputStream.read(buf).also { read = it }) != -1) {
+                        randomAccessFile.write(buf, 0, read)
+                        total += read.toFloat()
+                        percent = (total * 100 / completeFileSize.toFloat()).toInt()
+                        sendProgressMessage(1, percent)
 
-                    TimeUnit.MICROSECONDS.sleep(10L)
+                        TimeUnit.MICROSECONDS.sleep(10L)
 
-                    if (cancelled) throw InterruptedException()
+                        if (cancelled) throw InterruptedException()
+                    }
                 }
-            }
-            if (inputStream != null) {
-                try {
-                    inputStream.close()
-                } catch (th: Throwable) {
-                    //忽略关闭时的异常
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close()
+                    } catch (th: Throwable) {
+                        //忽略关闭时的异常
+                    }
                 }
+                if (randomAccessFile != null) {
+                    randomAccessFile.close()
+                }
+                httpURLConnection.disconnect()
             }
-            if (randomAccessFile != null) {
-                randomAccessFile.close()
-            }
-            httpURLConnection.disconnect()
             AppLogger.error.e("download_file", "ContentLength=$completeFileSize, apk_size=${apkFile!!.length()}")
             if (completeFileSize.toLong() != apkFile!!.length()) {
                 AppLogger.error.reportError("download_file_error==>>ContentLength=$completeFileSize, apk_size=${apkFile!!.length()}")
@@ -315,7 +319,9 @@ class UpgradeDownloadingHandler {
                             val url = URL(remoteUrl)
                             val connection = url.openConnection()
                             connection.connectTimeout = 10000
+                            connection.readTimeout = 10000
                             val completeFileSize = connection.contentLength
+                            (connection as? HttpURLConnection)?.disconnect()
                             if (completeFileSize != fileLength) {
                                 //不是同一个文件
                                 deleteOldFile(remoteUrl!!)
@@ -371,6 +377,7 @@ class UpgradeDownloadingHandler {
                 intent.setDataAndType(uri, "application/vnd.android.package-archive")
             } else {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                handler.apkFile!!.setReadable(true, false) // 私有目录中的安装包须对安装器可读
                 intent.setDataAndType(Uri.fromFile(handler.apkFile), "application/vnd.android.package-archive")
             }
             handler.context.startActivity(intent)
