@@ -129,10 +129,13 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
                     var month = calendar[Calendar.MONTH]
                     var day = calendar[Calendar.DAY_OF_MONTH]
                     if (!TextUtils.isEmpty(rawDate)) {
-                        val strs = rawDate!!.split("-".toRegex()).toTypedArray()
-                        year = strs[0].toInt()
-                        month = strs[1].toInt() - 1
-                        day = strs[2].toInt()
+                        val strs = rawDate!!.split("-".toRegex()).mapNotNull { it.toIntOrNull() }
+                        // a date that is not three numbers keeps today's date
+                        if (strs.size == 3) {
+                            year = strs[0]
+                            month = strs[1] - 1
+                            day = strs[2]
+                        }
                     }
                     val theme = PreferencesUtils.getInt2(
                         context!!,

@@ -78,6 +78,6 @@ class SoftKeyboardListener(private val resizer: ContentResizer) : ViewTreeObserv
     private fun hasNavBar(context: Context): Boolean {
         val res = context.resources
         val id = res.getIdentifier("config_showNavigationBar", "bool", "android")
-        return id != 0
+        return id != 0 && res.getBoolean(id)
     }
 }

@@ -112,6 +112,7 @@ class PDFViewModel : ViewModel() {
                                 downloadResult.postValue(Resource.success(0, saveFile.absolutePath))
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                saveFile.delete() // a partial file is not kept as the document
                                 downloadResult.postValue(Resource.error(message = e.toString()))
                             } finally {
                                 input?.close()
