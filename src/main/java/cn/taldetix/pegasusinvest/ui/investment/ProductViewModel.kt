@@ -10,6 +10,7 @@ import cn.taldetix.pegasusinvest.data.model.InvestProduct
 import cn.taldetix.pegasusinvest.data.model.ProductInfo
 import cn.taldetix.pegasusinvest.data.util.Resource
 import com.google.gson.Gson
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -69,6 +70,8 @@ class ProductViewModel(private val apiHelper: ApiHelper) :
                     )
                 }
 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 productListLiveData.postValue(
                         Resource.error(
@@ -88,8 +91,8 @@ class ProductViewModel(private val apiHelper: ApiHelper) :
                 val response = apiHelper.queryProductInfo(name)
 
                 if (response.code == 0) {
-                    // With code 0 and a null result, nothing is posted after loading, so observers
-                    // stay in the loading state.
+                    // With code 0 and a null result, a success with no info follows the loading
+                    // state.
                     response.result?.let {
                         val info = JsonUtils.fromJson(
                                 Gson().toJson(it),
@@ -102,7 +105,7 @@ class ProductViewModel(private val apiHelper: ApiHelper) :
                                         info
                                 )
                         )
-                    }
+                    } ?: productInfoLiveData.postValue(Resource.success(0, null))
                 } else {
                     productInfoLiveData.postValue(
                             Resource.error(
@@ -111,6 +114,8 @@ class ProductViewModel(private val apiHelper: ApiHelper) :
                             )
                     )
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 productInfoLiveData.postValue(
                         Resource.error(

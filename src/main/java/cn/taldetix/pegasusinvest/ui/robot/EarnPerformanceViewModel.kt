@@ -19,6 +19,7 @@ import cn.taldetix.pegasusinvest.data.util.ResultBean
 
 import com.google.gson.Gson
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -282,6 +283,8 @@ class EarnPerformanceViewModel(private val apiHelper: JsonApiService): ViewModel
                 // rely on performanceDetail already being set.
                 performanceDetail.postValue(Resource.success(0, performance))
                 symbolReturns.postValue(Resource.success(0, listRefs))
+            } catch (e: CancellationException) {
+                throw e
             } catch (e:Exception){
                 AppLogger.debug.d("robot", e.message, e)
                 // Any failure, including a parse error or a failed `!!`, ends up here.

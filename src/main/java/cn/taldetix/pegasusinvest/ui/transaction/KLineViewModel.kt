@@ -29,11 +29,11 @@ class KLineViewModel(private val apiHelper: CoroutineLauncher) : ViewModel() {
             kLineData.postValue(Resource.loading(null))
             try {
                 val day = DateUtils.countWeekdaysBetween(startTime, endTime)
-                val todayTime = DateUtils.formatNow("yyyy-M-d 0:0:0")
-                // Both time arguments are today's midnight string, not startTime or endTime; the
-                // range is passed only as the day count from daysBetween.
+                val endDayTime = DateUtils.run { endTime.formatTime("yyyy-MM-dd", "yyyy-M-d 0:0:0") }
+                // Both time arguments are the end date's midnight string; the range is passed as
+                // the day count from countWeekdaysBetween, counted back from that date.
                 val quoteResult = apiHelper.getKLineData(
-                    market, code, kLineType, todayTime, todayTime,
+                    market, code, kLineType, endDayTime, endDayTime,
                     2, weight, day
                 )!!
                 // A non-zero code is reported as an error and no list is posted.

@@ -55,6 +55,7 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
         page: Int,
         pageSize: Int
     ) {
+        historyJob?.cancel()
         historyJob = viewModelScope.launch {
             stockHistoryResult.postValue(Resource.loading(null))
             try {
@@ -169,6 +170,8 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
 
                     kLineResult.postValue(Resource.success(0, data))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Failures in either request, including date parsing, are reported only on
                 // stockHistoryResult, never on kLineResult.

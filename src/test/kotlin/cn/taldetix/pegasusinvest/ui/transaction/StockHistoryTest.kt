@@ -10,9 +10,14 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.lifecycle.ViewModelProvider
 import app.common.AppHelper
+import app.network.api.JsonApiService
+import app.network.api.RetrofitClient
+import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
 import cn.taldetix.pegasusinvest.data.model.StrategyProduct
 import cn.taldetix.pegasusinvest.data.model.Symbol
+import cn.taldetix.pegasusinvest.data.util.ResultBean
 import cn.taldetix.pegasusinvest.data.util.ServerManager
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
 import cn.taldetix.pegasusinvest.ui.base.widget.CustomNestedScrollView
@@ -24,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import kotlinx.coroutines.CompletableDeferred
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -230,6 +236,39 @@ class StockHistoryTest {
         settle()
         assertTrue(details.rows().size > 1)
         assertTrue(details.rows().all { it.text(R.id.tv_shd_type) in listOf("买入", "卖出") })
+        // an end date a month back: the bars end there, not today
+        val end = Calendar.getInstance().apply { add(Calendar.MONTH, -1) }
+        root.findViewById<TextView>(R.id.tv_sh_end).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(end[Calendar.YEAR], end[Calendar.MONTH], end[Calendar.DAY_OF_MONTH])
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        settle(30_000) // hundreds of simulated trades to lay out
+        val bars = ViewModelProvider(activity)[KLineViewModel::class.java].kLineData.value!!.data!!
+        assertTrue(bars.last().date, bars.last().date <= SimpleDateFormat("yyyy-MM-dd").format(end.time))
         ServerManager.isRemoteEnable = true
+    }
+
+    @Test
+    fun anOlderHistoryAnswerDoesNotOverwriteANewerOne() {
+        val older = CompletableDeferred<Unit>()
+        var calls = 0
+        val real = ApiHelperImpl(RetrofitClient.apiService)
+        val model = StockHistoryViewModel(object : JsonApiService by real {
+            override suspend fun queryTradeHistory(productId: String, stockacc: String, strId: String, start: String, end: String,
+                                                   pageNum: Int, pageSize: Int): ResultBean {
+                if (calls++ == 0) older.await()
+                return real.queryTradeHistory(productId, stockacc, strId, start, end, pageNum, pageSize)
+            }
+        })
+        val fmt = SimpleDateFormat("yyyy-MM-dd")
+        fun daysAgo(days: Int) = fmt.format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -days) }.time)
+        // six months asked for first and answered last, after the last month
+        model.queryStockHistoryInfo("000333 CH Equity", "", "", daysAgo(180), daysAgo(0), 1, 30)
+        model.queryStockHistoryInfo("000333 CH Equity", "", "", daysAgo(30), daysAgo(0), 1, 30)
+        settle()
+        older.complete(Unit)
+        settle()
+        assertTrue(model.kLineResult.value!!.data!!.klineList!!.first().date >= daysAgo(30))
     }
 }
