@@ -99,6 +99,8 @@ class AnnouncementFragment : BaseFragment() {
                     Resource.Status.ERROR -> {
                         requireView().findViewById<SwipeRefreshLayout>(R.id.srl_announce)
                             .isRefreshing = false
+                        // A failed later page is asked for again at the next scroll to the end.
+                        if (page > 1) page--
 
                         showError(event.code, event.message)
                     }
@@ -150,7 +152,7 @@ class AnnouncementFragment : BaseFragment() {
                 override fun onLoadMore(view: View) {
                     if (adapter?.hasMore == true) {
                         // The page counter is advanced before the request, so the SUCCESS branch
-                        // sees page > 1 and appends instead of replacing.
+                        // sees page > 1 and appends instead of replacing; ERROR steps it back.
                         page++
                         loadData()
                     }
@@ -315,7 +317,8 @@ class AnnouncementFragment : BaseFragment() {
                         itemSelectListener?.onItemSelected(holder, sysNotice, position)
                     }
                     // Only the last data row gets a 10dp bottom padding, rounded to the nearest
-                    // pixel by adding 0.5 before truncating.
+                    // pixel by adding 0.5 before truncating; other rows keep the padding they were
+                    // inflated with.
                     if (position == announcements.size - 1) {
                         holder.itemView.setPadding(
                             0,
@@ -329,6 +332,8 @@ class AnnouncementFragment : BaseFragment() {
                                 ).plus(0.5).toInt()
                             }
                         )
+                    } else {
+                        holder.itemView.setPadding(holder.padding[0], holder.padding[1], holder.padding[2], holder.padding[3])
                     }
 
                 }
@@ -379,6 +384,7 @@ class AnnouncementFragment : BaseFragment() {
             val titleView: TextView = itemView.findViewById(R.id.tv_sys_notice_title)
             val contentView: TextView = itemView.findViewById(R.id.tv_sys_notice_content)
             val timeView: TextView = itemView.findViewById(R.id.tv_sys_notice_time)
+            val padding = intArrayOf(itemView.paddingLeft, itemView.paddingTop, itemView.paddingRight, itemView.paddingBottom)
         }
     }
 

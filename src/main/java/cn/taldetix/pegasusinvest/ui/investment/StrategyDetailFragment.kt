@@ -273,6 +273,8 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
 
                     Status.ERROR -> {
                         isLoading = false
+                        // A failed later page is asked for again at the next scroll to the end.
+                        if (page > 1) page--
                         showError(it.code, it.message)
                     }
                 }

@@ -95,6 +95,8 @@ class LiveListFragment : BaseFragment() {
                         Resource.Status.ERROR -> {
                             requireView().findViewById<SwipeRefreshLayout>(R.id.srl_announce)
                                     .isRefreshing = false
+                            // A failed later page is asked for again at the next scroll to the end.
+                            if (pageIndex > DEFAULT__PAGE_INDEX) pageIndex--
                             showError(it.code, it.message)
                         }
                         else -> {}
@@ -127,7 +129,7 @@ class LiveListFragment : BaseFragment() {
             this.adapter = this@LiveListFragment.adapter
             addOnScrollListener(object : RecyclerOnScrollListener() {
                 // pageIndex is increased before the request so the response is treated as a later
-                // page and appended rather than replacing the list.
+                // page and appended rather than replacing the list; an error steps it back.
                 override fun onLoadMore(view: View) {
                     if (this@LiveListFragment.adapter?.hasMore == true) {
                         pageIndex++
@@ -253,7 +255,8 @@ class LiveListFragment : BaseFragment() {
                 })
 
                 // Only the last item gets 10dp of bottom padding. Adding 0.5 before toInt rounds
-                // to the nearest pixel instead of truncating.
+                // to the nearest pixel instead of truncating. Other items keep the padding they
+                // were inflated with.
                 if (position == items.size - 1) {
                     holder.itemView.setPadding(0,
                             0, 0,
@@ -261,6 +264,8 @@ class LiveListFragment : BaseFragment() {
                                     10f, context.resources.displayMetrics)
                                     .plus(0.5).toInt()
                     )
+                } else {
+                    holder.itemView.setPadding(holder.padding[0], holder.padding[1], holder.padding[2], holder.padding[3])
                 }
             }
         }
@@ -290,6 +295,7 @@ class LiveListFragment : BaseFragment() {
             val timeView: TextView = itemView.findViewById(R.id.tv_live_time)
             val startTimeView: TextView = itemView.findViewById(R.id.tv_live_start_time)
             val imageView: ImageView = itemView.findViewById(R.id.iv_live_img)
+            val padding = intArrayOf(itemView.paddingLeft, itemView.paddingTop, itemView.paddingRight, itemView.paddingBottom)
         }
     }
 

@@ -270,6 +270,8 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                 }
                 Status.ERROR -> {
                     loadingMore = false
+                    // A failed later page is asked for again at the next scroll to the end.
+                    if (pageNum > 1) pageNum--
                     showError(resp.code, resp.message)
                 }
                 Status.LOADING -> {

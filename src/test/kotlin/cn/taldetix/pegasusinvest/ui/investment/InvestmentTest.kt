@@ -12,6 +12,7 @@ import app.common.AppHelper
 import cn.taldetix.pegasusinvest.data.model.Announcement
 import cn.taldetix.pegasusinvest.data.model.StrategyProduct
 import cn.taldetix.pegasusinvest.data.model.Symbol
+import cn.taldetix.pegasusinvest.data.util.ServerManager
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
 import cn.taldetix.pegasusinvest.ui.transaction.addTrades
 import cn.taldetix.pegasusinvest.ui.transaction.fragment
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.server.SLive
 import stubs.server.SNotice
 import testutil.StubServerRule
 import testutil.TestServer
@@ -121,6 +123,28 @@ class InvestmentTest {
     }
 
     @Test
+    fun aFailedNextPageIsAskedForAgain() {
+        val seed = TestServer.start().store.seed
+        seed.notices = seed.notices + (4..25).map { SNotice("$it", "公告$it", "<p>第$it 号</p>", 40 + it) }
+        seed.lives = seed.lives + (4..25).map { SLive(it, "直播$it", "live-morning.png", "", -24 * it) }
+        // announcements, then live classes: 20 a page; the second page fails once, then is loaded
+        for (flag in listOf(13, 16)) {
+            val list = startFunction(flag).findViewById<RecyclerView>(R.id.rv_announcement)
+            settle()
+            assertEquals(21, list.adapter!!.itemCount)
+            ServerManager.isRemoteEnable = false
+            list.smoothScrollToPosition(20)
+            settle()
+            ServerManager.isRemoteEnable = true
+            list.scrollToPosition(0)
+            idleFor()
+            list.smoothScrollToPosition(20)
+            settle()
+            assertEquals(25, list.adapter!!.itemCount)
+        }
+    }
+
+    @Test
     fun strategyDetailTradesStrategiesProductsDatesAndMore() {
         addTrades(11, "000333 CH Equity", 35)
         // opened from the first strategy of the first product page, as the app does
@@ -135,6 +159,12 @@ class InvestmentTest {
         // 30 a page plus "loading more"; the bottom of the page loads the rest
         assertEquals(31, list.rows().size)
         assertEquals("成长一号 趋势跟踪", list.rows()[0].text(R.id.tv_std_strategy_name))
+        // a next page that fails is asked for again at the next scroll to the bottom
+        ServerManager.isRemoteEnable = false
+        root.scrollTo(0, root.getChildAt(0).height - root.height)
+        settle()
+        ServerManager.isRemoteEnable = true
+        root.scrollTo(0, 0)
         root.scrollTo(0, root.getChildAt(0).height - root.height)
         settle()
         assertTrue(list.rows().size > 31 && list.rows().last().findViewById<TextView>(R.id.tv_std_type) != null)
