@@ -43,9 +43,10 @@ class MyProductFragment : BaseFragment() {
     }
 
     override fun observeViewModel() {
-        // The observer is tied to the fragment lifecycle rather than the view's, and the ViewModel
-        // is scoped to the activity, so it can still hold a result from an earlier visit.
-        productViewModel.productListLiveData.observe(this, { resource ->
+        // The observer is tied to the view's lifecycle, so a recreated view does not add a second
+        // one; the ViewModel is scoped to the activity, so it can still hold a result from an
+        // earlier visit.
+        productViewModel.productListLiveData.observe(viewLifecycleOwner, { resource ->
             when (resource.status) {
                 Status.SUCCESS -> {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_transaction).isRefreshing =

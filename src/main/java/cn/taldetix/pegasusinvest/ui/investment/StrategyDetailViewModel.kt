@@ -31,13 +31,12 @@ class StrategyDetailViewModel(
                 val resp = apiHelper.queryStrategyTradeDetail(name, acc, strType, strId, startDate, endDate, page, pageSize)
                 when (resp.code) {
                     0 -> {
-                        // When code is 0 but result is null, nothing is posted, so observers stay
-                        // on the loading state.
+                        // When code is 0 but result is null, a success with no orders is posted.
                         resp.result?.let { result ->
                             val obj = Gson().toJson(result)
                             val model = JsonUtils.fromJson(obj, StrategyTradeDetailResult::class.java)
                             tradeDetailLiveData.postValue(Resource.success(0, model))
-                        }
+                        } ?: tradeDetailLiveData.postValue(Resource.success(0, StrategyTradeDetailResult(orderList = listOf())))
                     }
                     else -> {
                         tradeDetailLiveData.postValue(Resource.error(resp.code, resp.message))
