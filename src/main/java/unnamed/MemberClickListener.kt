@@ -66,7 +66,9 @@ class MemberClickListener(
                             percent = calcPercent.toString()
                         }
                     }
-                } else {
+                } else if (adapter.getMembersWithPercent().filterIndexed { index, _ -> index != position }
+                        .sumOf { it.percent.toInt() } < 100) {
+                    // An empty field starts at 1, unless the other members already use 100.
                     percent = "1"
                 }
                 // The model is set before the text so that any text-change handling reads the new

@@ -268,8 +268,8 @@ class MyRobotComposeFragment : BaseFragment() {
                             }
                         }
                         // A default first member is added only while the list is empty, taking the
-                        // first robot at 10%; this assumes the robot list is not empty.
-                        if (members.isEmpty()) {
+                        // first robot at 10%; with no robots at all the list stays empty.
+                        if (members.isEmpty() && robots.isNotEmpty()) {
                             members.add(ComposeMember(robots[0].id, robots[0].robotId, robots[0].name, percent = 10.0))
                             memberAdapter?.setMembers(members)
                         }
@@ -505,8 +505,9 @@ class MyRobotComposeFragment : BaseFragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             holder as MemberHolder
             val member = memberList[position]
-            // A recycled holder is registered under its new position, but the entry it had under
-            // its old position stays in the map.
+            // A recycled holder is registered under its new position and its entry under the old
+            // position is dropped, so that member keeps its stored percent.
+            ratioInputs.values.remove(holder.ratioInput)
             ratioInputs[position] = holder.ratioInput
             val lp = holder.root.layoutParams
             // The Rect is built from the full display size, so each row's root is as wide as the

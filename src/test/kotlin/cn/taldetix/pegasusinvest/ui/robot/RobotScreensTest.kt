@@ -11,9 +11,11 @@ import android.widget.EditText
 import android.widget.TextView
 import android.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.common.AppHelper
 import cn.taldetix.pegasusinvest.MainActivity
+import cn.taldetix.pegasusinvest.data.model.ComposeMember
 import cn.taldetix.pegasusinvest.data.model.Robot
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
 import cn.taldetix.pegasusinvest.ui.transaction.settle as settleCalls
@@ -218,6 +220,25 @@ class RobotScreensTest {
         // The delete button of a member's sliding row removes it.
         act.list(R.id.rv_rm_member).row(2).findViewById<View>(R.id.tv_rm_delete).performClick()
         assertEquals(listOf("50%", "40%"), act.ratios())
+    }
+
+    @Test
+    fun combinationWithNoRobotsNorPrograms() {
+        TestServer.start().store.seed.run { robots = listOf(); groups.clear() }
+        val act = openCombination()
+        settleCalls()
+        assertEquals(0, act.list(R.id.rv_rm_member).adapter!!.itemCount)
+    }
+
+    @Test
+    fun memberSharesAreReadFromTheirOwnRowsAfterScrolling() {
+        val act = main()
+        val adapter = MyRobotComposeFragment.MemberAdapter(act, (1..20).map { ComposeMember("$it", it, "R$it", percent = it.toDouble()) }.toMutableList())
+        val list = RecyclerView(act).apply { layoutManager = LinearLayoutManager(act); this.adapter = adapter }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 400)
+        list.scrollBy(0, 100_000)
+        assertEquals((1..20).map { it.toDouble() }, adapter.getMembersWithPercent().map { it.percent })
     }
 
     @Test
