@@ -109,6 +109,8 @@ class SystemMessageFragment: BaseFragment() {
                 Resource.Status.ERROR -> {
                     // Failures also stop the spinner before the error is shown.
                     srl_announce.isRefreshing = false
+                    // A failed later page is asked for again at the next scroll to the end.
+                    if (pageNum > 1) pageNum--
                     showError(it.code, it.message)
                 }
                 else -> {}

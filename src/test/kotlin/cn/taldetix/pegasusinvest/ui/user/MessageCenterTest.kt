@@ -7,7 +7,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
+import cn.taldetix.pegasusinvest.data.util.ServerManager
 import cn.taldetix.pegasusinvest.ui.base.FunctionActivity
+import cn.taldetix.pegasusinvest.ui.transaction.settle
 import cn.taldetix.pegasusinvest.ui.web.LiveClassWebActivity
 import com.lighthorse.tmzt.R
 import org.junit.Assert.assertEquals
@@ -93,8 +95,14 @@ class MessageCenterTest {
         val rv = a.findViewById<RecyclerView>(R.id.rv_announcement)
         rv.scrollToPosition(20)
         until { rv.findViewHolderForAdapterPosition(20) != null }
-        RecyclerView::class.java.getDeclaredMethod("setScrollState", Int::class.java).apply { isAccessible = true }
-            .run { invoke(rv, RecyclerView.SCROLL_STATE_DRAGGING); invoke(rv, RecyclerView.SCROLL_STATE_IDLE) }
+        val scrollEnd = RecyclerView::class.java.getDeclaredMethod("setScrollState", Int::class.java).apply { isAccessible = true }
+        fun scrollToEnd() = scrollEnd.run { invoke(rv, RecyclerView.SCROLL_STATE_DRAGGING); invoke(rv, RecyclerView.SCROLL_STATE_IDLE) }
+        // a next page that fails is asked for again at the next scroll
+        ServerManager.isRemoteEnable = false
+        scrollToEnd()
+        settle()
+        ServerManager.isRemoteEnable = true
+        scrollToEnd()
         until { rows(a) == 27 }
 
         // pull to refresh goes back to the first page
