@@ -41,9 +41,9 @@ import app.ui.callbacks.ItemSelectListener
 import app.core.lib.ui.chart.PositionCrossLineListener
 import app.common.AppHelper
 import app.common.ResourceUtils
-import numberformat.toAmountText
-import numberformat.toFixed
-import numberformat.toPercent
+import app.ext.toAmountText
+import app.ext.toFixed
+import app.ext.toPercent
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy

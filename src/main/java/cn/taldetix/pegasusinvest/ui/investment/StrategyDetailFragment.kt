@@ -30,7 +30,7 @@ import cn.taldetix.pegasusinvest.ui.robot.EarnPerformanceViewModel
 import app.shared.kit.ui.common.callback.DatePickerCallback
 import app.ui.callbacks.ItemSelectListener
 import app.network.api.RetrofitClient
-import numberformat.toFixed
+import app.ext.toFixed
 import app.common.AppHelper
 import app.common.AppLogger
 import com.lighthorse.tmzt.R

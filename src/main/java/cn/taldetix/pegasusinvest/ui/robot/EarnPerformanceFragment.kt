@@ -45,7 +45,7 @@ import com.lighthorse.tmzt.R
 
 import app.ui.callbacks.widgets.DialogBuilder
 import app.shared.kit.ui.common.callback.DatePickerCallback
-import numberformat.toPercent
+import app.ext.toPercent
 import app.ext.toastMessage
 import app.base.core.ui.callbacks.SelectIndexListener
 import app.common.AppHelper

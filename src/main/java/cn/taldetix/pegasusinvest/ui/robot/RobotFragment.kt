@@ -26,7 +26,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.lighthorse.tmzt.R
-import numberformat.toPercent
+import app.ext.toPercent
 import kotlinx.android.synthetic.main.fragment_robot.*
 
 class RobotFragment : BaseFragment() {

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.network.api.RetrofitClient
-import numberformat.toFixed
+import app.ext.toFixed
 import app.ui.callbacks.FragmentCallback
 import app.ui.callbacks.ItemSelectListener
 import cn.taldetix.pegasusinvest.MainActivity

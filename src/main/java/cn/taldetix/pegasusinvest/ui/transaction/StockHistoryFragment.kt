@@ -50,11 +50,11 @@ import cn.taldetix.pegasusinvest.ui.investment.ProductViewModel
 import app.ui.callbacks.ItemSelectListener
 import app.ui.transaction.listeners.StockHistoryDismissListener
 import app.network.api.RetrofitClient
-import numberformat.formatCode
-import numberformat.toPercent
+import app.ext.formatCode
+import app.ext.toPercent
 import app.network.api.formatPrice
-import numberformat.toFixed
-import numberformat.round
+import app.ext.toFixed
+import app.ext.round
 import app.common.AppHelper
 import app.common.AppLogger
 import app.common.DateUtils

@@ -8,7 +8,7 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import app.common.AppHelper
-import numberformat.formatCode
+import app.ext.formatCode
 import cn.taldetix.pegasusinvest.ui.base.BaseActivity
 import cn.taldetix.pegasusinvest.ui.base.widget.KLineChartView
 import cn.taldetix.pegasusinvest.ui.web.EmptyClickListener

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import numberformat.toPercent
+import app.ext.toPercent
 import testutil.StubServerRule
 import testutil.TestServer
 import testutil.waitUntil

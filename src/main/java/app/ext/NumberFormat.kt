@@ -1,4 +1,4 @@
-package numberformat
+package app.ext
 
 import app.network.api.CoroutineLauncher.PercentParser
 import java.math.BigDecimal
