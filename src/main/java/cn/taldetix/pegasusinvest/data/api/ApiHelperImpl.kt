@@ -1,7 +1,7 @@
 package cn.taldetix.pegasusinvest.data.api
 
 import app.network.api.ApiService
-import app.network.api.JsonApiService
+import app.network.api.ApiHelper
 import app.core.data.network.api.RequestParams
 import cn.taldetix.pegasusinvest.data.model.ComposeMember
 import cn.taldetix.pegasusinvest.data.util.ResultBean
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeoutException
  * api helper 实现类
  *
  */
-class ApiHelperImpl(private val apiService: ApiService) : JsonApiService {
+class ApiHelperImpl(private val apiService: ApiService) : ApiHelper {
 
     /**
      * The media-type string is a constant, so toMediaTypeOrNull always yields application/json

@@ -3,7 +3,7 @@ package cn.taldetix.pegasusinvest.data.util
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
-import app.network.api.JsonApiService
+import app.network.api.ApiHelper
 
 import cn.taldetix.pegasusinvest.ui.investment.ProductViewModel
 import cn.taldetix.pegasusinvest.ui.investment.StrategyDetailViewModel
@@ -21,7 +21,7 @@ import cn.taldetix.pegasusinvest.ui.user.UserViewModel
  * Builds every view model that talks to the business server, each with the one API helper given
  * (QuoteViewModelFactory does the same for the quote view model).
  */
-class ViewModelFactory(private val apiHelper: JsonApiService) :
+class ViewModelFactory(private val apiHelper: ApiHelper) :
     ViewModelProvider.NewInstanceFactory() {
 
     @Suppress("UNCHECKED_CAST")

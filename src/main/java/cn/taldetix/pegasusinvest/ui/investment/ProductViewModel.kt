@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.common.AppHelper
 import app.common.JsonUtils
-import app.network.api.JsonApiService as ApiHelper
+import app.network.api.ApiHelper
 import cn.taldetix.pegasusinvest.data.model.InvestProduct
 import cn.taldetix.pegasusinvest.data.model.ProductInfo
 import cn.taldetix.pegasusinvest.data.util.Resource

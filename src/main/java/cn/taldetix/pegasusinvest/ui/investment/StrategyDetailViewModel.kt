@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import app.network.api.JsonApiService as ApiHelper
+import app.network.api.ApiHelper
 import cn.taldetix.pegasusinvest.data.model.StrategyProduct
 import cn.taldetix.pegasusinvest.data.model.StrategyTradeDetailResult
 import cn.taldetix.pegasusinvest.data.util.Resource

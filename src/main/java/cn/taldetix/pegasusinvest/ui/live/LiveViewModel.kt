@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.common.AppHelper
 import app.common.JsonUtils
-import app.network.api.JsonApiService
+import app.network.api.ApiHelper
 import cn.taldetix.pegasusinvest.data.model.StaticAddress
 import cn.taldetix.pegasusinvest.data.model.UserInfo
 import cn.taldetix.pegasusinvest.data.util.Resource
@@ -14,7 +14,7 @@ import cn.taldetix.pegasusinvest.data.util.ServerManager
 import com.google.gson.Gson
 import kotlinx.coroutines.launch
 
-class LiveViewModel(private val apiHelper: JsonApiService) : ViewModel() {
+class LiveViewModel(private val apiHelper: ApiHelper) : ViewModel() {
 
     val liveUrl = MutableLiveData<Resource<String>>()
 

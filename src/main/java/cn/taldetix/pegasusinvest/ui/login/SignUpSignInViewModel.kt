@@ -9,12 +9,12 @@ import cn.taldetix.pegasusinvest.data.model.StaticAddress
 import cn.taldetix.pegasusinvest.data.util.Resource
 import cn.taldetix.pegasusinvest.data.util.ResultBean
 import app.common.AppHelper
-import app.network.api.JsonApiService
+import app.network.api.ApiHelper
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-class SignUpSignInViewModel(val apiHelper: JsonApiService) : ViewModel() {
+class SignUpSignInViewModel(val apiHelper: ApiHelper) : ViewModel() {
 
     val loginResult = MutableLiveData<Resource<String>>()
     val loginResultLive: LiveData<Resource<String>>

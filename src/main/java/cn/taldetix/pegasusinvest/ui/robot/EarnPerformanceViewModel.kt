@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 
 import app.common.AppLogger
 import app.common.JsonUtils
-import app.network.api.JsonApiService
+import app.network.api.ApiHelper
 
 import cn.taldetix.pegasusinvest.data.model.ComposeMember
 import cn.taldetix.pegasusinvest.data.model.ReturnDetail
@@ -31,7 +31,7 @@ import java.util.Calendar
 /**
  * 策略表现视图
  */
-class EarnPerformanceViewModel(private val apiHelper: JsonApiService): ViewModel() {
+class EarnPerformanceViewModel(private val apiHelper: ApiHelper): ViewModel() {
     var performanceJob: Job? = null
     var compareIndexJob: Job? = null
     val performanceDetail = MutableLiveData<Resource<RobotDetail>>()

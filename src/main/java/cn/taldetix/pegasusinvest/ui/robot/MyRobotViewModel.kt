@@ -13,7 +13,7 @@ import cn.taldetix.pegasusinvest.data.util.Resource
 import com.google.gson.Gson
 
 import app.common.JsonUtils
-import app.network.api.JsonApiService as ApiHelper
+import app.network.api.ApiHelper
 
 import kotlinx.coroutines.launch
 

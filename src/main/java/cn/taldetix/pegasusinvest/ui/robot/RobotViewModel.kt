@@ -4,14 +4,14 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.common.JsonUtils
-import app.network.api.JsonApiService
+import app.network.api.ApiHelper
 import cn.taldetix.pegasusinvest.data.model.Robot
 import cn.taldetix.pegasusinvest.data.util.Resource
 import com.google.gson.Gson
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
-class RobotViewModel(private val apiHelper: JsonApiService) : ViewModel() {
+class RobotViewModel(private val apiHelper: ApiHelper) : ViewModel() {
 
     val robots = MutableLiveData<Resource<List<Robot>?>>()
 

@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import app.common.AppHelper
 import app.common.DateUtils
 import app.common.JsonUtils
-import app.network.api.JsonApiService
+import app.network.api.ApiHelper
 import app.network.api.formatPrice
 
 import cn.taldetix.pegasusinvest.data.model.KLineBean
@@ -35,7 +35,7 @@ import java.util.Calendar
 import java.util.Random
 import java.util.concurrent.CancellationException
 
-class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel() {
+class StockHistoryViewModel(private val apiHelper: ApiHelper) : ViewModel() {
     val stockHistoryResult = MutableLiveData<Resource<StockHistoryInfo>>()
     val strategyProductsResult = MutableLiveData<Resource<List<StrategyProduct>>>()
     private var historyJob: Job? = null

@@ -4,14 +4,14 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.common.JsonUtils
-import app.network.api.JsonApiService
+import app.network.api.ApiHelper
 import cn.taldetix.pegasusinvest.data.model.TradeDetail
 import cn.taldetix.pegasusinvest.data.util.Resource
 import com.google.gson.Gson
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class TransactionViewModel(private val apiHelper: JsonApiService) : ViewModel() {
+class TransactionViewModel(private val apiHelper: ApiHelper) : ViewModel() {
 
     val currentTrades = MutableLiveData<Resource<List<TradeDetail>>>()
 

@@ -4,7 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.common.JsonUtils
-import app.network.api.JsonApiService
+import app.network.api.ApiHelper
 import cn.taldetix.pegasusinvest.data.model.AnnouncementResult
 import cn.taldetix.pegasusinvest.data.model.LiveResult
 import cn.taldetix.pegasusinvest.data.model.MsgDetail
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Lists and details of the message centre: system messages, announcements, live classes and one
  * notice. Each query posts loading, then the parsed result or the server's error code.
  */
-class MessageCenterViewModel(private val apiHelper: JsonApiService) : ViewModel() {
+class MessageCenterViewModel(private val apiHelper: ApiHelper) : ViewModel() {
 
     val systemMsgLiveData = MutableLiveData<Resource<SystemMsgResult>>()
     val announcementLiveData = MutableLiveData<Resource<AnnouncementResult>>()

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.common.JsonUtils
 import app.network.api.CoroutineLauncher
-import app.network.api.JsonApiService
+import app.network.api.ApiHelper
 import cn.taldetix.pegasusinvest.data.model.ContactUsResponse
 import cn.taldetix.pegasusinvest.data.model.UnReadResult
 import cn.taldetix.pegasusinvest.data.model.UploadResponse
@@ -22,7 +22,7 @@ import java.io.File
  * Holds one LiveData per user operation. The task classes in this package call apiHelper and post
  * into these fields directly, so both stay public.
  */
-class UserViewModel constructor(val apiHelper: JsonApiService) : ViewModel() {
+class UserViewModel constructor(val apiHelper: ApiHelper) : ViewModel() {
 
     private val userInfoData = MutableLiveData<Resource<UserInfo>>()
     val userInfo: LiveData<Resource<UserInfo>> = userInfoData

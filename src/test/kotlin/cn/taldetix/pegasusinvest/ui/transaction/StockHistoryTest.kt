@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.lifecycle.ViewModelProvider
 import app.common.AppHelper
-import app.network.api.JsonApiService
+import app.network.api.ApiHelper
 import app.network.api.RetrofitClient
 import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
 import cn.taldetix.pegasusinvest.data.model.StrategyProduct
@@ -254,7 +254,7 @@ class StockHistoryTest {
         val older = CompletableDeferred<Unit>()
         var calls = 0
         val real = ApiHelperImpl(RetrofitClient.apiService)
-        val model = StockHistoryViewModel(object : JsonApiService by real {
+        val model = StockHistoryViewModel(object : ApiHelper by real {
             override suspend fun queryTradeHistory(productId: String, stockacc: String, strId: String, start: String, end: String,
                                                    pageNum: Int, pageSize: Int): ResultBean {
                 if (calls++ == 0) older.await()

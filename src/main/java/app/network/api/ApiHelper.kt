@@ -7,9 +7,9 @@ import java.io.File
 /**
  * The app's API helper: one call per server request, each answering a ResultBean
  * ({code, message, result}) instead of throwing. Implemented by ApiHelperImpl; the view models
- * get it from ViewModelFactory (the name ApiHelper in some view models is this interface).
+ * get it from ViewModelFactory.
  */
-interface JsonApiService {
+interface ApiHelper {
 
     suspend fun addStrategyCompareSymbol(relatedId: String, symbolIds: MutableList<String>): ResultBean
 
