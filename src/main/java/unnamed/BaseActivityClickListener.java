@@ -25,7 +25,7 @@ public final class BaseActivityClickListener implements View.OnClickListener {
             case 0:
                 // Acts only while the activity reports its broadcast as registered; otherwise the
                 // click is ignored.
-                if (((BaseActivity) activity).isBroadcastRegistered()) {
+                if (((BaseActivity) activity).canPerformAction()) {
                     BaseActivity a = (BaseActivity) activity;
                     // A caller-supplied clickListener takes precedence over the default onReady().
                     View.OnClickListener clickListener = a.clickListener;

@@ -6,9 +6,9 @@ import cn.taldetix.pegasusinvest.ui.user.showChooseUpload
 
 class PhotoUploadCallback(private val fragment: UserProfileFragment) : UserProfileFragment.UploadAdapter.OnUploadActionListener {
     /**
-     * Both the item and the add tile open the same chooser, and only when isThrottled allows.
+     * Both the item and the add tile open the same chooser, and only when canPerformAction allows.
      */
-    override fun onItemClick(v: ImageView, position: Int) { if (fragment.isThrottled()) showChooseUpload(fragment) }
+    override fun onItemClick(v: ImageView, position: Int) { if (fragment.canPerformAction()) showChooseUpload(fragment) }
 
-    override fun onAddClick(v: ImageView) { if (fragment.isThrottled()) showChooseUpload(fragment) }
+    override fun onAddClick(v: ImageView) { if (fragment.canPerformAction()) showChooseUpload(fragment) }
 }

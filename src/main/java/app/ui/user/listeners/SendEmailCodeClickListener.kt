@@ -10,8 +10,8 @@ import com.lighthorse.tmzt.R
 class SendEmailCodeClickListener(private val fragment: UserProfileFragment,
                                  private val editText: EditText) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // When isThrottled is false the click is ignored silently.
-        if (fragment.isThrottled()) {
+        // When canPerformAction is false the click is ignored silently.
+        if (fragment.canPerformAction()) {
             val email = editText.text.toString()
             // An invalid email shows a hint and sends nothing.
             if (!email.isEmail()) {

@@ -189,7 +189,7 @@ abstract class BaseActivity : AppCompatActivity() {
     /**
      * 防重复点击：当前是否允许执行操作。
      */
-    fun isBroadcastRegistered(): Boolean {
+    fun canPerformAction(): Boolean {
         // Returns whether the one-second BackPressGuard allows another action; calls less than
         // 1000 ms apart are refused.
         return clickThrottle.tryAcquire()

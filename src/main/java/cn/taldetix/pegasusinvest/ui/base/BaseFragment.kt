@@ -279,7 +279,7 @@ abstract class BaseFragment : Fragment(), Handler.Callback, BroadcastRegister.Re
         return handler!!
     }
 
-    fun isThrottled(): Boolean {
+    fun canPerformAction(): Boolean {
         return this.throttle.tryAcquire()
     }
 

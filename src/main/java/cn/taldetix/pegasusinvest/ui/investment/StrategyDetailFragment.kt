@@ -355,7 +355,7 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
         adapter?.itemClickListener = object : ItemSelectListener<StrategyTradeDetail> {
             override fun onItemSelected(holder: RecyclerView.ViewHolder?, data: StrategyTradeDetail, position: Int) {
                 val detail = data
-                if (isThrottled()) {// 防快速点击
+                if (canPerformAction()) {// 防快速点击
                     val bundle = Bundle()
                     // The product's name fields are overwritten with the product shown on screen
                     // and the name on the tapped trade before it is serialized under "data_object"

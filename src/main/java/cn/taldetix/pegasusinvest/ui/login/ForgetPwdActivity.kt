@@ -231,7 +231,7 @@ class ForgetPwdActivity : BaseActivity() {
             val target = this.target as ForgetPwdActivity
             when (action) {
                 0 -> {
-                    if (target.isBroadcastRegistered()) {
+                    if (target.canPerformAction()) {
                         val text = target.findViewById<TextView>(R.id.tv_reset_customer_service).text.toString()
                         // The number is taken as everything after the first five characters of the
                         // displayed text, so this relies on the formatted
@@ -306,7 +306,7 @@ class ForgetPwdActivity : BaseActivity() {
                     updateSubmitButton(target)
                 }
                 4 -> {
-                    if (target.isBroadcastRegistered()) {
+                    if (target.canPerformAction()) {
                         // hide the soft keyboard before submitting
                         val decorView = target.window.peekDecorView()
                         if (decorView != null && decorView.windowToken != null) {

@@ -252,8 +252,8 @@ class LoginActivity : BaseActivity() {
 
         tv_to_register.setOnClickListener {
             // Like the other buttons on this screen, the click acts only while
-            // isBroadcastRegistered() returns true.
-            if (isBroadcastRegistered()) {
+            // canPerformAction() returns true.
+            if (canPerformAction()) {
                 val bundle = Bundle()
                 bundle.putString("pageTitle", getString(R.string.privacy_dialog_title))
                 bundle.putString("key_url", ServerManager.getPrivacyUrl())
@@ -262,12 +262,12 @@ class LoginActivity : BaseActivity() {
         }
 
         tv_login_reset_pwd.setOnClickListener {
-            if (isBroadcastRegistered()) {
+            if (canPerformAction()) {
                 BaseActivity.start(this, cls = ForgetPwdActivity::class.java)
             }
         }
         btn_login.setOnClickListener {
-            if (isBroadcastRegistered()) {
+            if (canPerformAction()) {
                 AppLogger.debug.e("btn_click", "login click!!!")
                 // hide the soft keyboard
                 val decorView = window.peekDecorView()
@@ -368,7 +368,7 @@ class LoginActivity : BaseActivity() {
         }
 
         iv_login_wechat.setOnClickListener {
-            if (isBroadcastRegistered()) {
+            if (canPerformAction()) {
                 if (wxApi == null || !wxApi!!.isWXAppInstalled) {
                     CoroutineLauncher.PercentParser.showToast(this, R.string.hint_wx_not_install)
                 } else doAsync {

@@ -83,9 +83,9 @@ class PrivacyProtocolFragment : BaseFragment() {
         override fun onClick(v: View?) {
             when (mode) {
                 MODE_AGREE -> {
-                    // Agreeing opens RegisterActivity only when isThrottled() allows it, then
+                    // Agreeing opens RegisterActivity only when canPerformAction() allows it, then
                     // finishes the current activity.
-                    if (fragment.isThrottled()) {
+                    if (fragment.canPerformAction()) {
                         BaseActivity.start(fragment.requireContext(), cls = RegisterActivity::class.java)
                         fragment.requireActivity().finish()
                     }

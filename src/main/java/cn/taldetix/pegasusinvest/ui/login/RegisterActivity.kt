@@ -231,7 +231,7 @@ class RegisterActivity : BaseActivity() {
                 }
                 1 -> activity.finish()
                 2 -> {
-                    if (activity.isBroadcastRegistered()) {
+                    if (activity.canPerformAction()) {
                         val protocolResponse = ServerManager.getRegisterProtocol(0)
                         protocolResponse?.let {
                             WebActivity.launch(activity,
@@ -241,7 +241,7 @@ class RegisterActivity : BaseActivity() {
                     }
                 }
                 3 -> {
-                    if (activity.isBroadcastRegistered()) {
+                    if (activity.canPerformAction()) {
                         val protocolResponse = ServerManager.getRegisterProtocol(1)
                         protocolResponse?.let {
                             WebActivity.launch(activity,
@@ -261,9 +261,9 @@ class RegisterActivity : BaseActivity() {
                             0)
                     }
 
-                    // The code is checked only while isBroadcastRegistered returns true. Otherwise
+                    // The code is checked only while canPerformAction returns true. Otherwise
                     // the tap does nothing.
-                    if (activity.isBroadcastRegistered()) {
+                    if (activity.canPerformAction()) {
                         val account =
                             activity.findViewById<EditText>(R.id.et_register_phone).text.toString()
                         val code = activity.findViewById<EditText>(R.id.et_register_code).text

@@ -131,7 +131,7 @@ class SetPwdFragment: BaseFragment() {
                 val inputMethodManager = currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 inputMethodManager.hideSoftInputFromWindow(decorView.windowToken, 0)
             }
-            if (isThrottled()) {
+            if (canPerformAction()) {
                 val pwd = et_set_pwd.text.toString()
                 val confirmPwd = et_confirm_pwd
                 // A mismatch stops here, before the password rules are checked or any request is

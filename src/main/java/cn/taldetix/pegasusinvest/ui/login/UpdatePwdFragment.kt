@@ -303,7 +303,7 @@ class UpdatePwdFragment : BaseFragment() {
                                 .hideSoftInputFromWindow(decorView.windowToken, 0)
                         }
                         // Submission stops here when canSubmit is false, with no message shown.
-                        if (isThrottled()) {
+                        if (canPerformAction()) {
                             val oldPwd =
                                 et_update_old_pwd.text.toString()
                             val newPwd =

@@ -48,7 +48,7 @@ class RobotFragment : BaseFragment() {
         adapter?.onItemClickListener = object : ItemSelectListener<Robot> {
             override fun onItemSelected(holder: RecyclerView.ViewHolder?, item: Robot, position: Int) {
                 // canClick guards against repeated taps opening several screens.
-                if (!isThrottled()) {
+                if (!canPerformAction()) {
                     return
                 }
                 FunctionActivity.launchWithTitle(requireContext(), 2, item.name, item)

@@ -617,7 +617,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
             statisticsAdapter = StatisticsAdapter(requireContext(), arrayListOf()).apply {
                 clickListener = object : StatisticsAdapter.OnStatisticsClickListener {
                     override fun onStatisticsClick(item: StrategyProduct) {
-                        if (isThrottled() && !fromTransaction) {
+                        if (canPerformAction() && !fromTransaction) {
                             item.productName = productName
                             item.productRealName = productRealName
                             if (tradeDetailAdapter != null) {

@@ -120,7 +120,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        if (!isThrottled()) {
+        if (!canPerformAction()) {
             return
         }
         when (v.id) {

@@ -267,7 +267,7 @@ class UserProfileFragment : BaseFragment() {
                         ) {
                             // Every branch returns false, so the dialog never closes itself on
                             // confirm; it is dismissed only after the submit result arrives.
-                            if (!isThrottled()) {
+                            if (!canPerformAction()) {
                                 return@showCustomDialog false
                             }
                             if (userNameEdt.text.isEmpty()) {
@@ -407,7 +407,7 @@ class UserProfileFragment : BaseFragment() {
         override fun onClick(v: View?) {
             when (index) {
                 0 -> {
-                    if (owner.isThrottled()) {
+                    if (owner.canPerformAction()) {
                         owner.userInfo?.let {
                             // The mobile number goes with "999" into FunctionActivity page 6,
                             // which is the password change entry.
@@ -422,7 +422,7 @@ class UserProfileFragment : BaseFragment() {
                 }
                 // 退出登录
                 1 -> {
-                    if (!owner.isThrottled()) {
+                    if (!owner.canPerformAction()) {
                         return
                     }
                     val dialogBuilder = DialogBuilder(owner.requireContext())
@@ -437,7 +437,7 @@ class UserProfileFragment : BaseFragment() {
                     dialogBuilder.show()
                 }
                 2 -> {
-                    if (!owner.isThrottled()) {
+                    if (!owner.canPerformAction()) {
                         return
                     }
                     val userInfo = owner.userInfo ?: return
@@ -485,7 +485,7 @@ class UserProfileFragment : BaseFragment() {
                     dialogBuilder.show()
                 }
                 3 -> {
-                    if (!owner.isThrottled()) {
+                    if (!owner.canPerformAction()) {
                         return
                     }
                     val userState = owner.userInfo ?: return
@@ -505,7 +505,7 @@ class UserProfileFragment : BaseFragment() {
                 }
                 // 微信授权
                 4 -> {
-                    if (!owner.isThrottled()) {
+                    if (!owner.canPerformAction()) {
                         return
                     }
                     // Binding starts only while no WeChat nickname is shown; once bound this item
