@@ -22,7 +22,7 @@ class ContentResizer(val activity: Activity) {
         childOfContent = content.getChildAt(0)
         // This is shared by every instance: the larger of the dimen and Config value. It stays 250
         // until the first init.
-        statusBarHeight = maxOf(activity.resources.getDimension(R.dimen.status_height).toInt(), Config.stateB)
+        statusBarHeight = maxOf(activity.resources.getDimension(R.dimen.status_height).toInt(), Config.cutoutInsetTop)
         // Layout callbacks come in a later layout pass, after childLayoutParams below has been
         // assigned.
         childOfContent.viewTreeObserver.addOnGlobalLayoutListener(SoftKeyboardListener(this))

@@ -107,29 +107,30 @@ abstract class BaseActivity : AppCompatActivity() {
 
     open fun adaptDisplay() {
         if (Build.VERSION.SDK_INT >= 28) {
-            // Only the first five passes with no saved inset probe the cutout; stateA counts the
-            // passes and onCreate resets it to 0, so each new activity gets five more tries.
-            if (Config.stateA < 5 && Config.stateB == 0) {
+            // Only the first five passes with no saved inset probe the cutout; cutoutProbeCount
+            // counts the passes and onCreate resets it to 0, so each new activity gets five more
+            // tries.
+            if (Config.cutoutProbeCount < 5 && Config.cutoutInsetTop == 0) {
                 val window = window
                 val decorView = window.decorView
                 val windowInsets = decorView.rootWindowInsets
                 val displayCutout = windowInsets?.displayCutout
                 var flag = false
                 // A cutout is counted only when insets, the cutout and its bounding rects are all
-                // present; its top safe inset is then kept in stateB for adjustSpaceView.
+                // present; its top safe inset is then kept in cutoutInsetTop for adjustSpaceView.
                 if (windowInsets != null && displayCutout != null && displayCutout.boundingRects != null) {
-                    Config.stateB = displayCutout.safeInsetTop
+                    Config.cutoutInsetTop = displayCutout.safeInsetTop
                     flag = true
                 }
-                AppLogger.debug.write("screen_adapt", "==判断是否有刘海屏？==" + "第" + (Config.stateA + 1).toString() + "次")
+                AppLogger.debug.write("screen_adapt", "==判断是否有刘海屏？==" + "第" + (Config.cutoutProbeCount + 1).toString() + "次")
                 if (flag) {
-                    AppLogger.debug.write("screen_adapt", "有刘海屏====height==>>" + Config.stateB)
+                    AppLogger.debug.write("screen_adapt", "有刘海屏====height==>>" + Config.cutoutInsetTop)
                 } else {
                     // Resetting to 0 makes adjustSpaceView fall back to the status_height
                     // dimension.
-                    Config.stateB = 0
+                    Config.cutoutInsetTop = 0
                 }
-                Config.stateA++
+                Config.cutoutProbeCount++
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -166,7 +167,7 @@ abstract class BaseActivity : AppCompatActivity() {
         spaceView?.let {
             val oldH = it.layoutParams.height
             var curH = 0
-            if (Config.stateB == 0) {
+            if (Config.cutoutInsetTop == 0) {
                 curH = resources.getDimension(R.dimen.status_height).toInt()
                 if (curH != oldH) {
                     val layoutParams = it.layoutParams
@@ -175,8 +176,8 @@ abstract class BaseActivity : AppCompatActivity() {
                     AppLogger.debug.write("screen_adapt", "无刘海屏=设置spaceView=原高度=>>" + oldH + "==新高度==>>" + curH)
                     sendBroadcast(Intent("action.STATUS_HEIGHT_CHANGED"))
                 }
-            } else if (oldH != Config.stateB && Config.stateB > 0) {
-                curH = Config.stateB
+            } else if (oldH != Config.cutoutInsetTop && Config.cutoutInsetTop > 0) {
+                curH = Config.cutoutInsetTop
                 val layoutParams = it.layoutParams
                 layoutParams.height = curH
                 it.setLayoutParams(layoutParams)
@@ -206,7 +207,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must run before adaptDisplay at the end of onCreate so cutout probing restarts for this
         // activity.
-        Config.stateA = 0
+        Config.cutoutProbeCount = 0
         // Set before super.onCreate so the slide-in transition applies to this launch.
         overridePendingTransition(R.anim.sdk_slide_in_from_right2, R.anim.sdk_activity_keep_show)
         super.onCreate(savedInstanceState)
