@@ -30,9 +30,9 @@ object TestServer {
     fun reset() {
         start().reset()
         AppHelper.clearUserData()
-        AppHelper.networkReady = false
-        AppHelper.refreshing = false
-        AppHelper.enabled = false
+        AppHelper.openUserTab = false
+        AppHelper.authorised = false
+        AppHelper.sessionDialogShown = false
         ServerManager.staticAddress = null
     }
 

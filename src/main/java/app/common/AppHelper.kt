@@ -58,10 +58,11 @@ object AppHelper {
     
     var lastKLine: KLineResult? = null
 
-    var enabled: Boolean = false
+    /** Whether the session-expired (401) dialog is open; one at a time for all screens. */
+    var sessionDialogShown: Boolean = false
 
     /** Whether the user is authorised (cusAuthStatus 2); set by the main screen. */
-    var flag: Boolean = false
+    var hasPrivilege: Boolean = false
 
     var loggedIn: Boolean = false
 
@@ -74,25 +75,28 @@ object AppHelper {
     var language: String = ""
 
     
-    var lastSyncTime: Long = 0L // 上次同步时间
+    var forgetPwdCodeTime: Long = 0L // when the forgot-password code was last sent
 
     
-    var lastPollTime: Long = 0L // 上次轮询时间
+    var emailCodeTime: Long = 0L // when the e-mail code was last sent
 
     
-    var lastRefreshTime: Long = 0 // 刷新时间
+    var loginCodeTime: Long = 0 // when the login SMS code was last sent
 
     
-    var lastUpdateTime: Long = 0 // 上次更新用户数据时间
+    var registerCodeTime: Long = 0 // when the register SMS code was last sent
 
-    
-    var retryCount: Int = 0
+    /** Height of the main screen's title bar, measured once it is laid out. */
+    var titleBarHeight: Int = 0
 
-    var refreshing: Boolean = false
+    /** Whether a placeholder tab has seen the user authorised (cusAuthStatus 2). */
+    var authorised: Boolean = false
 
-    var networkReady: Boolean = false
+    /** Set by a theme or language switch: the recreated main screen opens on the user tab. */
+    var openUserTab: Boolean = false
 
-    var priceScale: Float = 0f
+    /** Width left for the stock search input (screen width less its margins). */
+    var searchWidth: Float = 0f
 
     /**
      * 获取行情颜色

@@ -61,13 +61,13 @@ class MainActivity : BaseActivity() {
 
         // Layout height is only non-zero after layout, hence done in adaptDisplay rather than
         // initViews.
-        AppHelper.retryCount = findViewById<View>(R.id.layout_title).height
+        AppHelper.titleBarHeight = findViewById<View>(R.id.layout_title).height
 
         val ltRect = Rect(0, 0,
                 resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
 
         // Screen width minus both dimensions, e.g. 1080 px − 40 − 32 = 1008.
-        AppHelper.priceScale = ltRect.width()
+        AppHelper.searchWidth = ltRect.width()
                 .minus(resources.getDimension(R.dimen.gl_search_begin))
                 .minus(resources.getDimension(R.dimen.side_padding_width))
     }
@@ -91,7 +91,7 @@ class MainActivity : BaseActivity() {
                         // Only status 2 grants the transaction and investment tabs; any other
                         // value shows placeholders.
                         val hasPrivilege = userInfo.cusAuthStatus == 2
-                        AppHelper.flag = hasPrivilege
+                        AppHelper.hasPrivilege = hasPrivilege
 
                         setupPager(hasPrivilege)
                         updateTitleAndPage()
@@ -105,7 +105,7 @@ class MainActivity : BaseActivity() {
                         fragments.clear()
 
                         val hasPrivilege = false
-                        AppHelper.flag = hasPrivilege
+                        AppHelper.hasPrivilege = hasPrivilege
 
                         setupPager(hasPrivilege)
                         updateTitleAndPage()
@@ -179,7 +179,7 @@ class MainActivity : BaseActivity() {
     private fun updateTitleAndPage() {
         setRightText(getString(R.string.my_robot_combination))
 
-        if (AppHelper.networkReady) {
+        if (AppHelper.openUserTab) {
             setTitle2(getString(R.string.title_user_center))
             findViewById<ImageView>(R.id.iv_user_back).visibility = View.VISIBLE
             findViewById<View>(R.id.title_divider).visibility = View.GONE
@@ -231,7 +231,7 @@ class MainActivity : BaseActivity() {
             "action.SWITCH_THEME" -> {
                 // Set before recreate() so the rebuilt activity opens on the user tab via
                 // updateTitleAndPage.
-                AppHelper.networkReady = true
+                AppHelper.openUserTab = true
                 recreate()
             }
         }

@@ -74,7 +74,7 @@ class MainActivityTest {
         assertTrue(adapter.getItem(2) is TransactionFragment)
         assertTrue(adapter.getItem(3) is InvestmentFragment)
         assertTrue(adapter.getItem(4) is UserFragment)
-        assertTrue(AppHelper.flag)
+        assertTrue(AppHelper.hasPrivilege)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_service_invalid).visibility)
         assertEquals(activity.getString(R.string.title_robot), title(activity))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_app_right).visibility)
@@ -108,7 +108,7 @@ class MainActivityTest {
         TestServer.login("13800000002")
         val activity = open().get()
         val adapter = adapterOf(activity)
-        assertFalse(AppHelper.flag)
+        assertFalse(AppHelper.hasPrivilege)
         val placeholder = adapter.getItem(2) as UnAuthFragment
         assertTrue(adapter.getItem(3) is UnAuthFragment)
 

@@ -206,10 +206,10 @@ abstract class BaseFragment : Fragment(), Handler.Callback, BroadcastRegister.Re
     open fun showError(code: Int, msg: String?) {
         when (code) {
             401 -> {
-                // AppHelper.enabled is shared by all screens, so only one 401 dialog can be open;
+                // AppHelper.sessionDialogShown is shared by all screens, so only one 401 dialog can be open;
                 // it is cleared only once the user confirms.
-                if (!AppHelper.enabled) {
-                    AppHelper.enabled = true
+                if (!AppHelper.sessionDialogShown) {
+                    AppHelper.sessionDialogShown = true
                     val context = requireContext()
                     AppHelper.instance.showConfirmDialog(
                         context,
@@ -227,7 +227,7 @@ abstract class BaseFragment : Fragment(), Handler.Callback, BroadcastRegister.Re
                                 LoginActivity::class.java
                             )
                             requireActivity().finish()
-                            AppHelper.enabled = false
+                            AppHelper.sessionDialogShown = false
                         }
                     )
                 }

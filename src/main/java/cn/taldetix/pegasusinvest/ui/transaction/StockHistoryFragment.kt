@@ -536,11 +536,11 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
         }
         //超出最大宽度时限制宽度
         val maxWidth = resources.getDimension(R.dimen.max_search_width)
-        // AppHelper.priceScale is compared with and clamped to the maximum search width, and the
+        // AppHelper.searchWidth is compared with and clamped to the maximum search width, and the
         // input is narrowed to match.
-        if (AppHelper.priceScale > maxWidth) {
+        if (AppHelper.searchWidth > maxWidth) {
             requireView().findViewById<EditText>(R.id.et_sh_code).layoutParams.width = maxWidth.toInt()
-            AppHelper.priceScale = maxWidth
+            AppHelper.searchWidth = maxWidth
         }
 
         if (strategyProduct == null) {
