@@ -168,7 +168,7 @@ object AppHelper {
                 uuid = UUID.randomUUID().toString()
                 writeUuidFile(uuidFilePath(context), uuid)
             }
-            PreferencesUtils.putString2(context, SPname, "device_uuid", uuid)
+            PreferencesUtils.putString(context, SPname, "device_uuid", uuid)
         } else {
             val path = uuidFilePath(context)
             // The cast to Activity throws for non-activity contexts. That is caught here, and the
@@ -244,7 +244,7 @@ object AppHelper {
     }
 
     fun saveSessionCode(context: Context, sessionCode: String) {
-        PreferencesUtils.putString2(
+        PreferencesUtils.putString(
             context,
             "sp_data",
             "session_code_release",

@@ -6,11 +6,11 @@ import android.text.TextUtils
 object PreferencesUtils {
 
     @JvmStatic
-    fun getInt2(context: Context, sp: String, key: String?, defaultValue: Int): Int {
+    fun getInt(context: Context, sp: String, key: String?, defaultValue: Int): Int {
         return context.getSharedPreferences(getPrefsName(sp), Context.MODE_PRIVATE).getInt(key, defaultValue)
     }
 
-    fun getString2(context: Context, sp: String, key: String?): String? {
+    fun getString(context: Context, sp: String, key: String?): String? {
         return getStringFromPrefs(context, getPrefsName(sp), key, null)
     }
 
@@ -25,13 +25,13 @@ object PreferencesUtils {
     }
 
     @JvmStatic
-    fun putInt2(context: Context, sp: String, key: String?, value: Int) {
+    fun putInt(context: Context, sp: String, key: String?, value: Int) {
         // commit writes synchronously and blocks the calling thread until the file is saved.
         context.getSharedPreferences(getPrefsName(sp), Context.MODE_PRIVATE).edit().putInt(key, value).commit()
     }
 
     @JvmStatic
-    fun putString2(context: Context, sp: String, key: String?, value: String?) {
+    fun putString(context: Context, sp: String, key: String?, value: String?) {
         context.getSharedPreferences(getPrefsName(sp), Context.MODE_PRIVATE).edit().putString(key, value).commit()
     }
 

@@ -45,7 +45,7 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
             if (function != null) {
                 val content = commandBean.content
                 if (TextUtils.equals(content, "getUserConfiguration")) {
-                    val fontSize = PreferencesUtils.getInt2(
+                    val fontSize = PreferencesUtils.getInt(
                         context!!,
                         "theme_data",
                         "font_size",
@@ -53,7 +53,7 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
                     )
                     val configBean = JsConfigBean()
 
-                    val theme = PreferencesUtils.getInt2(
+                    val theme = PreferencesUtils.getInt(
                         context!!,
                         "theme_data",
                         "theme_config",
@@ -65,7 +65,7 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
                     } else { "dark" }
 
                     val language = try {
-                        PreferencesUtils.getInt2(
+                        PreferencesUtils.getInt(
                             context!!,
                             "theme_data",
                             "language_config",
@@ -137,7 +137,7 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
                             day = strs[2]
                         }
                     }
-                    val theme = PreferencesUtils.getInt2(
+                    val theme = PreferencesUtils.getInt(
                         context!!,
                         "theme_data",
                         "theme_config",

@@ -26,7 +26,7 @@ class LanguageDialogClickListener(private val radioGroup: RadioGroup, private va
                 // The locale is applied before saving and broadcasting, so receivers of the switch
                 // broadcast see the new locale.
                 resources.updateConfiguration(configuration, resources.displayMetrics)
-                PreferencesUtils.putInt2(context, "theme_data", "language_config", theme)
+                PreferencesUtils.putInt(context, "theme_data", "language_config", theme)
                 // Stores the locale tag matching the chosen code, empty for any other code.
                 AppHelper.instance.language = if (theme == 5)
                     "zh_CN"

@@ -22,7 +22,7 @@ class ThemeDialogClickListener(private val radioGroup: RadioGroup,
                     4 -> context.setTheme(R.style.AppTheme_Dark)
                     else -> context.setTheme(0)
                 }
-                PreferencesUtils.putInt2(context, "theme_data", "theme_config", theme)
+                PreferencesUtils.putInt(context, "theme_data", "theme_config", theme)
                 AppHelper.instance.sendLocalBroadcastAction(context, "action.SWITCH_THEME")
             }
         }

@@ -138,7 +138,7 @@ abstract class BaseActivity : AppCompatActivity() {
             val decorView = window.decorView
             // The stored theme_config must equal 10086 for dark status bar icons; any other value,
             // including the default 3, keeps the stable full-screen layout flags.
-            val lightStyle = PreferencesUtils.getInt2(this, "theme_data", "theme_config", 3) == 10086
+            val lightStyle = PreferencesUtils.getInt(this, "theme_data", "theme_config", 3) == 10086
             decorView.systemUiVisibility = if (lightStyle) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN else View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             val window2 = getWindow()
             window2.statusBarColor = Color.TRANSPARENT
@@ -219,7 +219,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // other than 5, 6 and 7 leave the locale untouched.
         var langStyle = 7
         try {
-            langStyle = PreferencesUtils.getInt2(this, "theme_data", "language_config", 5)
+            langStyle = PreferencesUtils.getInt(this, "theme_data", "language_config", 5)
         } catch (ex: Exception) {
         }
         val localeCfg = resources.configuration
@@ -231,7 +231,7 @@ abstract class BaseActivity : AppCompatActivity() {
         resources.updateConfiguration(localeCfg, resources.displayMetrics)
         // The theme is chosen before setContentView so the layout inflates with it; values other
         // than 3 and 4 pass resource id 0.
-        when (PreferencesUtils.getInt2(this, "theme_data", "theme_config", 3)) {
+        when (PreferencesUtils.getInt(this, "theme_data", "theme_config", 3)) {
             4 -> setTheme(R.style.AppTheme_Dark)
             3 -> setTheme(R.style.AppTheme_Light)
             else -> setTheme(0)
@@ -299,7 +299,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (newLanguage != currentLanguage) {
             var langStyle = 7
             try {
-                langStyle = PreferencesUtils.getInt2(this, "theme_data", "language_config", 5)
+                langStyle = PreferencesUtils.getInt(this, "theme_data", "language_config", 5)
             } catch (ex: Exception) {
             }
             val localeCfg = this.resources.configuration

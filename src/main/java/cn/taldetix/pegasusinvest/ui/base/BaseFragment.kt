@@ -90,7 +90,7 @@ abstract class BaseFragment : Fragment(), Handler.Callback, BroadcastRegister.Re
                 val langCode = try {
                     // Stored language codes: 5 simplified Chinese, 6 traditional Chinese, 7 device
                     // default; 5 when nothing is stored.
-                    PreferencesUtils.getInt2(
+                    PreferencesUtils.getInt(
                         context,
                         "theme_data",
                         "language_config",

@@ -76,7 +76,7 @@ class LiveFragment : WebFragment() {
                         // The language_config preference defaults to 5 (simplified Chinese); if
                         // reading it fails, 7 (device default) is used.
                         val flag = try {
-                            PreferencesUtils.getInt2(context!!, "theme_data", "language_config", 5)
+                            PreferencesUtils.getInt(context!!, "theme_data", "language_config", 5)
                         } catch (ex: Exception) {
                             7
                         }
@@ -102,7 +102,7 @@ class LiveFragment : WebFragment() {
                 } else {
                     if (resources.configuration.locale.language != activity.currentLanguage) {
                         val flag = try {
-                            PreferencesUtils.getInt2(requireContext(), "theme_data", "language_config", 5)
+                            PreferencesUtils.getInt(requireContext(), "theme_data", "language_config", 5)
 
                         } catch (ex: Exception) {
                             7

@@ -117,12 +117,12 @@ class LoginActivity : BaseActivity() {
     }
 
     override fun initViews() {
-        val phoneNumber = PreferencesUtils.getString2(
+        val phoneNumber = PreferencesUtils.getString(
             this,
             "sp_data",
             "user_account"
         ) ?: ""
-        savedPassword = PreferencesUtils.getString2(
+        savedPassword = PreferencesUtils.getString(
             this,
             "sp_data",
             "user_pwd"
@@ -150,12 +150,12 @@ class LoginActivity : BaseActivity() {
                         savedPassword
                     }
                     val account = et_login_phone.text.toString()
-                    PreferencesUtils.putString2(
+                    PreferencesUtils.putString(
                         this@LoginActivity,
                         "sp_data",
                         "user_account", account
                     )
-                    PreferencesUtils.putString2(
+                    PreferencesUtils.putString(
                         this@LoginActivity,
                         "sp_data",
                         "user_pwd", encodePwd
@@ -493,7 +493,7 @@ class LoginActivity : BaseActivity() {
         // A stored 5 maps to "zh_CN" and 6 to "zh_TW". A read failure yields 7, and any unmapped
         // value clears the language to "".
         val language = try {
-            PreferencesUtils.getInt2(
+            PreferencesUtils.getInt(
                 this, "theme_data", "language_config",
                 5
             )
@@ -528,7 +528,7 @@ class LoginActivity : BaseActivity() {
             val tmpToken = if (!TextUtils.isEmpty(ServerManager.getTmpSession())) {
                 ServerManager.getTmpSession()
             } else {
-                PreferencesUtils.getString2(this, "sp_data", "session_code_release") ?: ""
+                PreferencesUtils.getString(this, "sp_data", "session_code_release") ?: ""
             }
             if (!TextUtils.isEmpty(tmpToken)) {
                 AppHelper.token = tmpToken

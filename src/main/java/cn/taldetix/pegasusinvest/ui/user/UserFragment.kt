@@ -65,7 +65,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
         requireView().findViewById<ConstraintLayout>(R.id.cl_user_privacy)
             .setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tv_user_theme_hint).text =
-            if (PreferencesUtils.getInt2(
+            if (PreferencesUtils.getInt(
                     requireContext(),
                     "theme_data",
                     "theme_config",
@@ -78,7 +78,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
             }
 
         val languageConfig = try {
-            PreferencesUtils.getInt2(requireContext(), "theme_data", "language_config", 5)
+            PreferencesUtils.getInt(requireContext(), "theme_data", "language_config", 5)
         } catch (e: Exception) {
             7
         }
@@ -131,7 +131,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
                 rg.orientation = LinearLayout.VERTICAL;
                 val margin = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7f, requireContext().resources.displayMetrics) + 0.5).toInt()
                 val languageConfig = try {
-                    PreferencesUtils.getInt2(requireContext(), "theme_data", "language_config", 5)
+                    PreferencesUtils.getInt(requireContext(), "theme_data", "language_config", 5)
                 } catch (e: Exception) {
                     7
                 }
@@ -178,7 +178,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
                 val rg = RadioGroup(ctx)
                 rg.orientation = LinearLayout.VERTICAL;
                 val margin = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7f, ctx.resources.displayMetrics) + 0.5).toInt()
-                val themeConfig = PreferencesUtils.getInt2(ctx, "theme_data", "theme_config", 3)
+                val themeConfig = PreferencesUtils.getInt(ctx, "theme_data", "theme_config", 3)
                 strArray?.forEachIndexed { idx, item ->
                     run {
                         val radioButton = LayoutInflater.from(ctx).inflate(R.layout.dialog_select_radio, null) as RadioButton

@@ -309,7 +309,7 @@ open class WebActivity : BaseActivity(),
 
       var languageCode = 7
       try {
-        languageCode = PreferencesUtils.getInt2(this,
+        languageCode = PreferencesUtils.getInt(this,
           "theme_data",
           "language_config",
           5
@@ -345,7 +345,7 @@ open class WebActivity : BaseActivity(),
       setTitleRes(title_id)
     }
 
-    PreferencesUtils.getInt2(this,
+    PreferencesUtils.getInt(this,
       "theme_data", "font_size", 2
     )
 
