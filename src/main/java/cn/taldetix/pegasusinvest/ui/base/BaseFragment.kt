@@ -251,7 +251,7 @@ abstract class BaseFragment : Fragment(), Handler.Callback, BroadcastRegister.Re
         return false
     }
 
-    fun postDelayed2(runnable: Runnable?, delay: Long) {
+    fun postDelayed(runnable: Runnable?, delay: Long) {
         if (runnable != null) {
             // A zero or negative delay posts at once; a null runnable is ignored.
             if (delay <= 0) {

@@ -164,7 +164,7 @@ class AnnouncementFragment : BaseFragment() {
             loadData()
             // Stops the refresh spinner after 5 seconds even if neither SUCCESS nor ERROR arrives,
             // so it cannot spin forever.
-            postDelayed2(Runnable {
+            postDelayed(Runnable {
                 if (requireView().findViewById<SwipeRefreshLayout>(R.id.srl_announce).isRefreshing) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_announce).isRefreshing =
                         false

@@ -130,7 +130,7 @@ class MyProductFragment : BaseFragment() {
             productViewModel.queryProductList()
 
             // stop the refresh indicator if no result arrived within 3 seconds
-            postDelayed2({
+            postDelayed({
                 if (requireView().findViewById<SwipeRefreshLayout>(R.id.srl_transaction).isRefreshing)
                     requireView().findViewById<SwipeRefreshLayout>(R.id.srl_transaction).isRefreshing =
                         false

@@ -147,7 +147,7 @@ class LiveListFragment : BaseFragment() {
                     loadLiveList()
                     // If neither a success nor an error arrives within 5000 ms, this stops the
                     // spinner so it cannot spin forever.
-                    this@LiveListFragment.postDelayed2(object : Runnable {
+                    this@LiveListFragment.postDelayed(object : Runnable {
                         override fun run() {
                             if (requireView().findViewById<SwipeRefreshLayout>(R.id.srl_announce)
                                     .isRefreshing) {

@@ -621,7 +621,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                 overviewAdapter?.notifyDataSetChanged()
             } else {  /* 隐藏时恢复数据 */
                 // The legend is restored 200 ms after the cross line hides, not at once.
-                postDelayed2(Runnable {
+                postDelayed(Runnable {
                     overviewAdapter?.indexList = chartItems
                     overviewAdapter?.notifyDataSetChanged()
                 },200L)

@@ -400,7 +400,7 @@ class MyRobotComposeFragment : BaseFragment() {
         tv_rm_hint.visibility = View.VISIBLE
         // The hint is hidden again after 2000 ms; INVISIBLE keeps its space so the layout does not
         // shift.
-        postDelayed2({
+        postDelayed({
             tv_rm_hint.visibility = View.INVISIBLE
         }, 2000)
     }
@@ -418,7 +418,7 @@ class MyRobotComposeFragment : BaseFragment() {
             imm.hideSoftInputFromWindow(token, 0)
         }
         // Focus is cleared 300 ms later, after the keyboard has had time to close.
-        postDelayed2(ClearFocusRunnable(this), 300)
+        postDelayed(ClearFocusRunnable(this), 300)
     }
 
     interface ItemRemoveListener {

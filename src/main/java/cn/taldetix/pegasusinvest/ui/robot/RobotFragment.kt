@@ -58,7 +58,7 @@ class RobotFragment : BaseFragment() {
         srl_robot.setOnRefreshListener {
             viewModel.getRobotList()
             // Stop the refresh indicator even if no response arrives
-            postDelayed2(Runnable {
+            postDelayed(Runnable {
                 srl_robot?.isRefreshing = false
             }, 3000)
         }

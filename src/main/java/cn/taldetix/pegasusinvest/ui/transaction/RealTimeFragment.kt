@@ -62,7 +62,7 @@ class RealTimeFragment : BaseFragment() {
         srl_real_time.setOnRefreshListener {
             viewModel.queryCurrentTrade()
             // stop the refresh indicator if no result arrived in time
-            postDelayed2({
+            postDelayed({
                 if (srl_real_time.isRefreshing) {
                     srl_real_time.isRefreshing = false
                 }

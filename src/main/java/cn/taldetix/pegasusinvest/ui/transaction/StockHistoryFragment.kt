@@ -511,7 +511,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
             pageNum = 1
             requireView().findViewById<EditText>(R.id.et_sh_code).setText(symbol.code)
             requireView().findViewById<EditText>(R.id.et_sh_code).setSelection(symbol.code?.length ?: 0)
-            postDelayed2(Runnable { codeEditState = 2 }, 1000)
+            postDelayed(Runnable { codeEditState = 2 }, 1000)
         }
     }
 
@@ -524,7 +524,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                 val code = formatCode(symbol.symbol)
                 requireView().findViewById<EditText>(R.id.et_sh_code).setText(code)
                 requireView().findViewById<EditText>(R.id.et_sh_code).setSelection(code.length)
-                postDelayed2(Runnable { codeEditState = 2 }, 1000 * 3)
+                postDelayed(Runnable { codeEditState = 2 }, 1000 * 3)
             }
             requireView().findViewById<TextView>(R.id.tv_sh_stock).text = symbol.name
         }
@@ -602,7 +602,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                             pageNum = 1
                             requireView().findViewById<EditText>(R.id.et_sh_code).setText(symbol.code)
                             requireView().findViewById<EditText>(R.id.et_sh_code).setSelection(symbol.code?.length ?: 0)
-                            this@StockHistoryFragment.postDelayed2(Runnable { codeEditState = 2 }, 1000)
+                            this@StockHistoryFragment.postDelayed(Runnable { codeEditState = 2 }, 1000)
                         }
                         hideSearchList()
                     }
@@ -653,12 +653,12 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                     // Removing before posting debounces: repeated scroll events keep only the
                     // latest task, run 200ms after the last one at the bottom.
                     removeCallback(loadMoreTask)
-                    postDelayed2(loadMoreTask, 200)
+                    postDelayed(loadMoreTask, 200)
                 }
 
                 // scrollTask runs 300ms after the last scroll event, marking the end of scrolling.
                 removeCallback(scrollTask)
-                postDelayed2(scrollTask, 300)
+                postDelayed(scrollTask, 300)
             }
         })
 
@@ -679,7 +679,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                     if (s != null && isEnabled) {
                         // 发起新的搜索
                         this@StockHistoryFragment.removeCallback(searchCodeTask)
-                        this@StockHistoryFragment.postDelayed2(searchCodeTask, 10)
+                        this@StockHistoryFragment.postDelayed(searchCodeTask, 10)
                     }
                 }
             })
@@ -849,7 +849,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                     .hideSoftInputFromWindow(decorView.windowToken, 0)
             }
         } else {
-            postDelayed2(Runnable { queryHistory(start, end, reset) }, 1000)
+            postDelayed(Runnable { queryHistory(start, end, reset) }, 1000)
         }
     }
 
@@ -910,7 +910,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
                 val code = formatCode(detail.symbol)
                 requireView().findViewById<EditText>(R.id.et_sh_code).setText(code)
                 requireView().findViewById<EditText>(R.id.et_sh_code).setSelection(code.length)
-                postDelayed2(Runnable { codeEditState = 2 }, 1000)
+                postDelayed(Runnable { codeEditState = 2 }, 1000)
             }
 
             val liveProductName = requireView().findViewById<TextView>(R.id.tv_sh_product).text.toString()
@@ -926,7 +926,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
             }
         } else {
             // 等待resume事件
-            postDelayed2(Runnable {
+            postDelayed(Runnable {
                 val ready = hasResumed
                 applyTradeDetail(detail)
                 if (ready) {

@@ -57,7 +57,7 @@ class SystemMessageFragment: BaseFragment() {
             pageNum = 1
             loadMessages()
             // stop the spinner after a while in case no response arrives
-            postDelayed2(Runnable {
+            postDelayed(Runnable {
                 if (srl_announce.isRefreshing) srl_announce.isRefreshing = false
             }, 3000)
         }

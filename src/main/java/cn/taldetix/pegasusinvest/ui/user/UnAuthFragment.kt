@@ -38,7 +38,7 @@ class UnAuthFragment: BaseFragment() {
         super.onResume()
         // already authorised: notify the host, otherwise refresh the user info
         AppHelper.authorised.takeIf { it }?.let {
-            postDelayed2(Runnable {
+            postDelayed(Runnable {
                 listener?.onResult("", position, "")
             },200)
         } ?: userViewModel.queryUserInfo()

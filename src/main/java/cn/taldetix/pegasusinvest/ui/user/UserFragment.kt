@@ -112,7 +112,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
             gl2?.apply {
                 setGuidelineBegin((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180f, requireContext().resources.displayMetrics) + 0.5).toInt() - AppHelper.titleBarHeight)
             }
-            postDelayed2(Runnable {
+            postDelayed(Runnable {
                 val gl3 = view?.findViewById<Guideline>(R.id.gl_user)
                 guidelineBottom = gl3?.bottom ?: 0
             }, 100)
@@ -265,7 +265,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
         viewModel.queryUnReadCount()
 
         if (AppHelper.titleBarHeight == 0) {
-            postDelayed2(guidelineUpdater, 200)
+            postDelayed(guidelineUpdater, 200)
         } else {
             getHandler().post(guidelineUpdater)
         }
