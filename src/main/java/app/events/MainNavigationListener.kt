@@ -27,7 +27,7 @@ class MainNavigationListener(private val activity: MainActivity) :
         }
         activity.findViewById<NoScrollViewPager>(R.id.nsv_main).setCurrentItem(index, false)
         val userTab = index == 4
-        activity.setTitle2(if (userTab) activity.getString(R.string.title_user_center) else item.title)
+        activity.setTitleText(if (userTab) activity.getString(R.string.title_user_center) else item.title)
         activity.setRightVisible(index == 0)
         activity.findViewById<ImageView>(R.id.iv_user_back)?.visibility = if (userTab) View.VISIBLE else View.GONE
         activity.findViewById<View>(R.id.title_divider)?.visibility = if (userTab) View.GONE else View.VISIBLE

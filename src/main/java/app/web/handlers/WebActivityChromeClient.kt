@@ -96,7 +96,7 @@ class WebActivityChromeClient(val activity: WebActivity) : WebChromeClient() {
         activity.keyFrom = view.url
         AppLogger.debug.a("web_page_url=${activity.keyFrom}")
         // Empty titles and titles that PercentParser.isPercentDecode flags are not shown.
-        if (!TextUtils.isEmpty(title) && !PercentParser.isPercentDecode(title)) activity.setTitle2(title)
+        if (!TextUtils.isEmpty(title) && !PercentParser.isPercentDecode(title)) activity.setTitleText(title)
     }
 
     override fun onProgressChanged(view: WebView, progress: Int) {

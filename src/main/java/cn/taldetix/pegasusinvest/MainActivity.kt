@@ -180,7 +180,7 @@ class MainActivity : BaseActivity() {
         setRightText(getString(R.string.my_robot_combination))
 
         if (AppHelper.openUserTab) {
-            setTitle2(getString(R.string.title_user_center))
+            setTitleText(getString(R.string.title_user_center))
             findViewById<ImageView>(R.id.iv_user_back).visibility = View.VISIBLE
             findViewById<View>(R.id.title_divider).visibility = View.GONE
             setRightVisible(false)
@@ -193,7 +193,7 @@ class MainActivity : BaseActivity() {
             }
         } else {
             setRightVisible(true)
-            setTitle2(getString(R.string.title_robot))
+            setTitleText(getString(R.string.title_robot))
         }
     }
 

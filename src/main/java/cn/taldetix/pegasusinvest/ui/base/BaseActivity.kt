@@ -365,7 +365,7 @@ abstract class BaseActivity : AppCompatActivity() {
         (findViewById<View>(R.id.tv_app_title) as TextView).setText(titleId)
     }
 
-    fun setTitle2(title: CharSequence?) {
+    fun setTitleText(title: CharSequence?) {
         val titleTv = findViewById<TextView>(R.id.tv_app_title)
         titleTv.text = title
     }

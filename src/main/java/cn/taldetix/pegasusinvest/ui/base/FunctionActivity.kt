@@ -71,11 +71,11 @@ class FunctionActivity : BaseActivity() {
             2 -> {
                 // Title comes from the "pageTitle" extra and is empty when the launch did not set
                 // one.
-                setTitle2(pageTitle)
+                setTitleText(pageTitle)
                 RobotDetailFragment()
             }
             3 -> {
-                setTitle2(pageTitle)
+                setTitleText(pageTitle)
                 MyRobotComposeFragment()
             }
             4 -> {
@@ -116,7 +116,7 @@ class FunctionActivity : BaseActivity() {
                 MessageDetailFragment()
             }
             15 -> {
-                setTitle2(pageTitle)
+                setTitleText(pageTitle)
                 // Flags 15, 888 and 999 hide the divider under the title.
                 findViewById<View>(R.id.title_divider)?.visibility = View.GONE
                 PDFViewFragment()
@@ -126,7 +126,7 @@ class FunctionActivity : BaseActivity() {
                 LiveListFragment()
             }
             18 -> {
-                setTitle2(pageTitle)
+                setTitleText(pageTitle)
                 PrivacyProtocolFragment()
             }
             888 -> {
@@ -135,7 +135,7 @@ class FunctionActivity : BaseActivity() {
                 WebFragment()
             }
             999 -> {
-                setTitle2("")
+                setTitleText("")
                 findViewById<View>(R.id.title_divider)?.visibility = View.GONE
                 WebFragment.newInstance(
                     "",

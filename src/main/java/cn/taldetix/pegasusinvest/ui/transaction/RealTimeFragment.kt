@@ -106,7 +106,7 @@ class RealTimeFragment : BaseFragment() {
         val activity = requireActivity()
         // The title is set only when the host is MainActivity; other hosts keep their own title.
         if (activity is MainActivity) {
-            activity.setTitle2(getString(R.string.tab_real_time_title))
+            activity.setTitleText(getString(R.string.tab_real_time_title))
         }
     }
 

@@ -736,7 +736,7 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
     override fun onResume() {
         super.onResume()
         (requireActivity() as? MainActivity)?.apply {
-            setTitle2(getString(R.string.tab_stock_history_title))
+            setTitleText(getString(R.string.tab_stock_history_title))
         }
         if (!hasResumed) {
             hasResumed = true

@@ -340,7 +340,7 @@ open class WebActivity : BaseActivity(),
 
     // the title bar, not the window title
     if (0 == title_id) {
-      setTitle2(page_title)
+      setTitleText(page_title)
     } else {
       setTitleRes(title_id)
     }

@@ -63,10 +63,10 @@ open class WebFragment : BaseFragment(), JsBridgeView {
                 activity.clickListener = EmptyClickListener
             }
             if (titleRes != 0) {
-                activity.setTitle2(getString(titleRes))
+                activity.setTitleText(getString(titleRes))
             }
             if (title.isNotBlank()) {
-                activity.setTitle2(title)
+                activity.setTitleText(title)
             }
         }
 
