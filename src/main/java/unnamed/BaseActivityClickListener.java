@@ -23,16 +23,16 @@ public final class BaseActivityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                // Acts only while the activity reports its broadcast as registered; otherwise the
-                // click is ignored.
+                // Acts only when the activity's click throttle lets the action through; otherwise
+                // the click is ignored.
                 if (((BaseActivity) activity).canPerformAction()) {
                     BaseActivity a = (BaseActivity) activity;
-                    // A caller-supplied clickListener takes precedence over the default onReady().
+                    // A caller-supplied clickListener takes precedence over the default onRightClick().
                     View.OnClickListener clickListener = a.clickListener;
                     if (clickListener != null) {
                         clickListener.onClick(view);
                     } else {
-                        a.onReady();
+                        a.onRightClick();
                     }
                 }
                 break;

@@ -197,7 +197,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    override fun onReady() {
+    override fun onRightClick() {
         start(this, extras = Bundle().apply {
             putInt("flag", 3)
             putString("pageTitle", getString(R.string.my_robot_combination))

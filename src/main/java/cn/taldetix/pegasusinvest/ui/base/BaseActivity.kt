@@ -77,7 +77,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     protected open fun onPostRegister() {}
 
-    open fun onReady() {}
+    open fun onRightClick() {}
 
     /**
      * 广播接收器回调
