@@ -182,7 +182,7 @@ object AppHelper {
                     )
                 val hasReadPermission =
                     PermissionChecker.hasPermission(
-                        context as Activity,
+                        context,
                         Manifest.permission.READ_EXTERNAL_STORAGE
                     )
                 if (hasWritePermission && hasReadPermission) {

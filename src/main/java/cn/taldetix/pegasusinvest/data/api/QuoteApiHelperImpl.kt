@@ -48,7 +48,7 @@ class QuoteApiHelperImpl(private val apiService: QuoteApiService) : CoroutineLau
      */
     suspend fun handleRequest(tag: String, function: suspend () -> QuoteResultBean?): QuoteResultBean? {
         try {
-            return function.invoke() as QuoteResultBean?
+            return function.invoke()
         } catch (e: TimeoutException) {
             return QuoteResultBean(222, "222")
         } catch (e: IOException) {

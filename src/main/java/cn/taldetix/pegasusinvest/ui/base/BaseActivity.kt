@@ -140,8 +140,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // including the default 3, keeps the stable full-screen layout flags.
             val lightStyle = PreferencesUtils.getInt(this, "theme_data", "theme_config", 3) == 10086
             decorView.systemUiVisibility = if (lightStyle) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN else View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            val window2 = getWindow()
-            window2.statusBarColor = Color.TRANSPARENT
+            window.statusBarColor = Color.TRANSPARENT
         }
         val window = window
         val decorView = window.decorView
@@ -349,20 +348,20 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun setBackVisible(enable: Boolean) {
-        (findViewById<View>(R.id.tv_app_back) as TextView).visibility = if (enable) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.tv_app_back).visibility = if (enable) View.VISIBLE else View.GONE
     }
 
     /**
      * Realigns after the text change, because the right button width may change.
      */
     open fun setRightText(rightText: String) {
-        val txtvRight = findViewById<View>(R.id.tv_app_right) as TextView
+        val txtvRight = findViewById<TextView>(R.id.tv_app_right)
         txtvRight.text = rightText
         txtvRight.doOnLayout { alignTitleButtons() }
     }
 
     open fun setTitleRes(titleId: Int) {
-        (findViewById<View>(R.id.tv_app_title) as TextView).setText(titleId)
+        findViewById<TextView>(R.id.tv_app_title).setText(titleId)
     }
 
     fun setTitleText(title: CharSequence?) {
@@ -371,7 +370,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun setRightVisible(enable: Boolean) {
-        (findViewById<View>(R.id.tv_app_right) as TextView).visibility = if (enable) View.VISIBLE else View.GONE
+        findViewById<TextView>(R.id.tv_app_right).visibility = if (enable) View.VISIBLE else View.GONE
     }
 
     open fun showProgressDialog(canDismiss: Boolean, waitingMsg: String?) {

@@ -33,13 +33,13 @@ abstract class RecyclerOnScrollListener : RecyclerView.OnScrollListener() {
         // and the grid branch is never reached.
         when (layoutManager) {
             is LinearLayoutManager -> {
-                val linearManager = layoutManager as LinearLayoutManager?
-                lastVisiblePosition = linearManager!!.findLastVisibleItemPosition()
+                val linearManager = layoutManager
+                lastVisiblePosition = linearManager.findLastVisibleItemPosition()
                 var firstVisibleItem = linearManager.findFirstVisibleItemPosition()
             }
             is GridLayoutManager -> {
-                val gridManager = layoutManager as LinearLayoutManager?
-                lastVisiblePosition = gridManager!!.findLastVisibleItemPosition()
+                val gridManager = layoutManager
+                lastVisiblePosition = gridManager.findLastVisibleItemPosition()
                 var firstVisibleItem = gridManager.findFirstVisibleItemPosition()
             }
             is StaggeredGridLayoutManager -> {

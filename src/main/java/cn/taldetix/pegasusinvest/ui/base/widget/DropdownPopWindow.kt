@@ -26,7 +26,7 @@ class DropdownPopWindow(context: Context, var datas: List<String>, private val s
         val contentView = LayoutInflater.from(context).inflate(R.layout.popup_dropdown, null)
         setContentView(contentView)
         //绑定布局中的recyclerview
-        val rl: RecyclerView = contentView.findViewById<View>(R.id.rv_pop_dropdown) as RecyclerView
+        val rl: RecyclerView = contentView.findViewById(R.id.rv_pop_dropdown)
         rl.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // Adds 1px below each row. With a linear layout manager, the grid right-edge rule does not
         // apply.
