@@ -43,15 +43,15 @@ object DateUtils {
 
     // 将原日期转化为另一种格式，如原格式为yyyyMMdd, 转化后可以是yyyyMM。
     fun String.formatTime(fromPattern: String, toPattern: String): String {
-        val sdf1 = SimpleDateFormat(fromPattern)
-        val sdf2 = SimpleDateFormat(toPattern)
+        val fromFormat = SimpleDateFormat(fromPattern)
+        val toFormat = SimpleDateFormat(toPattern)
         val dateStr : String
         // An empty receiver and any parse failure both return an empty string, so callers cannot
         // tell them apart.
         if (TextUtils.isEmpty(this)) return ""
         try {
-            val datetime = sdf1.parse(this)
-            dateStr = sdf2.format(datetime.time)
+            val datetime = fromFormat.parse(this)
+            dateStr = toFormat.format(datetime.time)
         } catch (e : Exception) {
             e.printStackTrace()
             return ""

@@ -16,21 +16,21 @@ class OverlayPermissionCallback(
 
 
     @RequiresApi(Build.VERSION_CODES.M)
-    override fun onResult(data: Any?, i: Int, message: String?) {
+    override fun onResult(data: Any?, code: Int, message: String?) {
 
         // Zero means the user confirmed the authorization dialog; anything else is a cancel.
-        if (i == 0) {
+        if (code == 0) {
 
             if (Build.VERSION.SDK_INT >= 23) {
                 // The overlay screen is only shown while overlay drawing is still denied;
                 // otherwise the app details page opens.
                 if (!Settings.canDrawOverlays(helper.activity)) {
-                    val intent1 = Intent(
+                    val intent = Intent(
                         Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package${':'}" + helper.activity.packageName)
                     )
                     // Request code 10 is fixed here, not the requestCode this callback holds.
-                    helper.activity.startActivityForResult(intent1, 10)
+                    helper.activity.startActivityForResult(intent, 10)
 
                 } else PermissionHelper.openAppSettings(helper)
             } else PermissionHelper.openAppSettings(helper)

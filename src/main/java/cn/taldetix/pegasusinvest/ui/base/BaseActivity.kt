@@ -115,15 +115,15 @@ abstract class BaseActivity : AppCompatActivity() {
                 val decorView = window.decorView
                 val windowInsets = decorView.rootWindowInsets
                 val displayCutout = windowInsets?.displayCutout
-                var flag = false
+                var hasCutout = false
                 // A cutout is counted only when insets, the cutout and its bounding rects are all
                 // present; its top safe inset is then kept in cutoutInsetTop for adjustSpaceView.
                 if (windowInsets != null && displayCutout != null && displayCutout.boundingRects != null) {
                     Config.cutoutInsetTop = displayCutout.safeInsetTop
-                    flag = true
+                    hasCutout = true
                 }
                 AppLogger.debug.write("screen_adapt", "==判断是否有刘海屏？==" + "第" + (Config.cutoutProbeCount + 1).toString() + "次")
-                if (flag) {
+                if (hasCutout) {
                     AppLogger.debug.write("screen_adapt", "有刘海屏====height==>>" + Config.cutoutInsetTop)
                 } else {
                     // Resetting to 0 makes adjustSpaceView fall back to the status_height
@@ -336,12 +336,12 @@ abstract class BaseActivity : AppCompatActivity() {
         }
         //alignLeftBtn
         else if (leftWidth > rightWidth) {
-            val titleBox0 = findViewById<TextView>(R.id.tv_app_title)
-            if (titleBox0 != null) {
+            val titleView = findViewById<TextView>(R.id.tv_app_title)
+            if (titleView != null) {
                 // A wider back button pads the title on the right by the difference, for example
                 // 120 minus 80 gives 40 px extra, in place of what an earlier call added.
                 val oldSpace = leftWidth - rightWidth
-                titleBox0.setPadding(titleBox0.paddingLeft, 0, titleBox0.paddingRight - titlePadding + oldSpace, 0)
+                titleView.setPadding(titleView.paddingLeft, 0, titleView.paddingRight - titlePadding + oldSpace, 0)
                 titlePadding = oldSpace
             }
         }

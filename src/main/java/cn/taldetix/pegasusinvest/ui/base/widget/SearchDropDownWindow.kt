@@ -53,26 +53,26 @@ class SearchDropDownWindow(context: Context, datas: List<Symbol>,val keyWord: St
         private fun highlightKeyword(text: String): Spanned {
             val systemTextColor = ResourceUtils.getThemeColor(context, R.attr.list_sub_text)
             val highlightColor = ResourceUtils.getThemeColor(context, R.attr.get_code_text)
-            var t1 = text
+            var html = text
             // Only the first occurrence of the keyword is highlighted; the text is inserted into
             // HTML without escaping, so markup characters in it are parsed as HTML.
-            if(!t1.contains(keyWord)){
+            if(!html.contains(keyWord)){
                 // The colour is put into the markup as a signed decimal int taken from the theme.
-                return ResourceUtils.fromHtml("<font color=$systemTextColor>${t1}</font>")
+                return ResourceUtils.fromHtml("<font color=$systemTextColor>${html}</font>")
             }
 
             val hkey = "<strong><font color=$highlightColor>$keyWord</font></strong>"
-            val keyIdx = t1.indexOf(keyWord);
+            val keyIdx = html.indexOf(keyWord);
             if (keyIdx != -1) {
-                t1 =
+                html =
                     "<font color=${systemTextColor}>${
-                        t1.substring(0, keyIdx)
+                        html.substring(0, keyIdx)
                     }</font>" +
                             "$hkey<font color=$systemTextColor>${
-                                t1.substring(keyIdx + keyWord.length, t1.length)
+                                html.substring(keyIdx + keyWord.length, html.length)
                             }</font>"
             }
-            return ResourceUtils.fromHtml(t1)
+            return ResourceUtils.fromHtml(html)
         }
 
         override fun getItemCount(): Int {
