@@ -380,12 +380,12 @@ class DataChartView @JvmOverloads constructor(
 
         val metrics = Paint.FontMetrics()
         // 获取文本的宽度和高度
-        val num26 = tPaint.measureText(widestItem)
+        val labelWidth = tPaint.measureText(widestItem)
         tPaint.getFontMetrics(metrics)
         val textH = abs(metrics.ascent)
 
-        val num5 = context.dpToPx(5.0f)
-        val num3 = context.dpToPx(3.0f)
+        val labelGap = context.dpToPx(5.0f)
+        val textGap = context.dpToPx(3.0f)
 
         //保存x值、y值坐标
         val xList: MutableList<Float> = arrayListOf()
@@ -394,29 +394,29 @@ class DataChartView @JvmOverloads constructor(
         val num5x = context.dpToPx(3.0f)
         //刻度大小
         val num = (height - context.dpToPx(30.0f)) / ySize
-        val num2 = context.dpToPx(12.0f).toFloat()
+        val topOffset = context.dpToPx(12.0f).toFloat()
         var j = ySize
         // yList is filled from j = ySize down to 0, so yList[0] is the bottom (largest y) and the
         // last entry is the top tick.
         while (j >= 0) {
             //保存y的坐标值
-            yList.add(j * num + num2)
+            yList.add(j * num + topOffset)
             j--
         }
-        val y1Widget2 = yList[0]
+        val bottomY = yList[0]
 
         //图表左边界
-        leftY0Widget = if (yCoordinateValueLeft) (num5 + num26) else TypedValue.applyDimension(
+        leftY0Widget = if (yCoordinateValueLeft) (labelGap + labelWidth) else TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 2f, context.resources.displayMetrics
         ).toDouble().plus(0.5).toInt().toFloat()
         chartLeft = leftY0Widget
-        baseY = y1Widget2
+        baseY = bottomY
 
         //绘制x0
-        var y0 = y1Widget2
-        canvas?.drawLine(leftY0Widget, y1Widget2, width.toFloat(), y1Widget2, mPaint)
+        var y0 = bottomY
+        canvas?.drawLine(leftY0Widget, bottomY, width.toFloat(), bottomY, mPaint)
         //绘制y0
-        canvas?.drawLine(leftY0Widget, 0f, leftY0Widget, y1Widget2, mPaint)
+        canvas?.drawLine(leftY0Widget, 0f, leftY0Widget, bottomY, mPaint)
         val dashGap = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 3f, context.resources.displayMetrics
         ).toDouble().plus(0.5).toInt().toFloat()
@@ -460,8 +460,8 @@ class DataChartView @JvmOverloads constructor(
             }
         }
         //绘制y轴的0刻度虚线
-        val bottomYRatio = (abs(y1Widget2.toDouble() - offsetY0) / chartHeight)
-        AppLogger.debug.e("chart_view", "bottomYRatio=$bottomYRatio, y=$y1Widget2, y0=$offsetY0, canvasHeight=$chartHeight")
+        val bottomYRatio = (abs(bottomY.toDouble() - offsetY0) / chartHeight)
+        AppLogger.debug.e("chart_view", "bottomYRatio=$bottomYRatio, y=$bottomY, y0=$offsetY0, canvasHeight=$chartHeight")
         // The zero line is drawn only when it sits more than 3% of the chart height above the
         // bottom axis. Otherwise the bottom axis already marks it.
         if (bottomYRatio > 0.03) {
@@ -470,10 +470,10 @@ class DataChartView @JvmOverloads constructor(
             dashPath.lineTo(width.toFloat(), offsetY0.toFloat())
             canvas?.drawPath(dashPath, dashPaint)
             val text = if (yShowRate) "0.00%" else PercentParser.calPercentText("0", decimalDigits)
-            val x = (num26 - 0 - tPaint.measureText(text))
+            val x = (labelWidth - 0 - tPaint.measureText(text))
             y0 = (abs(metrics.ascent*0.5) + offsetY0).toFloat()
             //根据0的位置，决定0值的y方向位置
-            val resultY = y1Widget2 - textH / 2 - num3
+            val resultY = bottomY - textH / 2 - textGap
             // Keeps the zero label from running past the bottom axis.
             if (y0 > resultY) {
                 y0 = resultY
@@ -500,7 +500,7 @@ class DataChartView @JvmOverloads constructor(
                 // margin measured for maxLabel.
                 tPaint.textSize = (if (itemText.length > maxLabel.length) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11f, context.resources.displayMetrics) else TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, context.resources.displayMetrics)).toInt().toFloat()
                 if (yCoordinateValueLeft) {
-                    val x = (num26 - 0 - tPaint.measureText(itemText)).toFloat()
+                    val x = (labelWidth - 0 - tPaint.measureText(itemText)).toFloat()
                     y0 = textH / 2 + y1
                     val offsetRatio1 = (abs(y1.toDouble() - offsetY0) / chartHeight)
                     AppLogger.debug.e("chart_view", "offsetRatio=$offsetRatio1, y=$y1, y0=$offsetY0, i=$i, itemText=$itemText")
@@ -515,7 +515,7 @@ class DataChartView @JvmOverloads constructor(
                     }
                 } else {
                     val x = (width - tPaint.measureText(itemText)).toFloat()
-                    y0 = y1 - num3
+                    y0 = y1 - textGap
                     //绘制y轴刻度字符
                     canvas?.drawText(itemText, x, y0, tPaint)
                 }
@@ -569,8 +569,8 @@ class DataChartView @JvmOverloads constructor(
                             // reuse them, and any points beyond that count are not drawn.
                             for (idx in 0 until count) {
                                 //刻度线的x坐标
-                                val num5 = leftY0Widget + (idx + 0.5f) * eachX
-                                xList.add(num5)
+                                val tickX = leftY0Widget + (idx + 0.5f) * eachX
+                                xList.add(tickX)
                                 val detail = subDataList[idx]
                                 val tDate = detail.date
                                 val dateTextWidth = tPaint.measureText(tDate)
@@ -584,14 +584,14 @@ class DataChartView @JvmOverloads constructor(
                                     if (scaleList.contains(idx)) {
                                         // Chosen labels are laid out left to right with equal
                                         // gaps, not under their own data points.
-                                        canvas?.drawText(tDate, leftY0Widget+offsetWidth, y0Ex + num3 + textH, tPaint)
+                                        canvas?.drawText(tDate, leftY0Widget+offsetWidth, y0Ex + textGap + textH, tPaint)
                                         offsetWidth += dateTextWidth
                                         offsetWidth += scaleGap
                                     }
                                 } else {
-                                    canvas?.drawLine(num5, y0, num5, y0Ex, mPaint)
+                                    canvas?.drawLine(tickX, y0, tickX, y0Ex, mPaint)
                                     //绘制x轴刻度字符
-                                    canvas?.drawText(tDate, num5 - dateTextWidth / 2, y0Ex + num3 + textH, tPaint)
+                                    canvas?.drawText(tDate, tickX - dateTextWidth / 2, y0Ex + textGap + textH, tPaint)
                                 }
 
                             }
@@ -731,11 +731,11 @@ class DataChartView @JvmOverloads constructor(
                             // is being handled.
                             if (isFirstChart && canvas != null) {
                                 //绘制虚线: 虚线线段的长度+间隔的长度
-                                val num2 = context.dpToPx(3.0f)
-                                val num = num2
+                                val dashLength = context.dpToPx(3.0f)
+                                val num = dashLength
                                 //虚线
-                                val floatValues = floatArrayOf(num.toFloat(), num2.toFloat(), num.toFloat(), num2.toFloat())
-                                val effects2 = DashPathEffect(floatValues, 1f)
+                                val floatValues = floatArrayOf(num.toFloat(), dashLength.toFloat(), num.toFloat(), dashLength.toFloat())
+                                val dashEffect = DashPathEffect(floatValues, 1f)
                                 val crossLValue = context.dpToPx(1.0f).toFloat()
                                 //设置画笔
                                 val crossLinePaint = Paint()
@@ -743,7 +743,7 @@ class DataChartView @JvmOverloads constructor(
                                 crossLinePaint.isAntiAlias = true
                                 crossLinePaint.style = Paint.Style.STROKE
                                 crossLinePaint.strokeWidth = crossLValue
-                                crossLinePaint.pathEffect = effects2
+                                crossLinePaint.pathEffect = dashEffect
 
                                 //画水平虚线
                                 val tPath = Path()
@@ -770,37 +770,37 @@ class DataChartView @JvmOverloads constructor(
 
                                 //画交叉线左边的理财净值
                                 selectedDetail?.let {
-                                    val tPaint1 = Paint()
-                                    tPaint1.textSize = context.spToPx(12f).toFloat()
-                                    tPaint1.isAntiAlias = true
-                                    tPaint1.color = context.getColor2(R.color.white)
-                                    val metrics1 = Paint.FontMetrics()
+                                    val tagTextPaint = Paint()
+                                    tagTextPaint.textSize = context.spToPx(12f).toFloat()
+                                    tagTextPaint.isAntiAlias = true
+                                    tagTextPaint.color = context.getColor2(R.color.white)
+                                    val tagMetrics = Paint.FontMetrics()
                                     val itemText = if (yShowRate) PercentParser.formatRate(it.dateReturn) else PercentParser.calPercent(it.dateReturn, decimalDigits)
-                                    val num26 = tPaint1.measureText(itemText)
-                                    tPaint1.getFontMetrics(metrics1)
-                                    val ascent = abs(metrics1.ascent)
-                                    val textHeight = abs(metrics1.ascent - metrics1.top)
-                                    val num5 = context.dpToPx(5.0f)
-                                    val num7 = context.dpToPx(3.0f)
-                                    val tPaint2 = Paint()
-                                    tPaint2.isAntiAlias = true
-                                    tPaint2.color = context.getColor2(R.color.curve_blue1)
+                                    val tagWidth = tagTextPaint.measureText(itemText)
+                                    tagTextPaint.getFontMetrics(tagMetrics)
+                                    val ascent = abs(tagMetrics.ascent)
+                                    val textHeight = abs(tagMetrics.ascent - tagMetrics.top)
+                                    val tagGap = context.dpToPx(5.0f)
+                                    val tagPadding = context.dpToPx(3.0f)
+                                    val tagPaint = Paint()
+                                    tagPaint.isAntiAlias = true
+                                    tagPaint.color = context.getColor2(R.color.curve_blue1)
                                     val radius = context.dpToPx(2.0f).toFloat()
                                     // A value tag to the left of chartLeft is centred on the
                                     // horizontal cross line.
                                     canvas.drawRoundRect(
                                         RectF(
-                                            chartLeft - num5 - num26 - radius,
+                                            chartLeft - tagGap - tagWidth - radius,
                                             y - ascent / 2 - radius,
                                             chartLeft - context.dpToPx(2.0f).toFloat(),
-                                            y + ascent / 2 + radius), radius, radius, tPaint2
+                                            y + ascent / 2 + radius), radius, radius, tagPaint
                                     )
                                     //写字
-                                    canvas.drawText(itemText, chartLeft - num5-num26, y + ascent / 2 - textHeight, tPaint1)
+                                    canvas.drawText(itemText, chartLeft - tagGap-tagWidth, y + ascent / 2 - textHeight, tagTextPaint)
 
 
                                     //画交叉线下边的日期选择
-                                    val text2Width = tPaint1.measureText(it.date)
+                                    val text2Width = tagTextPaint.measureText(it.date)
                                     val factorX = context.dpToPx(3.0f)
                                     var regionCX = cursorX + text2Width / 2 + factorX
                                     // Checks whether a date centred on the cursor would cross the
@@ -814,13 +814,13 @@ class DataChartView @JvmOverloads constructor(
                                     canvas.drawRoundRect(
                                         RectF(
                                             regionCX - radius,
-                                            baseY + num7 + context.dpToPx(1.0f),
+                                            baseY + tagPadding + context.dpToPx(1.0f),
                                             text2Width + regionCX + radius,
-                                            num7 * 2 + baseY + ascent + radius
-                                        ), radius, radius, tPaint2)
+                                            tagPadding * 2 + baseY + ascent + radius
+                                        ), radius, radius, tagPaint)
 
                                     //画交叉线下边的日期
-                                    canvas.drawText(it.date, regionCX, num7 * 2 + baseY + ascent - textHeight, tPaint1)
+                                    canvas.drawText(it.date, regionCX, tagPadding * 2 + baseY + ascent - textHeight, tagTextPaint)
                                 }
                             }
 
