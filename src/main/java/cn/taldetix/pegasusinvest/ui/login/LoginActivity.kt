@@ -42,7 +42,7 @@ import app.ui.callbacks.widgets.DialogBuilder
 import app.ui.callbacks.ItemSelectListener
 import app.lib.core.ui.callbacks.ConfirmDialogListener
 import app.lib.core.ui.callbacks.PrivacyLinkSpan
-import app.lib.core.ui.callbacks.PrivacyRefuseListener
+import app.lib.core.ui.callbacks.PrivacyDialogListener
 import com.lighthorse.tmzt.R
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -425,7 +425,7 @@ class LoginActivity : BaseActivity() {
                 gravity = Gravity.CENTER
                 setConfirmText(R.string.register_agree_protocol)
                 setCancelText(R.string.privacy_dialog_refuse)
-                clickListener = PrivacyRefuseListener(this@LoginActivity)
+                clickListener = PrivacyDialogListener(this@LoginActivity)
                 show()
             }
         }
