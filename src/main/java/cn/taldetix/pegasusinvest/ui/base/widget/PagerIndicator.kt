@@ -100,10 +100,10 @@ class PagerIndicator : LinearLayout {
     /**
      *
      * @param pageCount 切换的fragment数量
-     * @param pagerPisition 当前选中的哪个fragment
+     * @param pagerPosition 当前选中的哪个fragment
      * @param mode indicator显示形式
      */
-    fun updateIndicator(pageCount: Int, pagerPisition: Int, mode: Int) {
+    fun updateIndicator(pageCount: Int, pagerPosition: Int, mode: Int) {
         this.mode = mode
         removeAllViews()
         // A page count of zero or less is treated as one page, so at least one child view is
@@ -112,9 +112,9 @@ class PagerIndicator : LinearLayout {
         this.pageCount = count
         // A position outside 0 until count falls back to 0 rather than leaving nothing selected.
         val tPosition = when {
-            pagerPisition >= count -> 0
-            pagerPisition < 0 -> 0
-            else -> pagerPisition
+            pagerPosition >= count -> 0
+            pagerPosition < 0 -> 0
+            else -> pagerPosition
         }
 
         // Mode 2 has one child whose width scales with the page count, and the selection is drawn
