@@ -53,7 +53,7 @@ object ResourceUtils {
         return color
     }
 
-    fun getDrawable2(context: Context, resId: Int): Drawable {
+    fun getDrawable(context: Context, resId: Int): Drawable {
         return context.resources.getDrawable(resId)
     }
 

@@ -553,7 +553,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                 requireView().findViewById<View>(R.id.divider_ep_index).visibility = View.INVISIBLE
 
                 /* 业绩评价标题 */
-                val markVertical = ResourceUtils.getDrawable2(requireContext(), R.drawable.shape_vertical_bar)
+                val markVertical = ResourceUtils.getDrawable(requireContext(), R.drawable.shape_vertical_bar)
                 requireView().findViewById<TextView>(R.id.tv_rd_yield_title)
                     .setCompoundDrawablesRelativeWithIntrinsicBounds(markVertical, null, null, null)
                 requireView().findViewById<TextView>(R.id.tv_mc_evaluation_index)
