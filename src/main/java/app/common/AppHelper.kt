@@ -157,8 +157,8 @@ object AppHelper {
     fun getDeviceUuid(context: Context): String {
         // The same preferences file and key are read by other methods, so renaming either would
         // lose the stored id.
-        val SPname = "sp_data"
-        val sharedPreferences = context.getSharedPreferences(SPname, 0)
+        val spName = "sp_data"
+        val sharedPreferences = context.getSharedPreferences(spName, 0)
         var uuid = sharedPreferences.getString("device_uuid", "") ?: ""
         // On first run a random id is generated, written to the file path and saved to
         // preferences. Later runs only rewrite the external file when it is missing or empty.
@@ -168,7 +168,7 @@ object AppHelper {
                 uuid = UUID.randomUUID().toString()
                 writeUuidFile(uuidFilePath(context), uuid)
             }
-            PreferencesUtils.putString(context, SPname, "device_uuid", uuid)
+            PreferencesUtils.putString(context, spName, "device_uuid", uuid)
         } else {
             val path = uuidFilePath(context)
             // The cast to Activity throws for non-activity contexts. That is caught here, and the

@@ -28,8 +28,8 @@ class PermissionHelper(val activity: Activity) {
         builder.confirmBackgroundRes = R.drawable.sdk_bg_right_bottom_corner_shape
         builder.confirmText = "去授权"
         builder.cancelText = "取消"
-        builder.clickListener = DialogInterface.OnClickListener { dialogInterface, i ->
-            if (i == DialogInterface.BUTTON_POSITIVE) {
+        builder.clickListener = DialogInterface.OnClickListener { dialogInterface, which ->
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 // The elvis falls back to the settings screen only when no callback is given.
                 callback?.onResult(null, 0, "")
                         ?: openAppSettings(this@PermissionHelper)

@@ -225,10 +225,9 @@ class FunctionActivity : BaseActivity() {
         // and session code, opens login, and closes this screen.
         when (intent!!.action) {
             "broadcast.goto.login" -> {
-                val pre = AppHelper.instance
                 AppHelper.loggedIn = false
-                pre.token = ""
-                pre.saveSessionCode(this, "")
+                AppHelper.token = ""
+                AppHelper.saveSessionCode(this, "")
                 startActivity(Intent(this, LoginActivity::class.java))
                 finish()
             }
