@@ -74,16 +74,16 @@ object AppHelper {
     var language: String = ""
 
     
-    var lastSyncTime: Long = 0L // 上次同步时间
+    var resetPwdCodeSentTime: Long = 0L // 上次发送找回密码验证码的时间
 
     
-    var lastPollTime: Long = 0L // 上次轮询时间
+    var emailCodeSentTime: Long = 0L // 上次发送邮箱验证码的时间
 
     
-    var lastRefreshTime: Long = 0 // 刷新时间
+    var loginCodeSentTime: Long = 0 // 上次发送登录验证码的时间
 
     
-    var lastUpdateTime: Long = 0 // 上次更新用户数据时间
+    var registerCodeSentTime: Long = 0 // 上次发送注册验证码的时间
 
     
     var retryCount: Int = 0

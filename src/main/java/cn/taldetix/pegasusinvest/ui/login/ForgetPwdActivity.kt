@@ -195,10 +195,10 @@ class ForgetPwdActivity : BaseActivity() {
         // when that call succeeds.
         findViewById<TextView>(R.id.tv_reset_customer_service).text = String.format(getString(R.string.forget_pwd_customer_service), currentPhone)
         val nowTimestamp = System.currentTimeMillis()
-        val ts = ((nowTimestamp - (AppHelper.lastSyncTime)) / 1000).toInt()
-        // A resend cooldown of 60 seconds is shared across screens through AppHelper.lastSyncTime;
-        // e.g. reopening 20 s after a send gives countdown 40. If lastSyncTime lies in the future,
-        // ts is negative and countdown exceeds 60.
+        val ts = ((nowTimestamp - (AppHelper.resetPwdCodeSentTime)) / 1000).toInt()
+        // A resend cooldown of 60 seconds is shared across screens through
+        // AppHelper.resetPwdCodeSentTime; e.g. reopening 20 s after a send gives countdown 40. If
+        // resetPwdCodeSentTime lies in the future, ts is negative and countdown exceeds 60.
         if (ts < 60) {
             this.countdown = 60 - ts
             findViewById<TextView>(R.id.tv_forget_get_code)?.isEnabled = false
@@ -255,7 +255,7 @@ class ForgetPwdActivity : BaseActivity() {
                         target.signInViewModel.getVerifyCode(phone, 3)
                         // Recording the send time here is what lets a freshly opened screen resume
                         // the remaining cooldown.
-                        AppHelper.lastSyncTime = System.currentTimeMillis()
+                        AppHelper.resetPwdCodeSentTime = System.currentTimeMillis()
                         target.countdown = 60
                         target.countdownHandler.sendEmptyMessage(0)
                         // Clearing the code field also re-runs updateSubmitButton through the
@@ -272,7 +272,7 @@ class ForgetPwdActivity : BaseActivity() {
                         target.signInViewModel.getVerifyCode(email, 3, true)
                         target.findViewById<TextView>(R.id.tv_forget_get_code)!!.isEnabled = false
                         target.findViewById<TextView>(R.id.tv_forget_send_email)!!.isEnabled = false
-                        AppHelper.lastSyncTime = System.currentTimeMillis()
+                        AppHelper.resetPwdCodeSentTime = System.currentTimeMillis()
                         target.countdown = 60
                         target.countdownHandler.sendEmptyMessage(0)
                         target.findViewById<EditText>(R.id.et_forget_code).setText("")

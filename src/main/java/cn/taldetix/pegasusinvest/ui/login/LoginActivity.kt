@@ -228,7 +228,7 @@ class LoginActivity : BaseActivity() {
                 // each decrement, and the countdown would run twice as fast.
                 countdownHandler.removeMessages(0)
                 signInViewModel.getVerifyCode(mobile, 1)
-                AppHelper.lastRefreshTime = System.currentTimeMillis()
+                AppHelper.loginCodeSentTime = System.currentTimeMillis()
                 countdownSeconds = 60
                 countdownHandler.sendEmptyMessage(0)
             }
@@ -383,12 +383,12 @@ class LoginActivity : BaseActivity() {
             }
         }
 
-        // Resumes a countdown that was started before this screen was recreated. lastRefreshTime
+        // Resumes a countdown that was started before this screen was recreated. loginCodeSentTime
         // is set when a code is requested. For example, reopening 25 s later gives timeDiff 25 and
         // countdownSeconds 35, and the first tick shows "34s". At 60 s or more, the button stays
         // enabled.
         val curTime = System.currentTimeMillis()
-        val timeDiff = ((curTime - AppHelper.lastRefreshTime) / 1000).toInt()
+        val timeDiff = ((curTime - AppHelper.loginCodeSentTime) / 1000).toInt()
         if (timeDiff < 60) {
             countdownSeconds = 60 - timeDiff
             tv_login_get_code.isEnabled = false

@@ -151,10 +151,10 @@ class RegisterActivity : BaseActivity() {
             })
 
         // 距上次获取验证码不足60秒时继续倒计时
-        val sequence = ((System.currentTimeMillis() - AppHelper.lastUpdateTime) / 1000).toInt()
+        val sequence = ((System.currentTimeMillis() - AppHelper.registerCodeSentTime) / 1000).toInt()
         if (sequence < 60) {
             // The remaining time carries over from the last request anywhere that wrote
-            // AppHelper.lastUpdateTime. For example, if 25 s have elapsed, the countdown resumes
+            // AppHelper.registerCodeSentTime. For example, if 25 s have elapsed, the countdown resumes
             // at 35 and the first tick shows "34s".
             countdownSeconds = 60 - sequence
             findViewById<TextView>(R.id.tv_register_get_code)?.isEnabled = false
@@ -224,7 +224,7 @@ class RegisterActivity : BaseActivity() {
                     // The timestamp is taken when the request is sent, not when it succeeds. A
                     // failed request still resets the countdown to zero in the verifyCodeResult
                     // observer.
-                    AppHelper.lastUpdateTime = System.currentTimeMillis()
+                    AppHelper.registerCodeSentTime = System.currentTimeMillis()
 
                     activity.countdownSeconds = 60
                     activity.handler.sendEmptyMessage(0)

@@ -177,7 +177,7 @@ class UserProfileFragment : BaseFragment() {
                         // 1414 is an email-code send result: the send time is saved so a reopened
                         // email dialog can resume the remaining countdown.
                         code != null && code == 1414 -> {
-                            AppHelper.lastPollTime = System.currentTimeMillis()
+                            AppHelper.emailCodeSentTime = System.currentTimeMillis()
                             showToast(R.string.hint_code_send_to_email)
                             startCountdown(60)
                         }
@@ -458,7 +458,7 @@ class UserProfileFragment : BaseFragment() {
                     val interval = 60L
                     // Seconds left in the 60 s cooldown since the last email code. If 20 s have
                     // passed, 60 - 20 = 40 and the countdown resumes at 40.
-                    val remainTime = interval - (System.currentTimeMillis() - AppHelper.lastPollTime) / 1000
+                    val remainTime = interval - (System.currentTimeMillis() - AppHelper.emailCodeSentTime) / 1000
                     // Values of 0 or below mean the cooldown is over, and 60 or more means no
                     // recent send, so the timer is cancelled instead.
                     if (remainTime in 1 until interval) {

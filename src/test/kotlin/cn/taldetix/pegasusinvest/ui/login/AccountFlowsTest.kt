@@ -49,8 +49,8 @@ class AccountFlowsTest {
     @Before
     fun setUp() {
         prefs.edit().clear().putBoolean("is_privacy_show", false).commit()
-        AppHelper.lastUpdateTime = 0
-        AppHelper.lastSyncTime = 0
+        AppHelper.registerCodeSentTime = 0
+        AppHelper.resetPwdCodeSentTime = 0
     }
 
     @After

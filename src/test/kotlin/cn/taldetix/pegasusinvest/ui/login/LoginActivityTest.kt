@@ -107,7 +107,7 @@ class LoginActivityTest {
     @Before
     fun setUp() {
         prefs.edit().clear().putBoolean("is_privacy_show", false).commit()
-        AppHelper.lastRefreshTime = 0
+        AppHelper.loginCodeSentTime = 0
     }
 
     @After
