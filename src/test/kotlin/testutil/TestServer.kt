@@ -30,8 +30,8 @@ object TestServer {
     fun reset() {
         start().reset()
         AppHelper.clearUserData()
-        AppHelper.networkReady = false
-        AppHelper.refreshing = false
+        AppHelper.reopenUserTab = false
+        AppHelper.authorized = false
         AppHelper.enabled = false
         ServerManager.staticAddress = null
     }

@@ -86,11 +86,11 @@ object AppHelper {
     var registerCodeSentTime: Long = 0 // 上次发送注册验证码的时间
 
     
-    var retryCount: Int = 0
+    var titleBarHeight: Int = 0
 
-    var refreshing: Boolean = false
+    var authorized: Boolean = false
 
-    var networkReady: Boolean = false
+    var reopenUserTab: Boolean = false
 
     var priceScale: Float = 0f
 

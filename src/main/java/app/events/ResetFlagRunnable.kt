@@ -8,6 +8,6 @@ import app.common.AppHelper
  */
 object ResetFlagRunnable : Runnable {
     override fun run() {
-        AppHelper.networkReady = false
+        AppHelper.reopenUserTab = false
     }
 }

@@ -61,7 +61,7 @@ class MainActivity : BaseActivity() {
 
         // Layout height is only non-zero after layout, hence done in adaptDisplay rather than
         // initViews.
-        AppHelper.retryCount = findViewById<View>(R.id.layout_title).height
+        AppHelper.titleBarHeight = findViewById<View>(R.id.layout_title).height
 
         val ltRect = Rect(0, 0,
                 resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
@@ -179,7 +179,7 @@ class MainActivity : BaseActivity() {
     private fun updateTitleAndPage() {
         setRightText(getString(R.string.my_robot_combination))
 
-        if (AppHelper.networkReady) {
+        if (AppHelper.reopenUserTab) {
             setTitle2(getString(R.string.title_user_center))
             findViewById<ImageView>(R.id.iv_user_back).visibility = View.VISIBLE
             findViewById<View>(R.id.title_divider).visibility = View.GONE
@@ -231,7 +231,7 @@ class MainActivity : BaseActivity() {
             "action.SWITCH_THEME" -> {
                 // Set before recreate() so the rebuilt activity opens on the user tab via
                 // updateTitleAndPage.
-                AppHelper.networkReady = true
+                AppHelper.reopenUserTab = true
                 recreate()
             }
         }

@@ -37,7 +37,7 @@ class UnAuthFragment: BaseFragment() {
     override fun onResume() {
         super.onResume()
         // already authorised: notify the host, otherwise refresh the user info
-        AppHelper.refreshing.takeIf { it }?.let {
+        AppHelper.authorized.takeIf { it }?.let {
             postDelayed2(Runnable {
                 listener?.onResult("", position, "")
             },200)
@@ -58,7 +58,7 @@ class UnAuthFragment: BaseFragment() {
                     it.data?.let { info ->
                         AppHelper.userInfo = info
                         if (info.cusAuthStatus == 2) {
-                            AppHelper.refreshing = true
+                            AppHelper.authorized = true
                             listener?.onResult("", position, "")
                         }
                     }

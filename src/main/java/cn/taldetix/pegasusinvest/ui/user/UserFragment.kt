@@ -107,10 +107,10 @@ class UserFragment : BaseFragment(), View.OnClickListener {
     private val guidelineUpdater: Runnable = Runnable {
         val gl = view?.findViewById<Guideline>(R.id.gl_user)
         val curBottom = gl?.bottom ?: 0
-        if (AppHelper.retryCount != 0 && guidelineBottom != curBottom) {
+        if (AppHelper.titleBarHeight != 0 && guidelineBottom != curBottom) {
             val gl2 = view?.findViewById<Guideline>(R.id.gl_user)
             gl2?.apply {
-                setGuidelineBegin((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180f, requireContext().resources.displayMetrics) + 0.5).toInt() - AppHelper.retryCount)
+                setGuidelineBegin((TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 180f, requireContext().resources.displayMetrics) + 0.5).toInt() - AppHelper.titleBarHeight)
             }
             postDelayed2(Runnable {
                 val gl3 = view?.findViewById<Guideline>(R.id.gl_user)
@@ -264,7 +264,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
 
         viewModel.queryUnReadCount()
 
-        if (AppHelper.retryCount == 0) {
+        if (AppHelper.titleBarHeight == 0) {
             postDelayed2(guidelineUpdater, 200)
         } else {
             getHandler().post(guidelineUpdater)
