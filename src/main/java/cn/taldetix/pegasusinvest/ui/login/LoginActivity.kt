@@ -489,7 +489,7 @@ class LoginActivity : BaseActivity() {
             validPhone && code.isNotEmpty()
     }
 
-    private fun implicitIntent() {
+    private fun initLanguage() {
         // A stored 5 maps to "zh_CN" and 6 to "zh_TW". A read failure yields 7, and any unmapped
         // value clears the language to "".
         val language = try {
@@ -512,7 +512,7 @@ class LoginActivity : BaseActivity() {
      * re-login below.
      */
     override fun handleExtras(bundle: Bundle?) {
-        implicitIntent()
+        initLanguage()
         if (bundle != null) {
             isLogout = bundle.getBoolean("is_logout", false)
         }
