@@ -19,7 +19,7 @@ class CodeLoginCoroutine(
                 viewModel.loginResult.postValue(Resource.error(data.code, data.message))
             } else {
                 if (data.result is String) {
-                    AppHelper.token = data.result as String
+                    AppHelper.token = data.result
                     AppHelper.loggedIn = true
                 }
                 viewModel.loginResult.postValue(Resource.success(0, data.message))

@@ -160,10 +160,9 @@ class LoginActivity : BaseActivity() {
                         "sp_data",
                         "user_pwd", encodePwd
                     )
-                    // Requires AppHelper.token to be non-null by the time SUCCESS arrives,
-                    // otherwise this throws. The account and password are persisted before
+                    // The account and password are persisted before
                     // MainActivity starts and this screen finishes.
-                    AppHelper.saveSessionCode(this@LoginActivity, AppHelper.token!!)
+                    AppHelper.saveSessionCode(this@LoginActivity, AppHelper.token)
                     BaseActivity.start(this@LoginActivity, cls = MainActivity::class.java)
                     finish()
                 }
@@ -450,7 +449,7 @@ class LoginActivity : BaseActivity() {
         when (action) {
             "broadcast.goto.login" -> {
                 // An empty or missing "mobile" extra leaves the phone field as it is.
-                val phone = intent?.getStringExtra("mobile") ?: ""
+                val phone = intent.getStringExtra("mobile") ?: ""
                 if (!TextUtils.isEmpty(phone)) {
                     et_login_phone.setText(phone)
                 }
@@ -461,7 +460,7 @@ class LoginActivity : BaseActivity() {
                     .registerApp(ServerManager.getWxAppId())
             }
             "wechat_oauthed" -> {
-                val code = intent?.getStringExtra("data")
+                val code = intent.getStringExtra("data")
                 if (code != null) {
                     AppLogger.debug.e("wx_login", "get oauthed")
                     val deviceId = AppHelper.getDeviceUuid(this)

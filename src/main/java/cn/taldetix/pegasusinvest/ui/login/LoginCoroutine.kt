@@ -31,7 +31,7 @@ class LoginCoroutine(
                 viewModel.loginResult.postValue(Resource.error(data.code, data.message))
             } else {
                 if (data.result is String) {
-                    AppHelper.token = data.result as String
+                    AppHelper.token = data.result
                     AppHelper.loggedIn = true
                 }
                 viewModel.loginResult.postValue(Resource.success(0, data.message))

@@ -16,7 +16,7 @@ class QueryCustomerServiceInfoCoroutine(private val viewModel: SignUpSignInViewM
             } else {
                 if (data.result != null) {
                     val info = JsonUtils.fromJson(
-                        Gson().toJson(data.result!!),
+                        Gson().toJson(data.result),
                         ContactUsResponse::class.java
                     )
                     viewModel.contactUsResult.postValue(Resource.success(0, info))

@@ -26,7 +26,7 @@ class QueryStaticAddressCoroutine(private val viewModel: SignUpSignInViewModel) 
             } else {
                 if (data.result != null) {
                     val info = JsonUtils.fromJson(
-                        Gson().toJson(data.result!!),
+                        Gson().toJson(data.result),
                         StaticAddress::class.java
                     )
                     ServerManager.staticAddress = info

@@ -77,7 +77,7 @@ class SignUpSignInViewModel(val apiHelper: JsonApiService) : ViewModel() {
                 when (data.code) {
                     0 -> {
                         if (data.result is String) {
-                            AppHelper.token = data.result as String
+                            AppHelper.token = data.result
                             AppHelper.loggedIn = true
                         }
                         loginResult.postValue(Resource.success(0, data.message))

@@ -51,7 +51,7 @@ class SubmitResetPwdCoroutine(
                         viewModel.loginResult.postValue(Resource.error(data2.code, data2.message))
                     } else {
                         if (data2.result is String) {
-                            AppHelper.token = data2.result as String
+                            AppHelper.token = data2.result
                             AppHelper.loggedIn = true
                         }
                         viewModel.loginResult.postValue(Resource.success(0, data.message))

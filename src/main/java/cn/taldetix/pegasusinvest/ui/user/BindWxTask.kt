@@ -25,7 +25,7 @@ class BindWxTask(
             // The token is stored only when result is a string, yet success 2424 is posted either
             // way, with no data.
             if (bean.result != null && bean.result is String) {
-                AppHelper.instance.token = bean.result as String
+                AppHelper.instance.token = bean.result
                 AppHelper.loggedIn = true
             }
             viewModel.wxLoginResult.postValue(Resource.success(2424, null))

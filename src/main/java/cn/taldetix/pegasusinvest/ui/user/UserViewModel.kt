@@ -76,7 +76,7 @@ class UserViewModel constructor(val apiHelper: JsonApiService) : ViewModel() {
                     uploadResult.postValue(
                         Resource.success(
                             0,
-                            if (bean.result is String) UploadResponse((bean.result as String))
+                            if (bean.result is String) UploadResponse(bean.result)
                             else {
                                 val resultMap = Gson().toJson(bean.result)
                                 JsonUtils.fromJson(resultMap, UploadResponse::class.java)
