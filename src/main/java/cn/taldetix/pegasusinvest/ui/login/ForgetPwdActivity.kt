@@ -223,12 +223,10 @@ class ForgetPwdActivity : BaseActivity() {
 
     /**
      * One listener type serves all buttons; action picks the behaviour: 0 call support, 1 send SMS
-     * code, 2 send email code, 3 toggle phone/email mode, 4 submit. target must be a
-     * ForgetPwdActivity or the cast throws.
+     * code, 2 send email code, 3 toggle phone/email mode, 4 submit.
      */
-    private class ClickDispatcher(private val action: Int, private val target: Any) : View.OnClickListener {
+    private class ClickDispatcher(private val action: Int, private val target: ForgetPwdActivity) : View.OnClickListener {
         override fun onClick(v: View?) {
-            val target = this.target as ForgetPwdActivity
             when (action) {
                 0 -> {
                     if (target.isBroadcastRegistered()) {

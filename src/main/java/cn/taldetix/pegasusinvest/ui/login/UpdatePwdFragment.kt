@@ -287,12 +287,12 @@ class UpdatePwdFragment : BaseFragment() {
     }
 
     // action: 0 submit, 1 old password mask, 2 new password mask, 3 confirm password mask
-    class UpdatePwdClickListener(private val action: Int, private val f: Any) :
+    class UpdatePwdClickListener(private val action: Int, private val fragment: UpdatePwdFragment) :
         View.OnClickListener {
         override fun onClick(view: View?) {
             when (action) {
                 0 -> {
-                    (f as UpdatePwdFragment).run {
+                    fragment.run {
                         // hide the soft keyboard before submitting
                         val activity = requireActivity()
                         // peekDecorView can return null before the window is set up, and hiding
@@ -346,7 +346,7 @@ class UpdatePwdFragment : BaseFragment() {
                     }
                 }
                 1 -> {
-                    (f as UpdatePwdFragment).run {
+                    fragment.run {
                         // The flag and the icon are switched together, so the eye icon always
                         // reflects whether the text is shown.
                         oldPwdVisible = !oldPwdVisible
@@ -369,7 +369,7 @@ class UpdatePwdFragment : BaseFragment() {
                     }
                 }
                 2 -> {
-                    (f as UpdatePwdFragment).run {
+                    fragment.run {
                         newPwdVisible = !newPwdVisible
                         if (newPwdVisible) {
                             et_update_new_pwd.run {
@@ -388,7 +388,7 @@ class UpdatePwdFragment : BaseFragment() {
                     }
                 }
                 3 -> {
-                    (f as UpdatePwdFragment).run {
+                    fragment.run {
                         confirmPwdVisible = !confirmPwdVisible
                         if (confirmPwdVisible) {
                             et_update_pwd_confirm.run {

@@ -8,16 +8,14 @@ import app.common.PermissionChecker
 import com.lighthorse.tmzt.R
 
 // mode 0 calls the service phone number, mode 1 saves the QR code
-class ContactUsClickHandler(private val mode: Int, private val owner: Any) : View.OnClickListener {
+class ContactUsClickHandler(private val mode: Int, private val fragment: ContactUsFragment) : View.OnClickListener {
 
     /**
-     * Both actions do nothing unless the user is logged in; owner must be a ContactUsFragment or
-     * the cast throws.
+     * Both actions do nothing unless the user is logged in.
      */
     override fun onClick(v: View?) {
         when (mode) {
             0 -> {
-                val fragment = owner as ContactUsFragment
                 if (fragment.isLoggedIn()) {
                     val tel = fragment.requireView().findViewById<TextView>(R.id.tv_cs_tel).text.toString()
                     // The number comes from the displayed text, so a call is possible only after
@@ -28,7 +26,6 @@ class ContactUsClickHandler(private val mode: Int, private val owner: Any) : Vie
                 }
             }
             1 -> {
-                val fragment = owner as ContactUsFragment
                 if (fragment.isLoggedIn()) {
                     var perm = true
                     // Without storage permission the save waits for the permission result, which
