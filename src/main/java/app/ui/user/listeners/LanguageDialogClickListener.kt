@@ -12,25 +12,25 @@ class LanguageDialogClickListener(private val radioGroup: RadioGroup, private va
         if (which == DialogInterface.BUTTON_POSITIVE) {
             val id = radioGroup.checkedRadioButtonId
             // radio button 1000 selects simplified Chinese (5), any other one traditional Chinese (6)
-            val theme = if (id == 1000) 5 else 6
+            val language = if (id == 1000) 5 else 6
             // Choosing the current language again changes nothing; the dialog is still dismissed.
-            if (theme != currentLanguage) {
+            if (language != currentLanguage) {
                 val resources = context.resources
                 val configuration = resources.configuration
-                if (theme == 5)
+                if (language == 5)
                     configuration.setLocale(Locale.SIMPLIFIED_CHINESE)
-                else if (theme == 6)
+                else if (language == 6)
                     configuration.setLocale(Locale.TRADITIONAL_CHINESE)
-                else if (theme == 7)
+                else if (language == 7)
                     configuration.setLocale(Locale.getDefault())
                 // The locale is applied before saving and broadcasting, so receivers of the switch
                 // broadcast see the new locale.
                 resources.updateConfiguration(configuration, resources.displayMetrics)
-                PreferencesUtils.putInt2(context, "theme_data", "language_config", theme)
+                PreferencesUtils.putInt2(context, "theme_data", "language_config", language)
                 // Stores the locale tag matching the chosen code, empty for any other code.
-                AppHelper.instance.language = if (theme == 5)
+                AppHelper.instance.language = if (language == 5)
                     "zh_CN"
-                else if (theme == 6) "zh_TW" else ""
+                else if (language == 6) "zh_TW" else ""
                 AppHelper.instance.sendLocalBroadcastAction(context, "action.SWITCH_THEME")
             }
         }

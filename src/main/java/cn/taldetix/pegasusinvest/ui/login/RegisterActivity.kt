@@ -151,12 +151,12 @@ class RegisterActivity : BaseActivity() {
             })
 
         // 距上次获取验证码不足60秒时继续倒计时
-        val sequence = ((System.currentTimeMillis() - AppHelper.registerCodeSentTime) / 1000).toInt()
-        if (sequence < 60) {
+        val timeDiff = ((System.currentTimeMillis() - AppHelper.registerCodeSentTime) / 1000).toInt()
+        if (timeDiff < 60) {
             // The remaining time carries over from the last request anywhere that wrote
             // AppHelper.registerCodeSentTime. For example, if 25 s have elapsed, the countdown resumes
             // at 35 and the first tick shows "34s".
-            countdownSeconds = 60 - sequence
+            countdownSeconds = 60 - timeDiff
             findViewById<TextView>(R.id.tv_register_get_code)?.isEnabled = false
             handler.sendEmptyMessage(0)
         }

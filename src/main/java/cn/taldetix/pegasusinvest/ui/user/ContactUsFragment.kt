@@ -117,7 +117,7 @@ class ContactUsFragment : BaseFragment() {
 
     fun saveQrCodeToGallery() {
         // The save runs only once the user picks the single dialog item.
-        val run = DialogInterface.OnClickListener { _, _ ->
+        val saveListener = DialogInterface.OnClickListener { _, _ ->
             qrCodeBitmap?.also {
                 try {
                     MediaStore.Images.Media.insertImage(requireContext().contentResolver, it, "acme_brand.jpg", null)
@@ -129,6 +129,6 @@ class ContactUsFragment : BaseFragment() {
             }
         }
 
-        AlertDialog.Builder(context).setItems(arrayOf(getString(R.string.save_picture)), run).create().show()
+        AlertDialog.Builder(context).setItems(arrayOf(getString(R.string.save_picture)), saveListener).create().show()
     }
 }

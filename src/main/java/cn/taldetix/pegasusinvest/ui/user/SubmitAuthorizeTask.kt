@@ -17,12 +17,12 @@ class SubmitAuthorizeTask(
         try {
             // Only the uploaded files' ids are sent, in list order. An empty list sends an empty
             // array.
-            val newOne = mutableListOf<String>()
+            val fileIds = mutableListOf<String>()
             for (resp in list) {
-                newOne.add(resp.id)
+                fileIds.add(resp.id)
             }
             val bean = viewModel.apiHelper.auth(
-                newOne.toTypedArray(),
+                fileIds.toTypedArray(),
                 idNumber, name, authType
             )
             if (bean.code != 0) {

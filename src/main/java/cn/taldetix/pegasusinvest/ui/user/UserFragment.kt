@@ -92,7 +92,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
 
         requireView().findViewById<TextView>(R.id.tv_user_app_version).apply {
             setOnClickListener(object: View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                 }
 
             })
@@ -289,14 +289,14 @@ class UserFragment : BaseFragment(), View.OnClickListener {
                             4 -> getString(R.string.profile_auth_status_4)
                             else -> ""
                         }
-                        val isAuthed = if (this.cusAuthStatus == 2) R.mipmap.ic_user_authorized else 0
+                        val authIcon = if (this.cusAuthStatus == 2) R.mipmap.ic_user_authorized else 0
                         requireView().findViewById<TextView>(R.id.tv_user_auth_status).text =
                             authStatus
                         requireView().findViewById<TextView>(R.id.tv_user_name)
                             .setCompoundDrawablesWithIntrinsicBounds(
                                 0,
                                 0,
-                                isAuthed,
+                                authIcon,
                                 0
                             )
                     }
@@ -335,13 +335,13 @@ class UserFragment : BaseFragment(), View.OnClickListener {
             when (it.status) {
                 Resource.Status.SUCCESS -> {
                     it.data?.apply {
-                        var currentVersion = this.version.replace("v", "")
+                        var latestVersion = this.version.replace("v", "")
                             .replace("V", "")
                         val version = BuildConfig.VERSION_NAME
                         // True when the server's version is newer than the installed one
                         val hasUpdate = try {
                             val curValues = version.split(".").toTypedArray()
-                            val tarValues = currentVersion.split(".").toTypedArray()
+                            val tarValues = latestVersion.split(".").toTypedArray()
 
                             val curLen = curValues.size
                             val tarLen = tarValues.size

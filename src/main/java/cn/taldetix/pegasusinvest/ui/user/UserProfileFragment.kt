@@ -492,14 +492,14 @@ class UserProfileFragment : BaseFragment() {
 
                     // Outside debug mode, the auth dialog opens only for cusAuthStatus 1 or 3; in
                     // debug mode it always opens.
-                    var isVerifying = false
+                    var canAuthorize = false
                     if (!ServerManager.isDebugOn) {
                         val cusAuthStatus = userState.cusAuthStatus
                         if (cusAuthStatus == 1 || cusAuthStatus == 3) {
-                            isVerifying = true
+                            canAuthorize = true
                         }
                     }
-                    if (ServerManager.isDebugOn || isVerifying) {
+                    if (ServerManager.isDebugOn || canAuthorize) {
                         checkStorageAndQueryProtocol(owner)
                     }
                 }
