@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.InputFilter
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -364,7 +365,7 @@ class UserProfileFragment : BaseFragment() {
                     val dialogBuilder = DialogBuilder(requireContext())
                     dialogBuilder.title = ""
                     dialogBuilder.setMessage(R.string.hint_bind_wx)
-                    dialogBuilder.gravity = 17
+                    dialogBuilder.gravity = Gravity.CENTER
                     dialogBuilder.positiveListener = WxBindDialogClickListener(this, it.data)
                     dialogBuilder.show()
                 }
@@ -430,7 +431,7 @@ class UserProfileFragment : BaseFragment() {
                     dialogBuilder.setMessage(R.string.logout_tips)
                     dialogBuilder.negativeColor = ResourceUtils.getThemeColor(owner.requireContext(), R.attr.dialog_cancel)
                     dialogBuilder.positiveColor = ResourceUtils.getThemeColor(owner.requireContext(), R.attr.dialog_confirm)
-                    dialogBuilder.gravity = 17
+                    dialogBuilder.gravity = Gravity.CENTER
                     dialogBuilder.setPositiveText(R.string.login_exit_confirm)
                     dialogBuilder.setNegativeText(R.string.btn_cancel)
                     dialogBuilder.positiveListener = LogoutDialogClickListener(owner)
@@ -475,7 +476,7 @@ class UserProfileFragment : BaseFragment() {
                     dialogBuilder.setView(editEmailView)
                     dialogBuilder.negativeColor = ResourceUtils.getThemeColor(owner.context, R.attr.dialog_cancel)
                     dialogBuilder.positiveColor = ResourceUtils.getThemeColor(owner.context, R.attr.dialog_confirm)
-                    dialogBuilder.gravity = 17
+                    dialogBuilder.gravity = Gravity.CENTER
                     dialogBuilder.setPositiveText(R.string.btn_ok)
                     dialogBuilder.setNegativeText(R.string.btn_cancel)
                     dialogBuilder.isAutoDismiss = true
