@@ -17,10 +17,9 @@ class QrCodeImageTarget(private val owner: ContactUsFragment) : CustomTarget<Bit
      * Keeps the bitmap on the fragment as well as showing it, so it can be reused after loading.
      */
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-        val bitmap = resource
-        owner.qrCodeBitmap = bitmap
+        owner.qrCodeBitmap = resource
         // requireView throws if the fragment's view is gone by the time Glide delivers the bitmap.
         val ivQrCode = owner.requireView().findViewById<ImageView>(R.id.iv_cs_qr_code)
-        ivQrCode.setImageBitmap(bitmap)
+        ivQrCode.setImageBitmap(resource)
     }
 }

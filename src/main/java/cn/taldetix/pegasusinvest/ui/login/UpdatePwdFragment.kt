@@ -302,7 +302,7 @@ class UpdatePwdFragment : BaseFragment() {
                             (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                                 .hideSoftInputFromWindow(decorView.windowToken, 0)
                         }
-                        // Submission stops here when canSubmit is false, with no message shown.
+                        // Submission stops here when isThrottled() is false, with no message shown.
                         if (isThrottled()) {
                             val oldPwd =
                                 et_update_old_pwd.text.toString()

@@ -30,7 +30,6 @@ class UserViewModel constructor(val apiHelper: JsonApiService) : ViewModel() {
     val resultData = MutableLiveData<Resource<ResultBean>>()
     val contactUsResult = MutableLiveData<Resource<ContactUsResponse>>()
     val unReadResult = MutableLiveData<Resource<UnReadResult>>()
-    private val unusedResult = MutableLiveData<Any>()
     val protocolResult = MutableLiveData<Resource<Int>>()
     val wxLoginResult = MutableLiveData<Resource<WxLoginInfo>>()
     val versionResult = MutableLiveData<Resource<VersionBean>>()
