@@ -195,12 +195,12 @@ class ForgetPwdActivity : BaseActivity() {
         // when that call succeeds.
         findViewById<TextView>(R.id.tv_reset_customer_service).text = String.format(getString(R.string.forget_pwd_customer_service), currentPhone)
         val nowTimestamp = System.currentTimeMillis()
-        val ts = ((nowTimestamp - (AppHelper.resetPwdCodeSentTime)) / 1000).toInt()
+        val timeDiff = ((nowTimestamp - (AppHelper.resetPwdCodeSentTime)) / 1000).toInt()
         // A resend cooldown of 60 seconds is shared across screens through
         // AppHelper.resetPwdCodeSentTime; e.g. reopening 20 s after a send gives countdown 40. If
-        // resetPwdCodeSentTime lies in the future, ts is negative and countdown exceeds 60.
-        if (ts < 60) {
-            this.countdown = 60 - ts
+        // resetPwdCodeSentTime lies in the future, timeDiff is negative and countdown exceeds 60.
+        if (timeDiff < 60) {
+            this.countdown = 60 - timeDiff
             findViewById<TextView>(R.id.tv_forget_get_code)?.isEnabled = false
             findViewById<TextView>(R.id.tv_forget_send_email)?.isEnabled = false
             countdownHandler.sendEmptyMessage(0)

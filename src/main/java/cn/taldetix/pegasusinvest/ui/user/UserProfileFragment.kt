@@ -620,8 +620,8 @@ class UserProfileFragment : BaseFragment() {
         when(requestCode) {
             999 -> {
                 // A missing result intent or extra counts as not read, so nothing is submitted.
-                val bRead = data?.getBooleanExtra("isAllRead", false) ?: false
-                if (bRead) {
+                val isAllRead = data?.getBooleanExtra("isAllRead", false) ?: false
+                if (isAllRead) {
                     if (uploadAdapter != null) {
                         val idName = authFormValues[0] ?: ""
                         val idNo = authFormValues[1] ?: ""
