@@ -29,10 +29,6 @@ import app.network.api.CoroutineLauncher
 import app.common.AppHelper
 
 class SetPwdFragment: BaseFragment() {
-    companion object{
-        private const val defaultValue = 0
-    }
-
     private var registerBean: RegisterBean? = null
 
     private val viewModel by lazy {
@@ -133,10 +129,10 @@ class SetPwdFragment: BaseFragment() {
             }
             if (isThrottled()) {
                 val pwd = et_set_pwd.text.toString()
-                val confirmPwd = et_confirm_pwd
+                val confirmPwdView = et_confirm_pwd
                 // A mismatch stops here, before the password rules are checked or any request is
                 // made.
-                if (confirmPwd.text.toString() != pwd) {
+                if (confirmPwdView.text.toString() != pwd) {
                     AppHelper.showConfirmDialog(requireContext(), "", getString(R.string.hint_set_pwd_not_match))
                     return@setOnClickListener
                 }
@@ -148,8 +144,8 @@ class SetPwdFragment: BaseFragment() {
                             (requireActivity() as BaseActivity).showProgressDialog(true, null)
                         }
                         viewModel.submitRegister(
-                            registerBean!!.mobile!!,
-                            registerBean!!.code!!,
+                            registerBean!!.mobile,
+                            registerBean!!.code,
                             AppHelper.getDeviceUuid(requireContext()),
                             pwd,
                             AppHelper.getDeviceInfo(),

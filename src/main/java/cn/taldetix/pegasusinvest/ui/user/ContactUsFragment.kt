@@ -110,11 +110,6 @@ class ContactUsFragment : BaseFragment() {
         }
     }
 
-    companion object {
-        private const val defaultIndex = 0
-
-    }
-
     fun saveQrCodeToGallery() {
         // The save runs only once the user picks the single dialog item.
         val saveListener = DialogInterface.OnClickListener { _, _ ->
