@@ -29,7 +29,6 @@ import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
 import cn.taldetix.pegasusinvest.data.model.RegisterBean
 import cn.taldetix.pegasusinvest.data.model.StaticAddress
 import cn.taldetix.pegasusinvest.data.model.WxLoginInfo
-import cn.taldetix.pegasusinvest.data.util.Resource
 import cn.taldetix.pegasusinvest.data.util.ServerManager
 import cn.taldetix.pegasusinvest.data.util.Status
 import cn.taldetix.pegasusinvest.data.util.ViewModelFactory
@@ -304,8 +303,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     override fun onPostRegister() {
-        viewModel.verifyCodeResult.observe(this, Observer {
-            val data = it as Resource<*>
+        viewModel.verifyCodeResult.observe(this, Observer { data ->
             when (data.status) {
                 Status.SUCCESS -> {
                 }
@@ -323,8 +321,7 @@ class RegisterActivity : BaseActivity() {
             }
         })
 
-        viewModel.registerResult.observe(this, Observer {
-            val data = it as Resource<*>
+        viewModel.registerResult.observe(this, Observer { data ->
             when (data.status) {
                 Status.SUCCESS -> {
                     // A successful code check does not register yet. It opens the protocol page,
@@ -343,11 +340,10 @@ class RegisterActivity : BaseActivity() {
             }
         })
 
-        viewModel.staticAddressResult.observe(this, Observer {
-            val data = it as Resource<*>
+        viewModel.staticAddressResult.observe(this, Observer { data ->
             when (data.status) {
                 Status.SUCCESS -> {
-                    val staticAddress: StaticAddress? = data.data as StaticAddress?
+                    val staticAddress: StaticAddress? = data.data
                 }
                 else -> {
                 }
