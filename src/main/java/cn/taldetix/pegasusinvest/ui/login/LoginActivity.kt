@@ -445,8 +445,7 @@ class LoginActivity : BaseActivity() {
     }
 
     override fun onReceive(context: Context, intent: Intent?) {
-        val action = intent!!.action
-        when (action) {
+        when (intent!!.action) {
             "broadcast.goto.login" -> {
                 // An empty or missing "mobile" extra leaves the phone field as it is.
                 val phone = intent.getStringExtra("mobile") ?: ""
