@@ -27,8 +27,8 @@ class CheckVersionUpgradeTask(
                 )
                 return
             }
-            val resultMap = Gson().toJson(bean.result)
-            val data = JsonUtils.fromJson(resultMap, VersionBean::class.java)
+            val resultJson = Gson().toJson(bean.result)
+            val data = JsonUtils.fromJson(resultJson, VersionBean::class.java)
             // Success code 9898 marks a manual check and 0 an automatic one, so one observer can
             // react to each differently.
             viewModel.versionResult.postValue(

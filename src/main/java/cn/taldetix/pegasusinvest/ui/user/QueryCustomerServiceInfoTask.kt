@@ -21,8 +21,8 @@ class QueryCustomerServiceInfoTask(private val viewModel: UserViewModel) {
             }
             // A successful call with a null result posts nothing after loading.
             if (bean.result != null) {
-                val resultMap = Gson().toJson(bean.result)
-                val data = JsonUtils.fromJson(resultMap, ContactUsResponse::class.java)
+                val resultJson = Gson().toJson(bean.result)
+                val data = JsonUtils.fromJson(resultJson, ContactUsResponse::class.java)
                 viewModel.contactUsResult.postValue(Resource.success(0, data))
             }
         } catch (e: Exception) {

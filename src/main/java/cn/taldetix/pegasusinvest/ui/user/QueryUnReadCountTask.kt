@@ -21,10 +21,10 @@ class QueryUnReadCountTask(private val viewModel: UserViewModel) {
                 return
             }
             if (bean.result != null) {
-                val resultMap = Gson().toJson(bean.result)
+                val resultJson = Gson().toJson(bean.result)
                 // The counts sit under a second "result" key inside bean.result, so that inner
                 // object is what gets parsed.
-                val result = JSONObject(resultMap).optJSONObject("result")
+                val result = JSONObject(resultJson).optJSONObject("result")
                 val data = JsonUtils.fromJson(result.toString(), UnReadResult::class.java)
                 viewModel.unReadResult.postValue(Resource.success(0, data))
             }

@@ -50,8 +50,8 @@ class UserViewModel constructor(val apiHelper: JsonApiService) : ViewModel() {
                 if (bean.result != null) {
                     // The untyped result is written back to JSON and parsed again to get a typed
                     // UserInfo.
-                    val resultMap = Gson().toJson(bean.result)
-                    val data = JsonUtils.fromJson(resultMap, UserInfo::class.java)
+                    val resultJson = Gson().toJson(bean.result)
+                    val data = JsonUtils.fromJson(resultJson, UserInfo::class.java)
                     userInfoData.postValue(Resource.success(0, data))
                 }
             } catch (e: Exception) {
@@ -77,8 +77,8 @@ class UserViewModel constructor(val apiHelper: JsonApiService) : ViewModel() {
                             0,
                             if (bean.result is String) UploadResponse(bean.result)
                             else {
-                                val resultMap = Gson().toJson(bean.result)
-                                JsonUtils.fromJson(resultMap, UploadResponse::class.java)
+                                val resultJson = Gson().toJson(bean.result)
+                                JsonUtils.fromJson(resultJson, UploadResponse::class.java)
                             }
                         )
                     )
