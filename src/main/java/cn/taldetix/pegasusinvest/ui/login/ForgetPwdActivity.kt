@@ -195,12 +195,12 @@ class ForgetPwdActivity : BaseActivity() {
         // when that call succeeds.
         findViewById<TextView>(R.id.tv_reset_customer_service).text = String.format(getString(R.string.forget_pwd_customer_service), currentPhone)
         val nowTimestamp = System.currentTimeMillis()
-        val ts = ((nowTimestamp - (AppHelper.forgetPwdCodeTime)) / 1000).toInt()
-        // A resend cooldown of 60 seconds is shared across screens through AppHelper.forgetPwdCodeTime;
-        // e.g. reopening 20 s after a send gives countdown 40. If forgetPwdCodeTime lies in the future,
-        // ts is negative and countdown exceeds 60.
-        if (ts < 60) {
-            this.countdown = 60 - ts
+        val timeDiff = ((nowTimestamp - (AppHelper.forgetPwdCodeTime)) / 1000).toInt()
+        // A resend cooldown of 60 seconds is shared across screens through
+        // AppHelper.forgetPwdCodeTime; e.g. reopening 20 s after a send gives countdown 40. If
+        // forgetPwdCodeTime lies in the future, timeDiff is negative and countdown exceeds 60.
+        if (timeDiff < 60) {
+            this.countdown = 60 - timeDiff
             findViewById<TextView>(R.id.tv_forget_get_code)?.isEnabled = false
             findViewById<TextView>(R.id.tv_forget_send_email)?.isEnabled = false
             countdownHandler.sendEmptyMessage(0)
@@ -223,12 +223,10 @@ class ForgetPwdActivity : BaseActivity() {
 
     /**
      * One listener type serves all buttons; action picks the behaviour: 0 call support, 1 send SMS
-     * code, 2 send email code, 3 toggle phone/email mode, 4 submit. target must be a
-     * ForgetPwdActivity or the cast throws.
+     * code, 2 send email code, 3 toggle phone/email mode, 4 submit.
      */
-    private class ClickDispatcher(private val action: Int, private val target: Any) : View.OnClickListener {
+    private class ClickDispatcher(private val action: Int, private val target: ForgetPwdActivity) : View.OnClickListener {
         override fun onClick(v: View?) {
-            val target = this.target as ForgetPwdActivity
             when (action) {
                 0 -> {
                     if (target.canPerformAction()) {

@@ -160,10 +160,9 @@ class LoginActivity : BaseActivity() {
                         "sp_data",
                         "user_pwd", encodePwd
                     )
-                    // Requires AppHelper.token to be non-null by the time SUCCESS arrives,
-                    // otherwise this throws. The account and password are persisted before
+                    // The account and password are persisted before
                     // MainActivity starts and this screen finishes.
-                    AppHelper.saveSessionCode(this@LoginActivity, AppHelper.token!!)
+                    AppHelper.saveSessionCode(this@LoginActivity, AppHelper.token)
                     BaseActivity.start(this@LoginActivity, cls = MainActivity::class.java)
                     finish()
                 }
@@ -446,11 +445,10 @@ class LoginActivity : BaseActivity() {
     }
 
     override fun onReceive(context: Context, intent: Intent?) {
-        val action = intent!!.action
-        when (action) {
+        when (intent!!.action) {
             "broadcast.goto.login" -> {
                 // An empty or missing "mobile" extra leaves the phone field as it is.
-                val phone = intent?.getStringExtra("mobile") ?: ""
+                val phone = intent.getStringExtra("mobile") ?: ""
                 if (!TextUtils.isEmpty(phone)) {
                     et_login_phone.setText(phone)
                 }
@@ -461,7 +459,7 @@ class LoginActivity : BaseActivity() {
                     .registerApp(ServerManager.getWxAppId())
             }
             "wechat_oauthed" -> {
-                val code = intent?.getStringExtra("data")
+                val code = intent.getStringExtra("data")
                 if (code != null) {
                     AppLogger.debug.e("wx_login", "get oauthed")
                     val deviceId = AppHelper.getDeviceUuid(this)
@@ -489,7 +487,7 @@ class LoginActivity : BaseActivity() {
             validPhone && code.isNotEmpty()
     }
 
-    private fun implicitIntent() {
+    private fun initLanguage() {
         // A stored 5 maps to "zh_CN" and 6 to "zh_TW". A read failure yields 7, and any unmapped
         // value clears the language to "".
         val language = try {
@@ -512,7 +510,7 @@ class LoginActivity : BaseActivity() {
      * re-login below.
      */
     override fun handleExtras(bundle: Bundle?) {
-        implicitIntent()
+        initLanguage()
         if (bundle != null) {
             isLogout = bundle.getBoolean("is_logout", false)
         }

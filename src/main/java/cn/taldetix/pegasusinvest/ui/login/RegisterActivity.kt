@@ -29,7 +29,6 @@ import cn.taldetix.pegasusinvest.data.api.ApiHelperImpl
 import cn.taldetix.pegasusinvest.data.model.RegisterBean
 import cn.taldetix.pegasusinvest.data.model.StaticAddress
 import cn.taldetix.pegasusinvest.data.model.WxLoginInfo
-import cn.taldetix.pegasusinvest.data.util.Resource
 import cn.taldetix.pegasusinvest.data.util.ServerManager
 import cn.taldetix.pegasusinvest.data.util.Status
 import cn.taldetix.pegasusinvest.data.util.ViewModelFactory
@@ -151,12 +150,12 @@ class RegisterActivity : BaseActivity() {
             })
 
         // 距上次获取验证码不足60秒时继续倒计时
-        val sequence = ((System.currentTimeMillis() - AppHelper.registerCodeTime) / 1000).toInt()
-        if (sequence < 60) {
+        val timeDiff = ((System.currentTimeMillis() - AppHelper.registerCodeTime) / 1000).toInt()
+        if (timeDiff < 60) {
             // The remaining time carries over from the last request anywhere that wrote
             // AppHelper.registerCodeTime. For example, if 25 s have elapsed, the countdown resumes
             // at 35 and the first tick shows "34s".
-            countdownSeconds = 60 - sequence
+            countdownSeconds = 60 - timeDiff
             findViewById<TextView>(R.id.tv_register_get_code)?.isEnabled = false
             handler.sendEmptyMessage(0)
         }
@@ -304,8 +303,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     override fun onPostRegister() {
-        viewModel.verifyCodeResult.observe(this, Observer {
-            val data = it as Resource<*>
+        viewModel.verifyCodeResult.observe(this, Observer { data ->
             when (data.status) {
                 Status.SUCCESS -> {
                 }
@@ -323,8 +321,7 @@ class RegisterActivity : BaseActivity() {
             }
         })
 
-        viewModel.registerResult.observe(this, Observer {
-            val data = it as Resource<*>
+        viewModel.registerResult.observe(this, Observer { data ->
             when (data.status) {
                 Status.SUCCESS -> {
                     // A successful code check does not register yet. It opens the protocol page,
@@ -343,11 +340,10 @@ class RegisterActivity : BaseActivity() {
             }
         })
 
-        viewModel.staticAddressResult.observe(this, Observer {
-            val data = it as Resource<*>
+        viewModel.staticAddressResult.observe(this, Observer { data ->
             when (data.status) {
                 Status.SUCCESS -> {
-                    val staticAddress: StaticAddress? = data.data as StaticAddress?
+                    val staticAddress: StaticAddress? = data.data
                 }
                 else -> {
                 }

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.InputFilter
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -364,7 +365,7 @@ class UserProfileFragment : BaseFragment() {
                     val dialogBuilder = DialogBuilder(requireContext())
                     dialogBuilder.title = ""
                     dialogBuilder.setMessage(R.string.hint_bind_wx)
-                    dialogBuilder.gravity = 17
+                    dialogBuilder.gravity = Gravity.CENTER
                     dialogBuilder.positiveListener = WxBindDialogClickListener(this, it.data)
                     dialogBuilder.show()
                 }
@@ -430,7 +431,7 @@ class UserProfileFragment : BaseFragment() {
                     dialogBuilder.setMessage(R.string.logout_tips)
                     dialogBuilder.negativeColor = ResourceUtils.getThemeColor(owner.requireContext(), R.attr.dialog_cancel)
                     dialogBuilder.positiveColor = ResourceUtils.getThemeColor(owner.requireContext(), R.attr.dialog_confirm)
-                    dialogBuilder.gravity = 17
+                    dialogBuilder.gravity = Gravity.CENTER
                     dialogBuilder.setPositiveText(R.string.login_exit_confirm)
                     dialogBuilder.setNegativeText(R.string.btn_cancel)
                     dialogBuilder.positiveListener = LogoutDialogClickListener(owner)
@@ -475,7 +476,7 @@ class UserProfileFragment : BaseFragment() {
                     dialogBuilder.setView(editEmailView)
                     dialogBuilder.negativeColor = ResourceUtils.getThemeColor(owner.context, R.attr.dialog_cancel)
                     dialogBuilder.positiveColor = ResourceUtils.getThemeColor(owner.context, R.attr.dialog_confirm)
-                    dialogBuilder.gravity = 17
+                    dialogBuilder.gravity = Gravity.CENTER
                     dialogBuilder.setPositiveText(R.string.btn_ok)
                     dialogBuilder.setNegativeText(R.string.btn_cancel)
                     dialogBuilder.isAutoDismiss = true
@@ -492,14 +493,14 @@ class UserProfileFragment : BaseFragment() {
 
                     // Outside debug mode, the auth dialog opens only for cusAuthStatus 1 or 3; in
                     // debug mode it always opens.
-                    var isVerifying = false
+                    var canAuthorize = false
                     if (!ServerManager.isDebugOn) {
                         val cusAuthStatus = userState.cusAuthStatus
                         if (cusAuthStatus == 1 || cusAuthStatus == 3) {
-                            isVerifying = true
+                            canAuthorize = true
                         }
                     }
-                    if (ServerManager.isDebugOn || isVerifying) {
+                    if (ServerManager.isDebugOn || canAuthorize) {
                         checkStorageAndQueryProtocol(owner)
                     }
                 }
@@ -619,8 +620,8 @@ class UserProfileFragment : BaseFragment() {
         when(requestCode) {
             999 -> {
                 // A missing result intent or extra counts as not read, so nothing is submitted.
-                val bRead = data?.getBooleanExtra("isAllRead", false) ?: false
-                if (bRead) {
+                val isAllRead = data?.getBooleanExtra("isAllRead", false) ?: false
+                if (isAllRead) {
                     if (uploadAdapter != null) {
                         val idName = authFormValues[0] ?: ""
                         val idNo = authFormValues[1] ?: ""

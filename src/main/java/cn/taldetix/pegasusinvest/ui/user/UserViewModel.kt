@@ -30,7 +30,6 @@ class UserViewModel constructor(val apiHelper: ApiHelper) : ViewModel() {
     val resultData = MutableLiveData<Resource<ResultBean>>()
     val contactUsResult = MutableLiveData<Resource<ContactUsResponse>>()
     val unReadResult = MutableLiveData<Resource<UnReadResult>>()
-    private val unusedResult = MutableLiveData<Any>()
     val protocolResult = MutableLiveData<Resource<Int>>()
     val wxLoginResult = MutableLiveData<Resource<WxLoginInfo>>()
     val versionResult = MutableLiveData<Resource<VersionBean>>()
@@ -51,8 +50,8 @@ class UserViewModel constructor(val apiHelper: ApiHelper) : ViewModel() {
                 if (bean.result != null) {
                     // The untyped result is written back to JSON and parsed again to get a typed
                     // UserInfo.
-                    val resultMap = Gson().toJson(bean.result)
-                    val data = JsonUtils.fromJson(resultMap, UserInfo::class.java)
+                    val resultJson = Gson().toJson(bean.result)
+                    val data = JsonUtils.fromJson(resultJson, UserInfo::class.java)
                     userInfoData.postValue(Resource.success(0, data))
                 }
             } catch (e: Exception) {
@@ -76,10 +75,10 @@ class UserViewModel constructor(val apiHelper: ApiHelper) : ViewModel() {
                     uploadResult.postValue(
                         Resource.success(
                             0,
-                            if (bean.result is String) UploadResponse((bean.result as String))
+                            if (bean.result is String) UploadResponse(bean.result)
                             else {
-                                val resultMap = Gson().toJson(bean.result)
-                                JsonUtils.fromJson(resultMap, UploadResponse::class.java)
+                                val resultJson = Gson().toJson(bean.result)
+                                JsonUtils.fromJson(resultJson, UploadResponse::class.java)
                             }
                         )
                     )
