@@ -26,7 +26,6 @@ import app.ui.callbacks.LayoutChangeListener
 import app.ui.callbacks.ReceiverCallback
 import app.ext.toastMessage
 import com.lighthorse.tmzt.R
-import unnamed.BaseActivityClickListener
 import java.util.Locale
 
 abstract class BaseActivity : AppCompatActivity() {

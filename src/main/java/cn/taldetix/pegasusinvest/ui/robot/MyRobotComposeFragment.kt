@@ -42,8 +42,6 @@ import cn.taldetix.pegasusinvest.ui.base.widget.DropdownPopWindow
 import cn.taldetix.pegasusinvest.ui.base.widget.SlidingButtonView
 import com.lighthorse.tmzt.R
 import kotlinx.android.synthetic.main.fragment_my_robot_compose.*
-import unnamed.MemberClickListener
-import unnamed.ProgramItemClickListener
 
 class MyRobotComposeFragment : BaseFragment() {
 

@@ -1,8 +1,6 @@
-package unnamed;
+package cn.taldetix.pegasusinvest.ui.base;
 
 import android.view.View;
-
-import cn.taldetix.pegasusinvest.ui.base.BaseActivity;
 
 import java.util.Objects;
 

@@ -1,8 +1,7 @@
-package unnamed
+package cn.taldetix.pegasusinvest.ui.robot
 
 import android.text.TextUtils
 import android.view.View
-import cn.taldetix.pegasusinvest.ui.robot.MyRobotComposeFragment
 import app.network.api.CoroutineLauncher.PercentParser
 
 /**

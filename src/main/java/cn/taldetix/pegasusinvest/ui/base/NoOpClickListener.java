@@ -1,4 +1,4 @@
-package unnamed;
+package cn.taldetix.pegasusinvest.ui.base;
 
 import android.view.View;
 
