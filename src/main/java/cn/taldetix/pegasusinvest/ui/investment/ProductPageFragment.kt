@@ -565,7 +565,7 @@ class ProductPageFragment : BaseFragment() {
                         .placeholder(iconRes)
                         .error(iconRes)
                         .fallback(iconRes)
-                        .override(200, 200)!!
+                        .override(200, 200)
                 )
                     .into(holder.imageView)
                 holder.nameView.text = item.name

@@ -242,7 +242,7 @@ class LiveListFragment : BaseFragment() {
                     // The typed array must be recycled once the resource id has been read.
                     typedArray.recycle()
                     val options = RequestOptions.bitmapTransform(transformation).placeholder(avatarResId).error(avatarResId).fallback(avatarResId).override(200, 200)
-                    cachedRequest.apply(options!!).into(holder.imageView)
+                    cachedRequest.apply(options).into(holder.imageView)
                 }
 
                 holder.itemView.setOnClickListener(object : View.OnClickListener {

@@ -111,9 +111,6 @@ class RobotFragment : BaseFragment() {
                     // Rows already shown stay in place on an error; only the spinner stops and the
                     // message is shown.
                     showError(it.code, it.message)
-                    adapter?.let { adt ->
-
-                    }
                 }
                 Resource.Status.LOADING -> {
 
@@ -146,8 +143,7 @@ class RobotFragment : BaseFragment() {
              */
             when (holder) {
                 is RobotHolder -> {
-                    val r = robotList[position]
-                    r?.let { robot ->
+                    robotList[position].let { robot ->
                         val request = Glide.with(context)
                             .load(robot.imgUrl)
                             .skipMemoryCache(false)
@@ -164,7 +160,7 @@ class RobotFragment : BaseFragment() {
                                 .placeholder(placeHolder)
                                 .error(placeHolder)
                                 .fallback(placeHolder)
-                                .override(200, 200)!!
+                                .override(200, 200)
                         ).into(holder.icon)
                         holder.name.text = robot.name
                         holder.englishName.text = robot.englishName

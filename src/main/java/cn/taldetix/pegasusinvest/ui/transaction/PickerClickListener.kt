@@ -35,8 +35,7 @@ class PickerClickListener(
                     // The first entry is the "all strategies" option, so strategyProducts indices
                     // are shifted by one in this list.
                     val items = ArrayList<String>().apply {
-                        val strPleaseSelect = getString(R.string.all_strategy)
-                        add(strPleaseSelect)
+                        add(getString(R.string.all_strategy))
                         strategyProducts.forEach { item -> add(item.name) }
                     }
                     val anchor = requireView().findViewById<AutofitTextView>(R.id.tv_sh_strategy)

@@ -79,24 +79,22 @@ class SearchScrollTask(
                         // The visibility check runs only when the symbol search returned at least
                         // one entry.
                         if (!value?.data.isNullOrEmpty()) {
-                            with(owner as StockHistoryFragment) {
-                                if (searchListVisible) {
-                                    // getLocalVisibleRect overwrites r with the edit box's own
-                                    // visible rectangle, so the hit rect stored just before is not
-                                    // kept.
-                                    var r = Rect()
-                                    requireView().findViewById<CustomNestedScrollView>(R.id.nsv_stock_history)
-                                        .getHitRect(r)
+                            if (searchListVisible) {
+                                // getLocalVisibleRect overwrites rect with the edit box's own
+                                // visible rectangle, so the hit rect stored just before is not
+                                // kept.
+                                val rect = Rect()
+                                requireView().findViewById<CustomNestedScrollView>(R.id.nsv_stock_history)
+                                    .getHitRect(rect)
 
-                                    val visible =
-                                        requireView().findViewById<EditText>(R.id.et_sh_code)
-                                            .getLocalVisibleRect(r)
-                                    AppLogger.debug.log(
-                                        "History_log",
-                                        "is SearchView visible=$visible=>>isScrolling=${this.scrolling}"
-                                    )
-                                    if (visible && scrolling) {
-                                    }
+                                val visible =
+                                    requireView().findViewById<EditText>(R.id.et_sh_code)
+                                        .getLocalVisibleRect(rect)
+                                AppLogger.debug.log(
+                                    "History_log",
+                                    "is SearchView visible=$visible=>>isScrolling=$scrolling"
+                                )
+                                if (visible && scrolling) {
                                 }
                             }
                         }

@@ -146,7 +146,7 @@ class StockHistoryViewModel(private val apiHelper: JsonApiService) : ViewModel()
                                 // This walks the already trimmed list, so orders dated outside the
                                 // range never get a record.
                                 if (data.klineList != null) {
-                                    for (kLineBean in data.klineList!!) {
+                                    for (kLineBean in data.klineList) {
                                         // Several orders on the same day all go into that bar's
                                         // record list, in the order they appear in orderList.
                                         if (kLineBean.date == newDate) {
