@@ -11,7 +11,6 @@ import app.common.AppHelper
 import numberformat.formatCode
 import cn.taldetix.pegasusinvest.ui.base.BaseActivity
 import cn.taldetix.pegasusinvest.ui.base.widget.KLineChartView
-import cn.taldetix.pegasusinvest.ui.web.EmptyClickListener
 import com.lighthorse.tmzt.R
 
 class StockHistoryLandActivity : BaseActivity() {
