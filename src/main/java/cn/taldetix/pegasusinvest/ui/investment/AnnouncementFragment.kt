@@ -255,7 +255,7 @@ class AnnouncementFragment : BaseFragment() {
                         null,
                         null
                     )
-                    holder.contentView.text = announcement.content.briefPercent()
+                    holder.contentView.text = announcement.content.briefText()
 
                     holder.timeView.text = announcement.time
 
@@ -286,7 +286,7 @@ class AnnouncementFragment : BaseFragment() {
                         null,
                         null
                     )
-                    holder.contentView.text = sysNotice.content.briefPercent()
+                    holder.contentView.text = sysNotice.content.briefText()
 
                     // Produces the current year followed by a dash, e.g. "2024-", used below to
                     // strip the year from this year's timestamps.

@@ -426,7 +426,7 @@ class StrategyDetailFragment : BaseFragment(), DatePickerCallback {
             bundle.putInt("flag", 7)
             bundle.putSerializable("data_object", it)
             performanceFragment?.arguments = bundle
-            performanceFragment?.crossLineHelper = this
+            performanceFragment?.dateRangeCallback = this
             childFragmentManager.beginTransaction()
                 .add(R.id.cl_sd_performance, performanceFragment!!)
                 .commitAllowingStateLoss()

@@ -30,10 +30,7 @@ import cn.taldetix.pegasusinvest.data.model.ReturnDetail
 import cn.taldetix.pegasusinvest.data.model.InvestProduct
 import cn.taldetix.pegasusinvest.data.model.Robot
 import cn.taldetix.pegasusinvest.data.model.RobotCompose
-import cn.taldetix.pegasusinvest.data.model.RobotDetail
 import cn.taldetix.pegasusinvest.data.model.StrategyProduct
-import cn.taldetix.pegasusinvest.data.model.Symbol
-import cn.taldetix.pegasusinvest.data.model.SymbolReturn
 import cn.taldetix.pegasusinvest.data.util.Resource
 import cn.taldetix.pegasusinvest.data.util.ServerManager
 import cn.taldetix.pegasusinvest.data.util.ViewModelFactory
@@ -89,7 +86,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
      * */
     private var evaluationExpanded = true
 
-    var crossLineHelper: DatePickerCallback? = null
+    var dateRangeCallback: DatePickerCallback? = null
 
     lateinit var performanceViewModel : EarnPerformanceViewModel
 
@@ -180,7 +177,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                 if (isActiveFragment) {
                     when (resource.status) {
                         Resource.Status.SUCCESS -> {
-                            (resource.data as? RobotDetail)?.let {
+                            resource.data?.let {
                                 // The container is cleared before it is filled, so a repeated
                                 // success result does not add the rows twice.
                                 requireView().findViewById<LinearLayout>(R.id.ll_rd_evaluation_container).removeAllViews()
@@ -247,7 +244,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                 if (isActiveFragment) {
                     when (resources.status) {
                         Resource.Status.SUCCESS -> {
-                            (resources.data as? List<SymbolReturn>)?.let { dataList ->
+                            resources.data?.let { dataList ->
                                 requireView().findViewById<DataChartView>(R.id.dcv_rd_yield).hideCrossLine()
 
                                 chartItems.clear()
@@ -341,25 +338,25 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                 if (isActiveFragment) {
                     when (resources.status) {
                         Resource.Status.SUCCESS -> {
-                            (resources.data as? List<Symbol>)?.let { indexList ->
-                                val hsContext = requireActivity()
-                                var mListCode = ArrayList<String>()
+                            resources.data?.let { indexList ->
+                                val dialogContext = requireActivity()
+                                var checkedCodes = ArrayList<String>()
 
-                                val bodyView = LinearLayout(hsContext).apply {
+                                val bodyView = LinearLayout(dialogContext).apply {
                                     orientation = LinearLayout.VERTICAL
                                 }
                                 val margin = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7f,
-                                    hsContext.resources.displayMetrics) + 0.5).toInt()
+                                    dialogContext.resources.displayMetrics) + 0.5).toInt()
                                 val checkItemHeight = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44f,
-                                    hsContext.resources.displayMetrics) + 0.5).toInt()
-                                // Symbols that are already checked are collected into `mListCode`
+                                    dialogContext.resources.displayMetrics) + 0.5).toInt()
+                                // Symbols that are already checked are collected into `checkedCodes`
                                 // as the starting selection that the dialog's listener receives.
                                 for (it in indexList) {
-                                    val index = LayoutInflater.from(hsContext)
+                                    val index = LayoutInflater.from(dialogContext)
                                         .inflate(R.layout.dialog_select_index, null) as CheckBox
                                     index.text = it.name
                                     index.isChecked = it.isCheck
-                                    if (it.isCheck) mListCode.add(it.symbol)
+                                    if (it.isCheck) checkedCodes.add(it.symbol)
                                     val params = LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.MATCH_PARENT, checkItemHeight
                                     )
@@ -374,7 +371,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                                 // Each row is 44 dp plus 7 dp above and below, so 58 dp, which
                                 // makes 290 dp in total.
                                 if (indexList.size > 5) {
-                                    val scrollView = ScrollView(hsContext)
+                                    val scrollView = ScrollView(dialogContext)
                                     scrollView.layoutParams = ViewGroup.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         (margin * 2 + checkItemHeight) * 5
@@ -386,20 +383,20 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                                     finalBody = bodyView
                                 }
 
-                                val selectIndex = DialogBuilder(hsContext)
+                                val selectIndex = DialogBuilder(dialogContext)
                                 selectIndex.setTitle(R.string.dialog_title_select_index)
                                 selectIndex.setCustomView(finalBody)
                                 selectIndex.cancelTextColor =
-                                    ResourceUtils.getThemeColor(hsContext,R.attr.dialog_cancel)
+                                    ResourceUtils.getThemeColor(dialogContext,R.attr.dialog_cancel)
                                 selectIndex.confirmTextColor =
-                                    ResourceUtils.getThemeColor(hsContext,R.attr.dialog_confirm)
+                                    ResourceUtils.getThemeColor(dialogContext,R.attr.dialog_confirm)
                                 selectIndex.gravity = Gravity.CENTER
                                 selectIndex.setConfirmText(R.string.btn_confirm)
                                 selectIndex.setCancelText(R.string.btn_cancel)
                                 // The dialog dismisses itself after a button press.
                                 selectIndex.autoDismiss = true
                                 selectIndex.clickListener = SelectIndexListener(
-                                    this@EarnPerformanceFragment, bodyView, indexList, mListCode)
+                                    this@EarnPerformanceFragment, bodyView, indexList, checkedCodes)
                                 selectIndex.show()
                             }
                         }
@@ -589,10 +586,10 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                 // the value and date of the chart point with the same color.
                 detailAdapter?.let {  /* 更新数据 */
                     for (temp in it.indexList) {  /* 两个数据源颜色匹配 */
-                        for (it2 in dataList) {
-                            if (it2.colorValue == temp.colorValue) {
-                                temp.yieldValue = it2.yieldValue
-                                temp.date = it2.date
+                        for (point in dataList) {
+                            if (point.colorValue == temp.colorValue) {
+                                temp.yieldValue = point.yieldValue
+                                temp.date = point.date
                             }
                         }
                     }
@@ -610,10 +607,10 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
                     }
                 }
                 for (temp in tempData) {  /* 两个数据源颜色匹配 */
-                    for (it2 in dataList) {
-                        if (it2.colorValue == temp.colorValue) {
-                            temp.yieldValue = it2.yieldValue
-                            temp.date = it2.date
+                    for (point in dataList) {
+                        if (point.colorValue == temp.colorValue) {
+                            temp.yieldValue = point.yieldValue
+                            temp.date = point.date
                         }
                     }
                 }
@@ -639,7 +636,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
             else -> periodIndex
         }
         if (periodIndex < periodMonths.size) {
-            crossLineHelper?.run {
+            dateRangeCallback?.run {
                 val months = periodMonths[periodIndex]
                 // A month count of 0 means year to date. On day 45 of the year `diff` is -44,
                 // which moves today back to January 1, and that date is the start.
@@ -675,7 +672,7 @@ class EarnPerformanceFragment : BaseFragment(), DataChartView.CrossLineListener 
             (dataObject as? StrategyProduct)?.let { product ->
                 val months = periodMonths[periodIndex]
                 if (months == 0) {
-                    val dataRange = crossLineHelper?.getDateRange()
+                    val dataRange = dateRangeCallback?.getDateRange()
                     performanceViewModel.getPerformance(
                         dataType, itemId, months, product, dataRange!![0]!!, dataRange[1]!!)
                 } else {

@@ -49,18 +49,18 @@ class MemberClickListener(
                 var percent = "0"
                 if (!TextUtils.isEmpty(text)) {
                     val calcPercent = text.toInt() + 1
-                    var _max = 100
+                    var max = 100
                     val membersWithPercent = adapter.getMembersWithPercent()
                     for (index in 0 until membersWithPercent.size) {
                         if (index == position) continue
                         // The cap is 100 minus every other member's percent; with others at 30 and
-                        // 50, _max is 20, so 19 becomes 20 and 25 stays at 20.
-                        _max -= membersWithPercent[index].percent.toInt()
+                        // 50, max is 20, so 19 becomes 20 and 25 stays at 20.
+                        max -= membersWithPercent[index].percent.toInt()
                     }
                     // If the others already use 100 or more, percent stays "0" whatever was typed.
-                    if (_max > 0) {
-                        if (calcPercent >= _max) {
-                            percent = _max.toString()
+                    if (max > 0) {
+                        if (calcPercent >= max) {
+                            percent = max.toString()
                         } else if (calcPercent > 0) {
                             percent = calcPercent.toString()
                         }
@@ -93,25 +93,25 @@ class MemberClickListener(
                 val holder = this.holder as MyRobotComposeFragment.MemberAdapter.MemberHolder
                 val text = adapter.ratioInputs[position]?.text.toString().replace("%", "")
                 var percent = "0"
-                var _max = 100
+                var max = 100
                 val membersWithPercent = adapter.getMembersWithPercent()
                 for (index in 0 until membersWithPercent.size) {
                     if (index == position) continue
-                    _max -= membersWithPercent[index].percent.toInt()
+                    max -= membersWithPercent[index].percent.toInt()
                 }
                 // Clamping at zero keeps an over-full total from yielding a negative percent.
-                if (_max < 0) _max = 0
+                if (max < 0) max = 0
                 if (!TextUtils.isEmpty(text)) {
                     val calcPercent = text.toInt() - 1
                     // A value still above the cap drops straight to the cap; a result of zero or
                     // less keeps "0".
-                    if (calcPercent >= _max) {
-                        percent = _max.toString()
+                    if (calcPercent >= max) {
+                        percent = max.toString()
                     } else if (calcPercent > 0) {
                         percent = calcPercent.toString()
                     }
                 } else {
-                    percent = _max.toString()
+                    percent = max.toString()
                 }
                 adapter.memberList[position].percent = PercentParser.parsePercent(percent)
                 if (!holder.ratioInput.hasFocus()) {

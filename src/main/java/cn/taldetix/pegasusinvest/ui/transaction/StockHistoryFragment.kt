@@ -643,8 +643,8 @@ class StockHistoryFragment : BaseFragment(), SearchDropDownWindow.SearchAdapter.
             override fun onScrollChange(scrollView: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
                 // diff is the distance from the visible bottom to the end of the last child; 0
                 // means scrolled fully to the bottom.
-                val view1 = scrollView!!.getChildAt(scrollView.childCount - 1)
-                val diff = view1.bottom - (scrollView.height + scrollY)
+                val lastChild = scrollView!!.getChildAt(scrollView.childCount - 1)
+                val diff = lastChild.bottom - (scrollView.height + scrollY)
                 scrolling = true
                 AppLogger.debug.write("History_log","isScrolling==$scrolling")
                 if (diff == 0) {

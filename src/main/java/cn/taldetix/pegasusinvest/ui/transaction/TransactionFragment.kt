@@ -56,8 +56,8 @@ class TransactionFragment : BaseFragment(), FragmentCallback<Any> {
                         // The decor view or its token can be missing while the window is not
                         // attached, and hiding needs a real token.
                         if (view != null && view.windowToken != null) {
-                            val inputmanger: InputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                            inputmanger.hideSoftInputFromWindow(view.windowToken, 0)
+                            val inputManager: InputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                            inputManager.hideSoftInputFromWindow(view.windowToken, 0)
                         }
                     }
             }
@@ -86,7 +86,7 @@ class TransactionFragment : BaseFragment(), FragmentCallback<Any> {
         super.onDestroyView()
     }
 
-    override fun onResult(value: Any?, catBits: Int, text: String?) {
+    override fun onResult(value: Any?, code: Int, text: String?) {
         // A null value, or one that casts to null, ends the call without switching pages; a
         // non-TradeDetail value throws ClassCastException.
         val historyTrade: TradeDetail = value as TradeDetail? ?: return
