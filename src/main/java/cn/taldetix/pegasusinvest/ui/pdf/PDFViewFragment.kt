@@ -109,14 +109,14 @@ class PDFViewFragment : BaseFragment() {
                         }
                         try {
                             DownloadThread(fileUrl,
-                                    CreateDownloadTaskListener(), "downloadFile").start()
+                                    FallbackDownloadListener(), "downloadFile").start()
                         } catch (e: Exception) {
                             //下载失败
-                            activity?.runOnUiThread(SubThreadRunOnUIThread(this, 0))
+                            activity?.runOnUiThread(DownloadFailedNotice(this, 0))
                         }
                     } else {
                         //加载文件失败
-                        activity?.runOnUiThread(SubThreadRunOnUIThread(this, 1))
+                        activity?.runOnUiThread(DownloadFailedNotice(this, 1))
                     }
                 }
                 .spacing(10)
@@ -141,14 +141,14 @@ class PDFViewFragment : BaseFragment() {
                 tvStatus.text = getString(R.string.hint_file_loading)
                 val context = requireContext()
                 // 取路径最后一段作为文件名
-                var dirName = fileUrl
-                if (!TextUtils.isEmpty(dirName)) {
-                    val index = dirName.lastIndexOf(File.separator)
+                var fileName = fileUrl
+                if (!TextUtils.isEmpty(fileName)) {
+                    val index = fileName.lastIndexOf(File.separator)
                     if (index != -1) {
-                        dirName = dirName.substring(index + 1)
+                        fileName = fileName.substring(index + 1)
                     }
                 }
-                viewModel.download(fileUrl, dirName, context)
+                viewModel.download(fileUrl, fileName, context)
             }
         }
     }
@@ -194,7 +194,7 @@ class PDFViewFragment : BaseFragment() {
     /**
      * Both codes show the same failure text; any other code throws.
      */
-    private class SubThreadRunOnUIThread(private val pdfViewFragment: PDFViewFragment, private val code: Int) : Runnable {
+    private class DownloadFailedNotice(private val pdfViewFragment: PDFViewFragment, private val code: Int) : Runnable {
         override fun run() {
             when (code) {
                 0 -> {
@@ -209,14 +209,14 @@ class PDFViewFragment : BaseFragment() {
 
     }
 
-    private inner class CreateDownloadTaskListener : FragmentCallback<ByteArray> {
-        override fun onResult(t: ByteArray?, status: Int, description: String?) {
+    private inner class FallbackDownloadListener : FragmentCallback<ByteArray> {
+        override fun onResult(bytes: ByteArray?, status: Int, description: String?) {
             this@PDFViewFragment.activity?.runOnUiThread {
                 // A status of 0 means success; the bytes are rendered straight away, with the URL
                 // passed as the name for the error handler.
                 if(status==0){
                     srl_pdf.isRefreshing = false
-                    val configurator: PDFView.Configurator = pdfView.fromBytes(t)
+                    val configurator: PDFView.Configurator = pdfView.fromBytes(bytes)
                     configurePdfView(fileUrl, configurator, false)
                 }else{
                     showDownloadFailed()

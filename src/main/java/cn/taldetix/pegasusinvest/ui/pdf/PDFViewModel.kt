@@ -63,7 +63,7 @@ class PDFViewModel : ViewModel() {
                 withContext(Dispatchers.IO) {
                     try {
                         // Reuse the shared service instance, creating it on first use
-                        val s: DownloadService = DownloadService.instance
+                        val service: DownloadService = DownloadService.instance
                             ?: synchronized(DownloadService::class.java) {
                                 // Checked again inside the lock so two racing calls cannot both
                                 // create and store a service.
@@ -74,7 +74,7 @@ class PDFViewModel : ViewModel() {
                                         .also { DownloadService.instance = it }
                                 }
                             }
-                        val response: Response<ResponseBody> = s.downloadFile(url)
+                        val response: Response<ResponseBody> = service.downloadFile(url)
                         val body: ResponseBody? = response.body()
                         // A non-2xx status or a missing body posts the HTTP code and message as
                         // the error.
@@ -94,12 +94,12 @@ class PDFViewModel : ViewModel() {
                                 // Opening the stream truncates any empty file left at the path.
                                 output = FileOutputStream(saveFile)
                                 var lastPrintIndex = 0
-                                val b = ByteArray(1024)
+                                val buffer = ByteArray(1024)
                                 // read returns -1 only at end of stream and otherwise the number
                                 // of bytes filled, at most 1024.
-                                var len: Int = input.read(b)
+                                var len: Int = input.read(buffer)
                                 while (len != -1) {
-                                    output.write(b, 0, len)
+                                    output.write(buffer, 0, len)
                                     downloadSize += len
                                     // For example, 512 of 2048 bytes gives 512 * 100 / 2048 = 25.
                                     val percent = (downloadSize * 100 / totalSize).toInt()
@@ -107,7 +107,7 @@ class PDFViewModel : ViewModel() {
                                         lastPrintIndex = (100 * (downloadSize / totalSize)).toInt()
 
                                     }
-                                    len = input.read(b)
+                                    len = input.read(buffer)
                                 }
                                 downloadResult.postValue(Resource.success(0, saveFile.absolutePath))
                             } catch (e: Exception) {
