@@ -107,11 +107,11 @@ class ImageHelper @JvmOverloads constructor(
                 hasPermission = false
             }
             if (hasPermission) {
-                val intent1 = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                intent1.putExtra(MediaStore.EXTRA_OUTPUT, getFileUriCompat(activity, cameraFile))
+                val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileUriCompat(activity, cameraFile))
                 // Code 11 is REQUEST_CODE_FROM_CAMERA, so the result is routed to the camera
                 // branch.
-                activity.startActivityForResult(intent1, 11)
+                activity.startActivityForResult(intent, REQUEST_CODE_FROM_CAMERA)
             }
         } else {
             Log.e(TAG, "当前系统版本不支持调用摄像头拍摄")
@@ -123,16 +123,15 @@ class ImageHelper @JvmOverloads constructor(
      *
      */
     fun recordVideo() {
-        val cacheFiles = FileUtils
         // Fixed names mean each recording replaces the previous temporary clip.
-        tempVideoFile = cacheFiles.getCacheFile(activity, "tmpVideo.mp4")
-        saveVideoFile = cacheFiles.getCacheFile(activity,"saveVideo.mp4")
+        tempVideoFile = FileUtils.getCacheFile(activity, "tmpVideo.mp4")
+        saveVideoFile = FileUtils.getCacheFile(activity,"saveVideo.mp4")
         val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getFileUriCompat(activity, tempVideoFile!!))
         // Quality 1 asks for high quality, and the clip is limited to 3 seconds.
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 3)
-        activity.startActivityForResult(intent, 13)
+        activity.startActivityForResult(intent, REQUEST_CODE_FROM_VIDEO)
     }
 
     /**
@@ -144,7 +143,7 @@ class ImageHelper @JvmOverloads constructor(
         cropEnabled = enableCrop
         val intent = Intent(Intent.ACTION_PICK)
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-        activity.startActivityForResult(intent, 10)
+        activity.startActivityForResult(intent, REQUEST_CODE_FROM_ALBUM)
     }
 
     /**Android11及以上转有效图片Uri*/
@@ -214,7 +213,7 @@ class ImageHelper @JvmOverloads constructor(
                 listener?.onActivityResult(requestCode, resultCode, data)
                 val uri = data?.data?:throw NullPointerException("uri is null")
                 if (cropEnabled) { //如果裁剪,保存裁剪得到的图片
-                    doAsync({ it.printStackTrace(); activity.runOnUiThread { notifyCropResult(null, cropEnabled) } }) {
+                    doAsync({ it.printStackTrace(); activity.runOnUiThread { notifyListener(null, cropEnabled) } }) {
                         val bitmap = MediaStore.Images.Media.getBitmap(activity.contentResolver, uri)
                         saveBitmap(bitmap, cropFile, AppHelper.getFileSize(activity, uri))
                         uiThread {
@@ -223,7 +222,7 @@ class ImageHelper @JvmOverloads constructor(
                         }
                     }
                 } else { // 适当控制原图过大，减轻系统压缩图片的内存，避免OOM
-                    doAsync({ it.printStackTrace(); activity.runOnUiThread { notifyCropResult(null, cropEnabled) } }) {
+                    doAsync({ it.printStackTrace(); activity.runOnUiThread { notifyListener(null, cropEnabled) } }) {
                         var bitmap :Bitmap?=null
                         try {
                             var input: InputStream? = null
@@ -238,21 +237,21 @@ class ImageHelper @JvmOverloads constructor(
                             input = activity.contentResolver.openInputStream(uri)
                             val originalWidth = onlyBoundsOptions.outHeight
                             val originalHeight = onlyBoundsOptions.outWidth
-                            var be = 1
+                            var sampleSize = 1
                             //像素压缩
                             if (originalWidth > IMAGE_WIDTH || originalHeight > IMAGE_HEIGHT) {
-                                be = 1
+                                sampleSize = 1
                                 val halfWidth = originalWidth / 2
                                 val halfHeight = originalHeight / 2
                                 // The sample size stays a power of two, which BitmapFactory
-                                // expects. For a 2560x2560 source the halves are 1280: be=1 passes
+                                // expects. For a 2560x2560 source the halves are 1280: sampleSize=1 passes
                                 // and doubles to 2, 1280/2=640 passes and doubles to 4, then 320
                                 // stops. The result is inSampleSize 4 and a 640x640 decode.
-                                while (halfWidth / be >= IMAGE_WIDTH && halfHeight / be >= IMAGE_HEIGHT) {  //若超出最大宽高，则根据最大邊压缩图片
-                                    be *= 2
+                                while (halfWidth / sampleSize >= IMAGE_WIDTH && halfHeight / sampleSize >= IMAGE_HEIGHT) {  //若超出最大宽高，则根据最大邊压缩图片
+                                    sampleSize *= 2
                                 }
                             }
-                            onlyBoundsOptions.inSampleSize = be
+                            onlyBoundsOptions.inSampleSize = sampleSize
                             //像素压缩
                             onlyBoundsOptions.inJustDecodeBounds = false
                             bitmap = BitmapFactory.decodeStream(input, null, onlyBoundsOptions)
@@ -278,7 +277,7 @@ class ImageHelper @JvmOverloads constructor(
                     }
                 }
             } catch (e: Exception) {// 此处可能发生异常:Permission Denial: reading com.android.providers.media.MediaProvider(从相册获取图片)
-                notifyCropResult(null, cropEnabled)
+                notifyListener(null, cropEnabled)
             }
             REQUEST_CODE_FROM_CAMERA  //拍摄照片返回成功
             -> {
@@ -339,7 +338,7 @@ class ImageHelper @JvmOverloads constructor(
                 // a failed crop.
                 outputUri?.let {
                     try {
-                        doAsync({ it.printStackTrace(); activity.runOnUiThread { if (cameraMode) notifyCallback(null, true) else notifyCropResult(null, true) } }) {
+                        doAsync({ it.printStackTrace(); activity.runOnUiThread { if (cameraMode) notifyCallback(null, true) else notifyListener(null, true) } }) {
                             val tmpBitmap = MediaStore.Images.Media.getBitmap(activity.contentResolver, outputUri)
                             //保存裁剪得到的图片
                             saveBitmap(tmpBitmap, cropFile, AppHelper.getFileSize(activity, outputUri!!))
@@ -357,7 +356,7 @@ class ImageHelper @JvmOverloads constructor(
                     if (cameraMode) {
                         notifyCallback(null, true)
                     } else {
-                        notifyCropResult(null, true)
+                        notifyListener(null, true)
                     }
                 }
             }
@@ -485,8 +484,8 @@ class ImageHelper @JvmOverloads constructor(
         try {
             bitmap = Bitmap.createBitmap(origin, 0, 0, origin.width,
                     origin.height, m, true)
-        } catch (combine_error: OutOfMemoryError) {
-            combine_error.printStackTrace()
+        } catch (e: OutOfMemoryError) {
+            e.printStackTrace()
         }
         if (bitmap == null) {
             bitmap = origin
@@ -503,7 +502,7 @@ class ImageHelper @JvmOverloads constructor(
         callback?.onImageReady(bitmap, if (bitmap == null) null else if (cropEnabled) cropFile else cameraFile, flag)
     }
 
-    private fun notifyCropResult(bitmap: Bitmap?, flag: Boolean) {
+    private fun notifyListener(bitmap: Bitmap?, flag: Boolean) {
         listener?.onImageResult(null, bitmap?.let { cropFile }, flag)
     }
 
