@@ -100,34 +100,34 @@ class WebActivityChromeClient(val activity: WebActivity) : WebChromeClient() {
     }
 
     override fun onProgressChanged(view: WebView, progress: Int) {
-        activity.progressBar!!.progress = progress
+        activity.progressBar.progress = progress
         // At 100 the bar hides after 200 ms. Any lower value makes it visible again.
-        if (progress == 100) activity.progressBar!!.postDelayed({ activity.progressBar!!.visibility = View.GONE }, 200)
-        else activity.progressBar!!.visibility = View.VISIBLE
+        if (progress == 100) activity.progressBar.postDelayed({ activity.progressBar.visibility = View.GONE }, 200)
+        else activity.progressBar.visibility = View.VISIBLE
     }
 
     override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
         activity.helper?.let {
-            for (tp in fileChooserParams.acceptTypes) {
+            for (acceptType in fileChooserParams.acceptTypes) {
                 when {
-                    tp.equals("image/*", true) -> {
+                    acceptType.equals("image/*", true) -> {
                         AlertDialog.Builder(it.activity).setTitle(R.string.dialog_select).setItems(R.array.upload_file,
                                 CameraChoiceListener(it, filePathCallback)).show()
                         return true
                     }
-                    tp.equals("video/*", true) -> {
-                        it.imageHelper!!.videoCallback = ImageFileCallback(it, filePathCallback)
+                    acceptType.equals("video/*", true) -> {
+                        it.imageHelper.videoCallback = ImageFileCallback(it, filePathCallback)
                         // On API 23+, RECORD_AUDIO is requested first (code 88), then CAMERA (89).
                         // Recording starts only when both are held. Below 23 only an error is
                         // logged.
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            if (!PermissionChecker.hasPermission(it.imageHelper!!.activity, Manifest.permission.RECORD_AUDIO)) {
-                                ActivityCompat.requestPermissions(it.imageHelper!!.activity!!, arrayOf(Manifest.permission.RECORD_AUDIO), 88)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            if (!PermissionChecker.hasPermission(it.imageHelper.activity, Manifest.permission.RECORD_AUDIO)) {
+                                ActivityCompat.requestPermissions(it.imageHelper.activity, arrayOf(Manifest.permission.RECORD_AUDIO), 88)
                             } else {
-                                if (!PermissionChecker.hasPermission(it.imageHelper!!.activity, Manifest.permission.CAMERA)) {
-                                    ActivityCompat.requestPermissions(it.imageHelper!!.activity!!, arrayOf(Manifest.permission.CAMERA), 89)
+                                if (!PermissionChecker.hasPermission(it.imageHelper.activity, Manifest.permission.CAMERA)) {
+                                    ActivityCompat.requestPermissions(it.imageHelper.activity, arrayOf(Manifest.permission.CAMERA), 89)
                                 } else {
-                                    it.imageHelper!!.recordVideo()
+                                    it.imageHelper.recordVideo()
                                 }
                             }
                         } else Log.e("ImageHelper", "当前系统版本不动态获取录音权限")

@@ -37,7 +37,7 @@ class WebFragmentChromeClient(private val fragment: WebFragment) : WebChromeClie
         if (!TextUtils.isEmpty(title) && !PercentParser.isPercentDecode(title)) {
             // The host title changes only when updateActivityTitle is set. The host must be a
             // BaseActivity or the cast throws.
-            if (fragment.updateActivityTitle) (fragment.activity!! as BaseActivity).setTitle2(title)
+            if (fragment.updateActivityTitle) (fragment.activity as BaseActivity).setTitle2(title)
         }
     }
 
