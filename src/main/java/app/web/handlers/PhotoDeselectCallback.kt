@@ -9,7 +9,6 @@ class PhotoDeselectCallback(private val activity: WebActivity) : FragmentCallbac
      * Tells the page a photo was deselected. No payload is sent.
      */
     override fun onResult(value: Any?, index: Int, text: String?) {
-        val selectedCount = value as Int?
         activity.sendToJs("deselectPhoto", null)
     }
 }

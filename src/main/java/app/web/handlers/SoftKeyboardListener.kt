@@ -46,11 +46,11 @@ class SoftKeyboardListener(private val resizer: ContentResizer) : ViewTreeObserv
                 if (resourceId > 0) {
                     statusHeight = activity.resources.getDimensionPixelSize(resourceId)
                 }
-                var dpi = displayMetrics.heightPixels
-                dpi -= statusHeight
+                var screenHeight = displayMetrics.heightPixels
+                screenHeight -= statusHeight
 
                 //判断是否显示虚拟按键
-                val statusBarHeight = if (hasNavBar(activity)) {
+                val navBarHeight = if (hasNavBar(activity)) {
                     val resources = activity.resources
                     val id = resources.getIdentifier("navigation_bar_height", "dimen", "android")
                     resources.getDimensionPixelSize(id)
@@ -59,8 +59,8 @@ class SoftKeyboardListener(private val resizer: ContentResizer) : ViewTreeObserv
                 }
                 // If the hidden strip equals the navigation bar height exactly, the bar is
                 // showing, so the child is shortened by that amount.
-                if (dpi - usableHeightNow == statusBarHeight) {
-                    resizer.childLayoutParams.height = rootViewHeight - statusBarHeight
+                if (screenHeight - usableHeightNow == navBarHeight) {
+                    resizer.childLayoutParams.height = rootViewHeight - navBarHeight
                 } else {
                     resizer.childLayoutParams.height = rootViewHeight
                 }
