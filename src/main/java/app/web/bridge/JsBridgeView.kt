@@ -5,7 +5,7 @@ import cn.taldetix.pegasusinvest.ui.web.bean.CommandBean
 
 interface JsBridgeView : JsMessageHandler {
 
-    fun getContext2(): Context?
+    fun getHostContext(): Context?
 
     fun dispatchCommand(type: Int, commandBean: CommandBean?)
 

@@ -23,7 +23,7 @@ import java.util.Locale
 
 class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
 
-    var context = view.getContext2()
+    var context = view.getHostContext()
 
     fun isPdfUrl(url: String?): Boolean {
         return !TextUtils.isEmpty(url) && url!!.endsWith(".pdf")
@@ -60,7 +60,7 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
                         3
                     )
 
-                    val mThemeMode = if (theme == 3) {
+                    val themeMode = if (theme == 3) {
                         "light"
                     } else { "dark" }
 
@@ -88,7 +88,7 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
                         "zh-Hant"
                     } else { "zh-Hans" }
 
-                    configBean.theme = mThemeMode
+                    configBean.theme = themeMode
                     configBean.language = uiLanguage
                     configBean.font_size = fontSize
                     configBean.raise = "red"
@@ -146,8 +146,8 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
                     val themeId = if (theme >= 4) {
                         AlertDialog.THEME_HOLO_DARK
                     } else { AlertDialog.THEME_HOLO_LIGHT }
-                    val mListener = DatePickerListener(calendar, dateFormat, callback)
-                    DatePickerDialog(context!!, themeId, mListener, year, month, day).show()
+                    val listener = DatePickerListener(calendar, dateFormat, callback)
+                    DatePickerDialog(context!!, themeId, listener, year, month, day).show()
                 } else if (TextUtils.equals(content, "isTipOut")) {
                     val tips = commandBean.getParamsElement("isTips")
                     var isTip = 0

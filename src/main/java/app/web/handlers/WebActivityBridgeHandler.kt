@@ -11,10 +11,11 @@ import cn.taldetix.pegasusinvest.ui.web.WebActivity
 class WebActivityBridgeHandler(val activity: WebActivity) : BridgeHandler {
 
     /**
-     * The raw JS message and its callback go to webClient. If webClient is null, both are dropped.
+     * The raw JS message and its callback go to commandHandler. If commandHandler is null, both
+     * are dropped.
      */
     override fun handler(data: String?, function: CallBackFunction?) {
         AppLogger.debug.d("WebActivity", "handler() ${data}")
-        activity.webClient?.handleCommand(data, function)
+        activity.commandHandler?.handleCommand(data, function)
     }
 }

@@ -11,11 +11,11 @@ import cn.taldetix.pegasusinvest.ui.web.WebFragment
 class WebFragmentBridgeHandler(val fragment: WebFragment) : BridgeHandler {
 
     /**
-     * The raw JS message and its callback go to the fragment's webClient. If webClient is null,
-     * both are dropped.
+     * The raw JS message and its callback go to the fragment's commandHandler. If commandHandler
+     * is null, both are dropped.
      */
     override fun handler(data: String?, function: CallBackFunction?) {
         AppLogger.debug.d("WebFragment", "handler() ${data}")
-        fragment.webClient?.handleCommand(data, function)
+        fragment.commandHandler?.handleCommand(data, function)
     }
 }

@@ -8,10 +8,10 @@ import cn.taldetix.pegasusinvest.ui.web.bean.CommandBean
 
 class LiveClassWebActivity : WebActivity() {
 
-  override fun setLandscape(isVisible: Boolean) {
+  override fun setLandscape(landscape: Boolean) {
 
     requestedOrientation =
-      if (isVisible) ActivityInfo.SCREEN_ORIENTATION_USER
+      if (landscape) ActivityInfo.SCREEN_ORIENTATION_USER
       else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
   }
@@ -36,7 +36,7 @@ class LiveClassWebActivity : WebActivity() {
 
   private val viewCache2 = hashMapOf<Int, View?>()
 
-  override fun findView(i: Int): View? {
-    return viewCache2.getOrPut(i) { findViewById(i) }
+  override fun findView(id: Int): View? {
+    return viewCache2.getOrPut(id) { findViewById(id) }
   }
 }

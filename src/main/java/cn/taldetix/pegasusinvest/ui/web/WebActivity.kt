@@ -164,21 +164,21 @@ open class WebActivity : BaseActivity(),
 
   }
 
-  open fun setLandscape(isVisible: Boolean) {
+  open fun setLandscape(landscape: Boolean) {
 
   }
 
   var viewCache: HashMap<Int, View?>? = null
 
-  open fun findView(i: Int): View? {
+  open fun findView(id: Int): View? {
 
     if (viewCache == null) {
       viewCache = HashMap()
     }
-    var view = viewCache!![i]
+    var view = viewCache!![id]
     if (view == null) {
-      view = findViewById<View>(i)
-      viewCache!![i] = view
+      view = findViewById<View>(id)
+      viewCache!![id] = view
     }
     return view
   }
@@ -187,7 +187,7 @@ open class WebActivity : BaseActivity(),
 
   }
 
-  var webClient: JsMessageHandler? = null
+  var commandHandler: JsMessageHandler? = null
 
   override fun dispatchCommand(cmdType: Int, bean: CommandBean?) {
     when (cmdType) {
@@ -220,7 +220,7 @@ open class WebActivity : BaseActivity(),
     super.finish()
   }
 
-  override fun getContext2(): Context? {
+  override fun getHostContext(): Context? {
     return this
   }
 
@@ -250,7 +250,7 @@ open class WebActivity : BaseActivity(),
 
   override fun initViews() {
 
-    webClient = WebCommandPresenter(this)
+    commandHandler = WebCommandPresenter(this)
 
     webView!!.settings.run {
       javaScriptEnabled = true
@@ -282,7 +282,7 @@ open class WebActivity : BaseActivity(),
 
     url?.let {
       AppLogger.debug.d("WebActivity", "url=$url")
-      if ((webClient as WebCommandPresenter).isPdfUrl(it)) {
+      if ((commandHandler as WebCommandPresenter).isPdfUrl(it)) {
         // PDF links are opened in the function page instead of the web view
         val bundle = Bundle()
         bundle.putString("pageTitle", page_title)

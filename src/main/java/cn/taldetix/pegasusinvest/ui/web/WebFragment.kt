@@ -28,7 +28,7 @@ open class WebFragment : BaseFragment(), JsBridgeView {
     private var titleRes = 0
     var updateActivityTitle = false
     var keyFrom = 0
-    var webClient: JsMessageHandler? = null
+    var commandHandler: JsMessageHandler? = null
 
     var url = ""
     var title = ""
@@ -53,7 +53,7 @@ open class WebFragment : BaseFragment(), JsBridgeView {
 
     override fun initViews(view: View?) {
         // 初始化view
-        webClient = WebCommandPresenter(this)
+        commandHandler = WebCommandPresenter(this)
         val activity = requireActivity()
         if (activity is BaseActivity) {
             activity.setBackVisible(showBack)
@@ -116,7 +116,7 @@ open class WebFragment : BaseFragment(), JsBridgeView {
     /**
      * Gets context.
      */
-    override fun getContext2(): Context {
+    override fun getHostContext(): Context {
         return requireContext()
     }
 
