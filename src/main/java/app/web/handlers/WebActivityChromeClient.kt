@@ -107,7 +107,7 @@ class WebActivityChromeClient(val activity: WebActivity) : WebChromeClient() {
     }
 
     override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
-        activity.helper?.let {
+        activity.imagePicker?.let {
             for (acceptType in fileChooserParams.acceptTypes) {
                 when {
                     acceptType.equals("image/*", true) -> {

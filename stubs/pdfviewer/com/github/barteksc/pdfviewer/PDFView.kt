@@ -16,7 +16,7 @@ import com.github.barteksc.pdfviewer.scroll.ScrollHandle
 import java.io.File
 import java.io.IOException
 
-class PDFView(context: Context, set: AttributeSet?) : RelativeLayout(context, set) {
+class PDFView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
 
     /** Number of pages of the open document (0 before one is open). */
     var pageCount: Int = 0

@@ -34,9 +34,9 @@ class LiveClassWebActivity : WebActivity() {
     super.onCreate(savedInstanceState)
   }
 
-  private val viewCache2 = hashMapOf<Int, View?>()
+  private val cachedViews = hashMapOf<Int, View?>()
 
   override fun findView(id: Int): View? {
-    return viewCache2.getOrPut(id) { findViewById(id) }
+    return cachedViews.getOrPut(id) { findViewById(id) }
   }
 }

@@ -111,7 +111,7 @@ open class WebActivity : BaseActivity(),
   private var page_title: String? = null
   var keyFrom: String? = null
 
-  internal var helper: ImagePicker? = null
+  internal var imagePicker: ImagePicker? = null
 
   val layoutParams = FrameLayout.LayoutParams(
     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -276,7 +276,7 @@ open class WebActivity : BaseActivity(),
     this.webView?.registerHandler("executeNative",
       WebActivityBridgeHandler(this))
 
-    helper = ImagePicker(this).apply {
+    imagePicker = ImagePicker(this).apply {
       pendingResult = PhotoDeselectCallback(this@WebActivity)
     }
 
@@ -364,7 +364,7 @@ open class WebActivity : BaseActivity(),
     data: Intent?
   ) {
     super.onActivityResult(requestCode, resultCode, data)
-    helper?.imageHelper?.onActivityResult(
+    imagePicker?.imageHelper?.onActivityResult(
       requestCode, resultCode, data
     )
   }
@@ -413,7 +413,7 @@ open class WebActivity : BaseActivity(),
     super.onRequestPermissionsResult(
       requestCode, permissions, grantResults
     )
-    helper?.imageHelper?.onRequestPermissionsResult(
+    imagePicker?.imageHelper?.onRequestPermissionsResult(
       requestCode, permissions, grantResults
     )
   }

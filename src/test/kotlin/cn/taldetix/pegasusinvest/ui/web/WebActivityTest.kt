@@ -319,7 +319,7 @@ class WebActivityTest {
         waitUntil { answers.size == 2 }
         assertNull(answers[1])
         // the camera cancelled, with no file callback
-        ImagePicker.dispatchChoice(activity.helper!!, null, 1)
+        ImagePicker.dispatchChoice(activity.imagePicker!!, null, 1)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertFalse(activity.isFinishing)
     }
@@ -327,7 +327,7 @@ class WebActivityTest {
     @Test
     fun imageThatCannotBeReadEndsWithNoImage() {
         val activity = open("http://127.0.0.1/h5/service.html")
-        val images = activity.helper!!.imageHelper
+        val images = activity.imagePicker!!.imageHelper
         val results = mutableListOf<File?>()
         // from the gallery, an image that cannot be opened
         images.pickImage(object : ImageHelper.EmptyResultListener() {
