@@ -22,7 +22,7 @@ class UpgradeDialogClickListener(private val fragment: UserFragment, private val
             // Download starts here only when storage permission is already held; otherwise it
             // waits for the request result.
             if (granted) {
-                fragment.upgradeHandler?.start2()
+                fragment.upgradeHandler?.start()
             }
         }
         // Closes the dialog whether or not the download started.

@@ -46,7 +46,7 @@ class UpgradeDownloadingHandler {
 
     var remoteUrl: String? = null
     private var sourceUrl: String? = null
-    var fileName: kotlin.String? = null
+    var fileName: String? = null
 
     private var percent: Int = 0
 
@@ -62,8 +62,7 @@ class UpgradeDownloadingHandler {
         isApk = if (TextUtils.isEmpty(_url)) {
             false
         } else {
-            val extension = _url.toLowerCase().endsWith("apk")
-            extension
+            _url.toLowerCase().endsWith("apk")
         }
         if (isApk) {
             downloadDialog = LoadingButtonHolder(context).apply {
@@ -298,7 +297,7 @@ class UpgradeDownloadingHandler {
     fun onFinished() {
     }
 
-    fun start2() {
+    fun start() {
         if (isApk) {
             if (alertDialog != null) {
                 alertDialog!!.show()
@@ -388,9 +387,9 @@ class UpgradeDownloadingHandler {
      * 下载进度消息处理类
      *
      */
-    class DownloadHandler(mParentObj: UpgradeDownloadingHandler) : Handler() {
+    class DownloadHandler(parent: UpgradeDownloadingHandler) : Handler() {
 
-        var owner: UpgradeDownloadingHandler = mParentObj
+        var owner: UpgradeDownloadingHandler = parent
 
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)

@@ -252,7 +252,7 @@ class UserFragment : BaseFragment(), View.OnClickListener {
         if (requestCode == 976) {
             if (grantResults.isNotEmpty()) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    upgradeHandler?.start2()
+                    upgradeHandler?.start()
                 }
             }
         }
