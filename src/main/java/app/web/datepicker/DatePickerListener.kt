@@ -11,7 +11,7 @@ internal class DatePickerListener(
     private val dateFormat: SimpleDateFormat,
     private val callback: FragmentCallback<String>?
 ) : DatePickerDialog.OnDateSetListener {
-    override fun onDateSet(datePicker: DatePicker, i: Int, i2: Int, i3: Int) {
+    override fun onDateSet(datePicker: DatePicker, selectedYear: Int, selectedMonth: Int, selectedDay: Int) {
         val year = datePicker.year
         val month = datePicker.month
         val day = datePicker.dayOfMonth

@@ -129,12 +129,12 @@ class WebCommandPresenter(val view: JsBridgeView) : JsMessageHandler {
                     var month = calendar[Calendar.MONTH]
                     var day = calendar[Calendar.DAY_OF_MONTH]
                     if (!TextUtils.isEmpty(rawDate)) {
-                        val strs = rawDate!!.split("-".toRegex()).mapNotNull { it.toIntOrNull() }
+                        val parts = rawDate!!.split("-".toRegex()).mapNotNull { it.toIntOrNull() }
                         // a date that is not three numbers keeps today's date
-                        if (strs.size == 3) {
-                            year = strs[0]
-                            month = strs[1] - 1
-                            day = strs[2]
+                        if (parts.size == 3) {
+                            year = parts[0]
+                            month = parts[1] - 1
+                            day = parts[2]
                         }
                     }
                     val theme = PreferencesUtils.getInt2(
