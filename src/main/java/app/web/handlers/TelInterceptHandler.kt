@@ -10,7 +10,7 @@ import cn.taldetix.pegasusinvest.jsbridge.IWebClientInterceptHandler
 class TelInterceptHandler (private val activity: Activity): IWebClientInterceptHandler {
     override fun interceptOnPageStarted(view: WebView, url: String?, favicon: Bitmap?): Boolean {
         url?.takeIf { it.isNotEmpty() && it.toLowerCase().startsWith("tel://") }?.let {
-            AppHelper.callPhone(activity, it)
+            AppHelper.instance.callPhone(activity, it)
             return true
         }
         return false
